@@ -1,0 +1,294 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+  public long prevTime;
+  public long frameTime;
+  public long nextFrameTime;
+  public static int frameIndex;
+  public static int totalFrames;
+  public static MIDlet midlet;
+  public static int keysPressed;
+  public static int keysReleased;
+  public static int[] keyState;
+  public static boolean visible;
+  static {
+    int[] lineBreak = { 13, 10, 0 };
+  }
+
+  public static int KEY_COUNT = 23;
+
+  public static final int[] groupLeft = { 1, 2, 3, 15 };
+  public static final int[] groupRight = { 7, 8, 9, 16 };
+  public static final int[] groupUp = { 1, 4, 7, 17 };
+  public static final int[] groupDown = { 3, 6, 9, 18 };
+  public static final int[] groupFire = { 5, 19 };
+
+  public boolean running;
+  public static Graphics graphics;
+
+  public GameScreen(MIDlet midletInstance) {
+    super( false );
+    setFullScreenMode( true );
+
+    System.getProperty("microedition.platform");
+
+    midlet = midletInstance;
+    keyState = new int[KEY_COUNT];
+
+    visible = true;
+    Display.getDisplay( midlet ).setCurrent( this );
+    graphics = getGraphics();
+  }
+
+  public final void repaintNow() {
+    repaint();
+    serviceRepaints();
+  }
+
+  public final void paint(Graphics graphics) {
+    if (visible) {
+      GameMain.render(graphics);
+    }
+  }
+
+  public final void pauseGame() {
+    hideNotify();
+  }
+
+  protected final void showNotify() {
+    visible = true;
+    if (GameMain.trigger) {
+      GameMain.resume();
+    }
+  }
+
+  protected final void hideNotify() {
+    System.gc();
+    visible = false;
+    if (GameMain.mainState == 5) {
+      GameMain.pause();
+      releaseKeys(groupRight);
+      releaseKeys(groupLeft);
+      releaseKeys(groupDown);
+      releaseKeys(groupUp);
+    }
+    if ((anyHeld(groupLeft) || anyHeld(groupRight) || anyHeld(groupUp) || anyHeld(groupDown)) && isHeld(11)) {
+      keyState[11] = 0;
+    }
+  }
+
+  public final void waitFrame() {
+    prevTime = frameTime;
+    frameTime = System.currentTimeMillis();
+    try {
+      if (nextFrameTime > frameTime) {
+        synchronized (this) {
+          Thread.currentThread();
+          Thread.sleep(nextFrameTime - frameTime);
+          nextFrameTime += 31L;
+        }
+      } else {
+        nextFrameTime = frameTime + 31L;
+        Thread.currentThread();
+        Thread.yield();
+      }
+    } catch (InterruptedException ex) {}
+    frameIndex++;
+    totalFrames++;
+    if (frameIndex == 32) {
+      frameIndex = 0;
+    }
+  }
+
+  public final void run() {
+    running = true;
+    while (running) {
+      repaint();
+      serviceRepaints();
+      try {
+        Thread.sleep(50L);
+      } catch (Exception ex) {
+      }
+    }
+  }
+
+  public static final void setScreenClip(Graphics graphics) {
+    graphics.setClip(0, 0, 132, 176);
+  }
+
+  public static final void resetScreenClip(Graphics graphics) {
+    graphics.setClip(0, 0, 132, 176);
+  }
+
+  public static final synchronized int keyToIndex(int keyCode) {
+    switch (keyCode) {
+      case -1:
+      return 12;
+
+      case -4:
+      return 13;
+
+      case -10:
+      return 14;
+
+      case -59:
+      return 15;
+
+      case -60:
+      return 16;
+
+      case -61:
+      return 17;
+
+      case -62:
+      return 18;
+
+      case -26:
+      return 19;
+
+      case -8:
+      return 20;
+
+      case -50:
+      return 21;
+
+      case -11:
+      return 22;
+
+      case 49:
+      return 1;
+
+      case 51:
+      return 3;
+
+      case 57:
+      return 9;
+
+      case 55:
+      return 7;
+
+      case 42:
+      return 10;
+
+      case 48:
+      return 0;
+
+      case 35:
+      return 11;
+
+      case 53:
+      return 5;
+
+      case 52:
+      return 4;
+
+      case 54:
+      return 6;
+
+      case 56:
+      return 8;
+
+      case 50:
+      return 2;
+    }
+    return -1;
+  }
+
+  protected final synchronized void keyPressed(int keyCode) {
+    int index;
+    if ((index = keyToIndex(keyCode)) != -1) {
+      keysPressed |= 1 << index;
+    }
+  }
+
+  protected final synchronized void keyReleased(int keyCode) {
+    int index;
+    if ((index = keyToIndex(keyCode)) != -1) {
+      keysReleased |= 1 << index;
+    }
+  }
+
+  protected static final void updateKeys() {
+    int bit = 1;
+    for (int idx = 0; idx < KEY_COUNT; idx++) {
+      if ((keysReleased & bit) != 0) {
+        keyState[idx] = 0;
+      } else {
+        if ((keyState[idx] & 2) != 0) {
+          keyState[idx] = 4;
+        }
+        if ((keysPressed & bit) != 0 && (keyState[idx] & 4) == 0) {
+          keyState[idx] = 6;
+        }
+      }
+      bit <<= 1;
+    }
+    keysReleased = 0;
+    keysPressed = 0;
+    if (anyPressed(groupLeft)) {
+      releaseKeys(groupRight);
+    }
+    if (anyPressed(groupRight)) {
+      releaseKeys(groupLeft);
+    }
+    if (anyPressed(groupUp)) {
+      releaseKeys(groupDown);
+    }
+    if (anyPressed(groupDown)) {
+      releaseKeys(groupUp);
+    }
+    if ((anyHeld(groupLeft) || anyHeld(groupRight) || anyHeld(groupUp) || anyHeld(groupDown)) && isHeld(11)) {
+      keyState[11] = 0;
+    }
+  }
+
+  public static final void releaseKeys(int[] codes) {
+    for (int idx = 0; idx < codes.length; idx++) {
+      keyState[codes[idx]] = 0;
+    }
+  }
+
+  public static final void clearAllKeys() {
+    for (int idx = 0; idx < KEY_COUNT; idx++) {
+      keyState[idx] = 0;
+    }
+    keysReleased = 0;
+    keysPressed = 0;
+  }
+
+  public static final boolean anyHeld(int[] codes) {
+    for (int idx = 0; idx < codes.length; idx++) {
+      if ((keyState[codes[idx]] & 4) != 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final boolean isHeld(int keyIndex) {
+    if ((keyState[keyIndex] & 4) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final boolean anyPressed(int[] codes) {
+    for (int idx = 0; idx < codes.length; idx++) {
+      if ((keyState[codes[idx]] & 2) != 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final boolean isPressed(int keyIndex) {
+    if ((keyState[keyIndex] & 2) != 0) {
+      return true;
+    }
+    return false;
+  }
+}
