@@ -32,7 +32,7 @@ public final class Actor {
 	/** Sprite frame drawn for this actor. */
 	public int frame;
 	/** Animation script run on every update. */
-	public ScriptRunner stateAnim = new ScriptRunner(ScriptRunner.CHANNEL_STATE);
+	public ScriptRunner stateAnim = new ScriptRunner(ScriptRunner.MODE_IDLE);
 	/** Facing direction, 0 (up) to 7, clockwise. */
 	public byte direction;
 	/** Parameter of the actor's actions (item type, spawn id or message id). */
@@ -44,11 +44,11 @@ public final class Actor {
 	/** Tags cleared to -1 on reset. */
 	public byte tagA, tagB;
 	/** Action animation script. */
-	public ScriptRunner actionAnim = new ScriptRunner(ScriptRunner.CHANNEL_ACTION);
+	public ScriptRunner actionAnim = new ScriptRunner(ScriptRunner.MODE_RUN);
 	/** Type or state identifier of the actor. */
 	public byte kind;
 	/** Third animation script. */
-	public ScriptRunner faceAnim = new ScriptRunner(ScriptRunner.CHANNEL_FACE);
+	public ScriptRunner faceAnim = new ScriptRunner(ScriptRunner.MODE_HOLD);
 	/** Optional animation script, may be null. */
 	public ScriptRunner overlayAnim;
 	/** True when the actor was found visible by {@link #updateOnScreen()}. */
@@ -80,7 +80,7 @@ public final class Actor {
 
 	/** Loads the shared scripts. */
 	public static final void loadResources() {
-		ScriptRunner.initialize();
+		ScriptRunner.releaseBuffers();
 		resourceIds = new int[resourceCount];
 		resourceIds[0] = ScriptRunner.loadScript("bruce.scr");
 		resourceIds[1] = ScriptRunner.loadScript("objects.scr");
@@ -183,7 +183,7 @@ public final class Actor {
 				if (GameData.randomRange(0, 10) > 5)
 					GameData.queueMusic(4);
 				if ((flags & 0x40) == 0) {
-					GameMain.countF++;
+					GameMain.headshots++;
 
 					if (this.kind == 20)
 						actionAnim.setAnimation((byte) 52);
@@ -338,9 +338,9 @@ public final class Actor {
 	/** Handles the whole logic of a single actor for one frame. */
 	public final void update() {
 		/* Contact check with the player for visible actors that watch for hits. */
-		if (this != GameMain.player && active && onScreen) {
+		if (this != GameMain.actorPlayer && active && onScreen) {
 			if ((flags & 0x1000) != 0)
-				collidesWith(GameMain.player);
+				collidesWith(GameMain.actorPlayer);
 		}
 
 		/* Run the animation scripts. */
@@ -364,10 +364,10 @@ public final class Actor {
 					notifyKind((byte) 20, (byte) 13);
 				notifyKind((byte) 17, (byte) 13);
 				notifyKind((byte) 18, (byte) 13);
-				if (GameMain.cooldownB == 0 && (TileMap.actors[0].flags & 0x40) == 0) {
+				if (GameMain.damageCooldown == 0 && (TileMap.actors[0].flags & 0x40) == 0) {
 					if (collidesWith(TileMap.actors[0])) {
 						setState((byte) 11);
-						GameMain.cooldownB = 64; /* Wait some time to not be notified anymore */
+						GameMain.damageCooldown = 64; /* Wait some time to not be notified anymore */
 					}
 				}
 			}
@@ -825,50 +825,50 @@ public final class Actor {
 				GameData.queueMusic(3);
 				switch (actionParam) {
 					case 0:
-						GameMain.countC++;
-						GameMain.adjustHealth(50);
+						GameMain.itemsFound++;
+						GameMain.changeHealth(50);
 						GameData.resetSlot(0, false);
 						break;
 					case 1:
-						GameMain.kills++;
+						GameMain.itemCount++;
 						GameData.resetSlot(3, false);
 						break;
 					case 2:
-						GameMain.countB++;
-						GameMain.energy += 2;
+						GameMain.rescues++;
+						GameMain.grenades += 2;
 						GameData.resetSlot(1, false);
 						runAction((byte) 19, (byte) 0, (byte) 0);
 						break;
 					case 3:
-						GameMain.countA++;
-						GameMain.gold += 25;
-						if (GameMain.gold > 99)
-							GameMain.gold = 99;
+						GameMain.kills++;
+						GameMain.ammo += 25;
+						if (GameMain.ammo > 99)
+							GameMain.ammo = 99;
 						GameData.resetSlot(2, false);
 						break;
 					case 4:
-						GameMain.bonusCount++;
+						GameMain.lives++;
 						GameData.resetSlot(4, false);
 						break;
 					case 5:
-						GameMain.levelComplete = true;
+						GameMain.levelEventDone = true;
 						GameData.showDialog(10, 128, 72, 5, true);
 						break;
 					case 6:
-						GameMain.scoreA++;
+						GameMain.cards++;
 						GameData.showDialog(12, 128, 72, 5, true);
 						break;
 					case 7:
-						GameMain.scoreC++;
+						GameMain.pickups++;
 						GameData.showDialog(13, 128, 72, 5, true);
 						break;
 					case 9:
-						GameMain.countD++;
-						GameMain.gold += 25;
-						if (GameMain.gold > 99)
-							GameMain.gold = 99;
-						GameMain.startBalanceA += 7;
-						GameMain.startBalanceB -= 4;
+						GameMain.secretsFound++;
+						GameMain.ammo += 25;
+						if (GameMain.ammo > 99)
+							GameMain.ammo = 99;
+						GameMain.attackPower += 7;
+						GameMain.armor -= 4;
 						GameData.showDialog(32, 128, 72, 5, true);
 						break;
 				}
@@ -878,9 +878,9 @@ public final class Actor {
 				break;
 			/* Decrement the player's health */
 			case 2:
-				GameMain.player.health -= arg;
-				if ((GameMain.player.health & 255) < 0)
-					GameMain.player.health = 0;
+				GameMain.actorPlayer.health -= arg;
+				if ((GameMain.actorPlayer.health & 255) < 0)
+					GameMain.actorPlayer.health = 0;
 				GameData.resetSlot(0, true);
 				break;
 			case 3:
@@ -909,8 +909,8 @@ public final class Actor {
 			 * Door near the player: opens while the key is pressed or held until the bar is full.
 			 */
 			case 7:
-				absDx = Math.abs(GameMain.player.posX - posX);
-				absDy = Math.abs(GameMain.player.posY - posY);
+				absDx = Math.abs(GameMain.actorPlayer.posX - posX);
+				absDy = Math.abs(GameMain.actorPlayer.posY - posY);
 
 				if (absDx + absDy > 3 << 4)
 					engaged = false;
@@ -918,10 +918,10 @@ public final class Actor {
 					engaged = true;
 
 					if (GameMain.popupTimer == 0) {
-						if ((GameMain.flags & GameMain.FLAG_DOOR_HINT) == 0) {
-							GameMain.flags |= GameMain.FLAG_DOOR_HINT;
-							GameMain.timerB = 15;
-							GameMain.alarmValue = 0;
+						if ((GameMain.flags & GameMain.flagBit4) == 0) {
+							GameMain.flags |= GameMain.flagBit4;
+							GameMain.dialogDelay = 15;
+							GameMain.delayedDialogId = 0;
 						}
 					}
 
@@ -940,13 +940,13 @@ public final class Actor {
 				flags &= ~0x2000;
 
 				if (kind == 1) {
-					if ((GameMain.player.flags & 0x40) != 0) {
+					if ((GameMain.actorPlayer.flags & 0x40) != 0) {
 						GameMain.barValue = -1;
 						GameMain.showHud = false;
 						break;
 					}
 
-					if (GameMain.player.kind != 2) {
+					if (GameMain.actorPlayer.kind != 2) {
 						if (GameScreen.isPressed(11))
 							{
 							setState((byte) 2);
@@ -984,18 +984,18 @@ public final class Actor {
 										actionParam = -1;
 								}
 							switch (actionParam) {
-								case -1: GameMain.setPopup((byte) 45);break;
+								case -1: GameMain.showPopup((byte) 45);break;
 								case -3:
-									GameMain.setPopup((byte) 47);
-									GameMain.failed = true;
+									GameMain.showPopup((byte) 47);
+									GameMain.exitRequested = true;
 									break;
-								default:TileMap.spawnActor(actionParam, GameMain.player.posX, GameMain.player.posY, -1, -1, false);break;
+								default:TileMap.spawnActor(actionParam, GameMain.actorPlayer.posX, GameMain.actorPlayer.posY, -1, -1, false);break;
 							}
 						} else {
-							GameMain.setPopup((byte) 74);
-							GameMain.lives--;
-							if (GameMain.lives == 0)
-								GameMain.flags |= GameMain.FLAG_DOORS_CLEARED;
+							GameMain.showPopup((byte) 74);
+							GameMain.targetsLeft--;
+							if (GameMain.targetsLeft == 0)
+								GameMain.flags |= GameMain.flagBit2;
 						}
 
 						/* Reset door to the initial animation mode ... */
@@ -1016,45 +1016,45 @@ public final class Actor {
 
 			/* Push the player out vertically */
 			case 8:
-				if (GameMain.player.posY > posY)
-					GameMain.player.posY = posY + this.hitBottom - GameMain.player.hitTop - 1;
+				if (GameMain.actorPlayer.posY > posY)
+					GameMain.actorPlayer.posY = posY + this.hitBottom - GameMain.actorPlayer.hitTop - 1;
 				else
-					GameMain.player.posY = posY + this.hitTop - GameMain.player.hitBottom + 1;
+					GameMain.actorPlayer.posY = posY + this.hitTop - GameMain.actorPlayer.hitBottom + 1;
 
-				GameMain.player.yFixed = GameMain.player.posY << 8;
+				GameMain.actorPlayer.yFixed = GameMain.actorPlayer.posY << 8;
 				scheduleAction();
 				break;
 			/* Push the player out horizontally */
 			case 9:
-				if (GameMain.player.posX > posX)
-					GameMain.player.posX = posX + this.hitRight - GameMain.player.hitLeft - 1;
+				if (GameMain.actorPlayer.posX > posX)
+					GameMain.actorPlayer.posX = posX + this.hitRight - GameMain.actorPlayer.hitLeft - 1;
 				else
-					GameMain.player.posX = posX + this.hitLeft - GameMain.player.hitRight + 1;
+					GameMain.actorPlayer.posX = posX + this.hitLeft - GameMain.actorPlayer.hitRight + 1;
 
-				GameMain.player.xFixed = GameMain.player.posX << 8;
+				GameMain.actorPlayer.xFixed = GameMain.actorPlayer.posX << 8;
 				scheduleAction();
 				break;
 
 			case 10:
-				GameMain.adjustHealth(actionParam);
+				GameMain.changeHealth(actionParam);
 
 				flags |= 0x40;
 				break;
 
 			/* Shoot at the player when in view */
 			case 11:
-				if (inViewCone(GameMain.player, 12)) {
+				if (inViewCone(GameMain.actorPlayer, 12)) {
 					System.out.println("shoot");
-					if ((GameMain.player.flags & 0x40) == 0
-							&& GameMain.cooldownB <= 0) {
-						if (traceLine(GameMain.player)) {
+					if ((GameMain.actorPlayer.flags & 0x40) == 0
+							&& GameMain.damageCooldown <= 0) {
+						if (traceLine(GameMain.actorPlayer)) {
 							tmp = (toTargetX * toTargetX) + (toTargetY * toTargetY);
 							if (tmp > 192 * 192 || tmp < 16 * 16)
 								break;
 
 							if (GameData.randomRange(0, 100) < 85) {
 								TileMap.spawnActor(8,
-										GameMain.player.posX, GameMain.player.posY + 4, -1, -1, false);
+										GameMain.actorPlayer.posX, GameMain.actorPlayer.posY + 4, -1, -1, false);
 								setState((byte) 7);
 							}
 						}
@@ -1148,34 +1148,34 @@ public final class Actor {
 
 			/* Push the player out vertically and check whether both level flags are set */
 			case 17:
-				if (GameMain.player.posY > posY)
-					GameMain.player.posY = posY + this.hitBottom - GameMain.player.hitTop - 1;
+				if (GameMain.actorPlayer.posY > posY)
+					GameMain.actorPlayer.posY = posY + this.hitBottom - GameMain.actorPlayer.hitTop - 1;
 				else
-					GameMain.player.posY = posY + this.hitTop - GameMain.player.hitBottom + 1;
-				GameMain.player.yFixed = GameMain.player.posY << 8;
+					GameMain.actorPlayer.posY = posY + this.hitTop - GameMain.actorPlayer.hitBottom + 1;
+				GameMain.actorPlayer.yFixed = GameMain.actorPlayer.posY << 8;
 
-				if ((GameMain.flags & (GameMain.FLAG_DOORS_CLEARED | GameMain.FLAG_GOAL_REACHED)) == (GameMain.FLAG_DOORS_CLEARED | GameMain.FLAG_GOAL_REACHED)) {
+				if ((GameMain.flags & (GameMain.flagBit2 | GameMain.flagBit1)) == (GameMain.flagBit2 | GameMain.flagBit1)) {
 					flags |= 0x20;
 				} else
-					GameMain.setPopup((byte) 46);
+					GameMain.showPopup((byte) 46);
 				break;
 			/* One-time hint messages */
 			case 18:
-				if ((GameMain.flags & GameMain.FLAG_LOCK_HINT) == 0) {
-					GameMain.flags |= GameMain.FLAG_LOCK_HINT;
+				if ((GameMain.flags & GameMain.flagBit16) == 0) {
+					GameMain.flags |= GameMain.flagBit16;
 					GameData.showDialogDefault(20, 128, 72, 5);
 				}
 				break;
 			case 19:
-				if ((GameMain.flags & GameMain.FLAG_SWITCH_HINT) == 0) {
-					GameMain.flags |= GameMain.FLAG_SWITCH_HINT;
+				if ((GameMain.flags & GameMain.flagBit32) == 0) {
+					GameMain.flags |= GameMain.flagBit32;
 					GameData.showDialogDefault(21, 128, 72, 5);
 				}
 				break;
 			case 20:
 				GameMain.timerTicks = 128;
 				setState((byte) 0);
-				GameMain.player.direction = 4;
+				GameMain.actorPlayer.direction = 4;
 				GameMain.spawnX = (short) (posX - 35);
 				GameMain.spawnY = (short) (posY - 51);
 				break;
@@ -1188,10 +1188,10 @@ public final class Actor {
 					health = (short) (50 + GameMain.levelIndex * 10);
 				break;
 			case 22:
-				actionAnim.loopCount = GameMain.startBalanceB;
+				actionAnim.loopCount = GameMain.armor;
 				break;
 			case 23:
-				if (GameMain.gold == 0)
+				if (GameMain.ammo == 0)
 					flags |= 0x20;
 				else
 					flags &= ~0x20;
@@ -1201,7 +1201,7 @@ public final class Actor {
 				moveAlongFacing((short) 512, (short) 480);
 				break;
 			case 25:
-				if (posY + this.hitBottom < GameMain.player.posY + GameMain.player.hitTop
+				if (posY + this.hitBottom < GameMain.actorPlayer.posY + GameMain.actorPlayer.hitTop
 						|| (GameMain.levelIndex == 10 && GameScreen.totalFrames == 96)) {
 					flags &= ~0x20;
 				}
@@ -1213,11 +1213,11 @@ public final class Actor {
 
 			case 27:
 				GameMain.popupTimer = 64;
-				GameMain.popupIndex = (short) (actionParam & 255);
+				GameMain.popupText = (short) (actionParam & 255);
 				GameMain.popupTarget = this;
 				break;
 			case 28:
-				GameMain.messageShown = true;
+				GameMain.letterbox = true;
 				setState((byte) 0);
 				break;
 
@@ -1227,7 +1227,7 @@ public final class Actor {
 				else if (GameMain.levelIndex == 10)
 					GameData.showDialogDefault(36, 128, 72, 5);
 				GameScreen.clearAllKeys();
-				GameMain.messageShown = false;
+				GameMain.letterbox = false;
 				break;
 
 			case 30:
@@ -1239,37 +1239,37 @@ public final class Actor {
 				if (GameMain.phase == 3
 						|| GameMain.phase == 4)
 					break;
-				GameMain.player.flags &= ~0x40;
-				GameMain.player.flags |= 0x80;
-				GameMain.player.overlayAnim.setAnimation((byte) 7);
-				GameMain.player.kind = 0;
-				GameMain.adjustHealth(200);
-				GameMain.cooldownB = 96;
+				GameMain.actorPlayer.flags &= ~0x40;
+				GameMain.actorPlayer.flags |= 0x80;
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
+				GameMain.actorPlayer.kind = 0;
+				GameMain.changeHealth(200);
+				GameMain.damageCooldown = 96;
 				GameMain.readyToDrop = false;
-				if (GameMain.gold < 25)
-					GameMain.gold = 25;
+				if (GameMain.ammo < 25)
+					GameMain.ammo = 25;
 
-				GameMain.setPopup((byte) GameData.randomRange(24, 28));
+				GameMain.showPopup((byte) GameData.randomRange(24, 28));
 				break;
 			case 32:
 				if (GameData.randomRange(0, 2) == 0) {
 					GameMain.popupTimer = 64;
-					GameMain.popupIndex = (byte) (14 + GameData.randomRange(0, 4));
+					GameMain.popupText = (byte) (14 + GameData.randomRange(0, 4));
 					GameMain.popupTarget = this;
 				}
 				break;
 			case 33:
-				GameMain.countE++;
+				GameMain.alarmsRaised++;
 				break;
 			/* Throw a projectile toward the player */
 			case 34: {
-				GameMain.hurtTimer = 320;
+				GameMain.actionCooldown = 320;
 
 				Actor lf = TileMap.spawnActor(11, posX, posY, -1, -1, false);
 				setSpawnAhead(80);
 
-				lf.velX = lf.targetVelX = ((GameMain.player.posX - posX) / 18) << 8;
-				lf.velY = lf.targetVelY = ((GameMain.player.posY - posY) / 18) << 8;
+				lf.velX = lf.targetVelX = ((GameMain.actorPlayer.posX - posX) / 18) << 8;
+				lf.velY = lf.targetVelY = ((GameMain.actorPlayer.posY - posY) / 18) << 8;
 
 				flags |= 0x20;
 				break;
@@ -1277,13 +1277,13 @@ public final class Actor {
 			case 35:
 				flags &= ~0x20;
 
-				if (GameMain.hurtTimer == 0) {
-					if ((GameMain.player.flags & 0x40) == 0
-							&& GameMain.cooldownB <= 0) {
+				if (GameMain.actionCooldown == 0) {
+					if ((GameMain.actorPlayer.flags & 0x40) == 0
+							&& GameMain.damageCooldown <= 0) {
 						/* Chance and range grow with the level */
 						if (GameMain.levelIndex >= 3) {
 							if (GameData.randomRange(0, 100) <= 26 + (GameMain.levelIndex << 1)) {
-								if (traceLine(GameMain.player)) {
+								if (traceLine(GameMain.actorPlayer)) {
 									tmp = (toTargetX * toTargetX) + (toTargetY * toTargetY);
 
 									distSearch2 = 192 * 192 + 192
@@ -1305,7 +1305,7 @@ public final class Actor {
 				break;
 
 			case 36:
-				tmp = Math.abs(posX - GameMain.player.posX) + Math.abs(posY - GameMain.player.posY);
+				tmp = Math.abs(posX - GameMain.actorPlayer.posX) + Math.abs(posY - GameMain.actorPlayer.posY);
 				tmp -= 16;
 				tmp >>= 2;
 				if (tmp < 1)
@@ -1321,28 +1321,28 @@ public final class Actor {
 
 			/* Drain the player's health on contact */
 			case 37:
-				if ((flags & 0x2000) != 0 && GameMain.cooldownB == 0) {
+				if ((flags & 0x2000) != 0 && GameMain.damageCooldown == 0) {
 					flags &= ~0x2000;
-					GameMain.adjustHealth(-20);
-					GameMain.cooldownB = 32;
+					GameMain.changeHealth(-20);
+					GameMain.damageCooldown = 32;
 				}
 				break;
 			case 38:
 				flags &= ~0x20;
-				tmp = Math.abs(posX - GameMain.player.posX) + Math.abs(posY - GameMain.player.posY);
+				tmp = Math.abs(posX - GameMain.actorPlayer.posX) + Math.abs(posY - GameMain.actorPlayer.posY);
 				if (tmp < 64 && GameData.randomRange(0, 1000) == 0)
 					flags |= 0x20;
 				break;
 			case 39:
-				GameMain.player.posY += 8;
-				GameMain.player.yFixed = GameMain.player.posY << 8;
+				GameMain.actorPlayer.posY += 8;
+				GameMain.actorPlayer.yFixed = GameMain.actorPlayer.posY << 8;
 				break;
 			case 40:
-				GameMain.setPopup(arg);
+				GameMain.showPopup(arg);
 				break;
 			case 41:
-				GameMain.ammo = 0;
-				GameMain.flags |= GameMain.FLAG_GOAL_REACHED;
+				GameMain.puzzlesLeft = 0;
+				GameMain.flags |= GameMain.flagBit1;
 				GameMain.phase = 6;
 				GameMain.timerTicks = 32;
 				break;
@@ -1356,13 +1356,13 @@ public final class Actor {
 				flags |= 0x20;
 				break;
 			case 1:
-				if (GameMain.kills > 0) {
-					GameMain.setPopup((byte) 29);
-					GameMain.kills--;
+				if (GameMain.itemCount > 0) {
+					GameMain.showPopup((byte) 29);
+					GameMain.itemCount--;
 					flags |= 0x20;
 					GameData.resetSlot(3, true);
 				} else
-					GameMain.setPopup((byte) 39);
+					GameMain.showPopup((byte) 39);
 				break;
 			case 2:
 			case 3:
@@ -1371,13 +1371,13 @@ public final class Actor {
 			case 6:
 			case 7:
 			case 8:
-				if (GameMain.scoreA >= actionParam - 2 + 1) {
-					GameMain.setPopup((byte) 30);
+				if (GameMain.cards >= actionParam - 2 + 1) {
+					GameMain.showPopup((byte) 30);
 					flags |= 0x20;
-				} else if (GameMain.scoreA == 0)
-					GameMain.setPopup((byte) 40);
+				} else if (GameMain.cards == 0)
+					GameMain.showPopup((byte) 40);
 				else
-					GameMain.setPopup((byte) 42);
+					GameMain.showPopup((byte) 42);
 				break;
 			case 9:
 			case 10:
@@ -1385,40 +1385,40 @@ public final class Actor {
 			case 12:
 			case 13:
 			case 14:
-				if (GameMain.scoreC >= actionParam - 9 + 1) {
-					GameMain.setPopup((byte) 31);
+				if (GameMain.pickups >= actionParam - 9 + 1) {
+					GameMain.showPopup((byte) 31);
 					flags |= 0x20;
-				} else if (GameMain.scoreC == 0)
-					GameMain.setPopup((byte) 41);
+				} else if (GameMain.pickups == 0)
+					GameMain.showPopup((byte) 41);
 				else
-					GameMain.setPopup((byte) 43);
+					GameMain.showPopup((byte) 43);
 				break;
 			case 15:
-				if (GameMain.levelComplete) {
-					GameMain.setPopup((byte) 32);
+				if (GameMain.levelEventDone) {
+					GameMain.showPopup((byte) 32);
 					flags |= 0x20;
 				} else
-					GameMain.setPopup((byte) 44);
+					GameMain.showPopup((byte) 44);
 				break;
 		}
 	}
 
 	/** Switches the player to the given state and its animations. */
 	public final void setState(byte state) {
-		if (GameMain.player.kind == state)
+		if (GameMain.actorPlayer.kind == state)
 			return;
-		GameMain.player.kind = state;
+		GameMain.actorPlayer.kind = state;
 
 		switch (state) {
 			case 0:
-				GameMain.player.actionAnim.setAnimation((byte) 0);
-				GameMain.player.overlayAnim.setAnimation((byte) 7);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 0);
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
 				GameMain.readyToDrop = false;
 				break;
 
 			case 1:
-				GameMain.player.actionAnim.setAnimation((byte) 1);
-				GameMain.player.overlayAnim.setAnimation((byte) 8);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 1);
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 8);
 				GameMain.readyToDrop = false;
 				break;
 
@@ -1427,52 +1427,52 @@ public final class Actor {
 				GameMain.showHud = true;
 				GameMain.barValue = 0;
 
-				GameMain.player.actionAnim.setAnimation((byte) 2);
-				GameMain.player.overlayAnim.setAnimation((byte) 7);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 2);
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
 
 				if (this.linkIndex == -1)
-					GameMain.player.faceToward(this);
+					GameMain.actorPlayer.faceToward(this);
 				else
-					GameMain.player.direction = 0;
+					GameMain.actorPlayer.direction = 0;
 				break;
 
 			case 3:
-				GameMain.player.actionAnim.setAnimation((byte) 3);
-				GameMain.player.overlayAnim.setAnimation((byte) 7);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 3);
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
 				break;
 
 			case 4:
-				GameMain.player.actionAnim.setAnimation((byte) 3);
-				GameMain.player.overlayAnim.setAnimation((byte) 8);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 3);
+				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 8);
 				break;
 
 			case 5:
 				GameMain.readyToDrop = true;
-				GameMain.findNearestTarget(16);
-				GameMain.player.actionAnim.setAnimation((byte) 4);
+				GameMain.acquireTarget(16);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 4);
 				break;
 
 			case 6:
-				GameMain.player.actionAnim.setAnimation((byte) 5);
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 5);
 				break;
 
 			/* Hit, losing health by level */
 			case 7:
-				GameMain.countG++;
-				GameMain.player.actionAnim.setAnimation((byte) 9);
+				GameMain.hitsTaken++;
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
 				GameMain.readyToDrop = false;
-				GameMain.dragCounter = 0;
+				GameMain.chargeCounter = 0;
 				GameMain.showHud = false;
 				GameMain.barValue = -1;
-				GameMain.adjustHealth(-(33 + (GameMain.levelIndex << 1)));
+				GameMain.changeHealth(-(33 + (GameMain.levelIndex << 1)));
 				break;
 
 			/* Dead */
 			case 8:
-				GameMain.player.actionAnim.setAnimation((byte) 9);
-				GameMain.player.flags |= 0x40;
-				if (GameMain.bonusCount > 0) {
-					GameMain.bonusCount--;
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
+				GameMain.actorPlayer.flags |= 0x40;
+				if (GameMain.lives > 0) {
+					GameMain.lives--;
 					GameMain.phase = 1;
 				} else {
 					GameMain.effectActive = true;
@@ -1483,10 +1483,10 @@ public final class Actor {
 
 			/* Dead */
 			case 9:
-				GameMain.player.actionAnim.setAnimation((byte) 9);
-				GameMain.player.flags |= 0x40;
-				if (GameMain.bonusCount > 0) {
-					GameMain.bonusCount--;
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
+				GameMain.actorPlayer.flags |= 0x40;
+				if (GameMain.lives > 0) {
+					GameMain.lives--;
 					break;
 				}
 				GameMain.effectActive = true;
@@ -1496,10 +1496,10 @@ public final class Actor {
 
 			/* Dead */
 			case 10:
-				GameMain.player.actionAnim.setAnimation((byte) 0xc);
-				GameMain.player.flags |= 0x40;
-				if (GameMain.bonusCount > 0) {
-					GameMain.bonusCount--;
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 0xc);
+				GameMain.actorPlayer.flags |= 0x40;
+				if (GameMain.lives > 0) {
+					GameMain.lives--;
 					GameMain.phase = 4;
 				} else {
 					GameMain.effectActive = true;
@@ -1510,14 +1510,14 @@ public final class Actor {
 
 			/* Hit with a fixed health loss, ending in state 7 */
 			case 11:
-				GameMain.player.kind = 7;
-				GameMain.countG++;
-				GameMain.player.actionAnim.setAnimation((byte) 9);
+				GameMain.actorPlayer.kind = 7;
+				GameMain.hitsTaken++;
+				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
 				GameMain.readyToDrop = false;
-				GameMain.dragCounter = 0;
+				GameMain.chargeCounter = 0;
 				GameMain.showHud = false;
 				GameMain.barValue = -1;
-				GameMain.adjustHealth(-60);
+				GameMain.changeHealth(-60);
 				break;
 		}
 	}
@@ -1527,7 +1527,7 @@ public final class Actor {
 		hotspotX = hotX;
 		hotspotY = hotY;
 
-		if (GameMain.popupIndex >= 2 && GameMain.popupIndex <= 5)
+		if (GameMain.popupText >= 2 && GameMain.popupText <= 5)
 			GameMain.popupTimer = 0;
 	}
 
@@ -1539,7 +1539,7 @@ public final class Actor {
 			deltaX = hotspotX - posX;
 			deltaY = hotspotY - posY;
 			if ((deltaX * deltaX) + (deltaY * deltaY) < 192 * 192) {
-				if (GameMain.popupIndex >= 2 && GameMain.popupIndex <= 5)
+				if (GameMain.popupText >= 2 && GameMain.popupText <= 5)
 					GameMain.popupTimer = 0;
 				flags |= 0x20;
 			}

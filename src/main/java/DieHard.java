@@ -27,7 +27,7 @@ public final class DieHard extends MIDlet implements Runnable {
   }
 
   public final void run() {
-    GameMain.runGame();
+    GameMain.run();
     canvas.pauseGame();
     canvas = null;
     exitApp();

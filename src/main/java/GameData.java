@@ -294,7 +294,7 @@ public final class GameData {
       if ((is = name.getClass().getResourceAsStream(
         new StringBuffer().append("/").append(name).toString())) == null)
         return false;
-      for (int i = 0; i < 138; i++)
+      for (int i = 0; i < 139; i++)
         texts[i] = readLine(is);
       is.close();
       System.gc();
@@ -506,15 +506,15 @@ public final class GameData {
       hintsOn = data[3];
       GameMain.flags = (short) ((data[4] & 0xff) << 8 | data[5] & 0xff);
       GameMain.levelIndex = savedValue = data[6];
-      GameMain.startBalanceA = data[7];
-      GameMain.startBalanceB = data[8];
-      GameMain.energy = data[9];
-      GameMain.gold = (short) ((data[10] & 0xff) << 8 | data[11] & 0xff);
-      GameMain.bonusCount = data[12];
-      GameMain.levelComplete = data[13] != 0;
-      GameMain.scoreA = data[14];
-      GameMain.scoreC = data[15];
-      GameMain.flagUnlocked = data[16] != 0;
+      GameMain.attackPower = data[7];
+      GameMain.armor = data[8];
+      GameMain.grenades = data[9];
+      GameMain.ammo = (short) ((data[10] & 0xff) << 8 | data[11] & 0xff);
+      GameMain.lives = data[12];
+      GameMain.levelEventDone = data[13] != 0;
+      GameMain.cards = data[14];
+      GameMain.pickups = data[15];
+      GameMain.gameEventDone = data[16] != 0;
       saveFlag = data[17] != 0;
       saveFlag = false;
       GameMain.bestMinutes = data[18];
@@ -538,16 +538,16 @@ public final class GameData {
     data[4] = (byte) (GameMain.flags >> 8 & 0xff);
     data[5] = (byte) (GameMain.flags & 0xff);
     data[6] = savedValue;
-    data[7] = GameMain.startBalanceA;
-    data[8] = GameMain.startBalanceB;
-    data[9] = GameMain.energy;
-    data[10] = (byte) (GameMain.gold >> 8 & 0xff);
-    data[11] = (byte) (GameMain.gold & 0xff);
-    data[12] = GameMain.bonusCount;
-    data[13] = GameMain.levelComplete ? (byte) 1 : (byte) 0;
-    data[14] = GameMain.scoreA;
-    data[15] = GameMain.scoreC;
-    data[16] = GameMain.flagUnlocked ? (byte) 1 : (byte) 0;
+    data[7] = GameMain.attackPower;
+    data[8] = GameMain.armor;
+    data[9] = GameMain.grenades;
+    data[10] = (byte) (GameMain.ammo >> 8 & 0xff);
+    data[11] = (byte) (GameMain.ammo & 0xff);
+    data[12] = GameMain.lives;
+    data[13] = GameMain.levelEventDone ? (byte) 1 : (byte) 0;
+    data[14] = GameMain.cards;
+    data[15] = GameMain.pickups;
+    data[16] = GameMain.gameEventDone ? (byte) 1 : (byte) 0;
     saveFlag = false;
     data[17] = saveFlag ? (byte) 1 : (byte) 0;
     data[18] = GameMain.bestMinutes;
@@ -1063,7 +1063,7 @@ public final class GameData {
     if (choice == 1 && rightAction != -1)
       action = rightAction;
     if (action != -1)
-      GameMain.onEvent(action);
+      GameMain.handleDialogAction(action);
   }
 
   public static final void drawDialog(Graphics graphics, int x, int y,
@@ -1218,19 +1218,19 @@ public final class GameData {
 
   public static final void drawSlots(Graphics g) {
     slotIcon[0] = 9;
-    slotValue[0] = GameMain.player.health;
+    slotValue[0] = GameMain.actorPlayer.health;
     slotIcon[1] = 10;
-    slotValue[1] = GameMain.energy;
+    slotValue[1] = GameMain.grenades;
     slotIcon[2] = 11;
-    slotValue[2] = GameMain.gold;
+    slotValue[2] = GameMain.ammo;
     slotIcon[3] = 12;
-    slotValue[3] = GameMain.kills;
+    slotValue[3] = GameMain.itemCount;
     slotIcon[4] = 13;
-    slotValue[4] = GameMain.bonusCount;
+    slotValue[4] = GameMain.lives;
     slotIcon[5] = 14;
-    slotValue[5] = GameMain.gold;
+    slotValue[5] = GameMain.ammo;
     slotIcon[6] = 15;
-    slotValue[6] = GameMain.gold;
+    slotValue[6] = GameMain.ammo;
     for (int i = 0; i < 6; i++) {
       if (slotState[i] == 0) {
         if (i == 0) {
@@ -1285,8 +1285,8 @@ public final class GameData {
       }
       if (slotState[i] == 3) {
         if (i == 0)
-          GameMain.adjustHealth(0);
-        if (i != 0 || GameMain.displayHealth == GameMain.player.health) {
+          GameMain.changeHealth(0);
+        if (i != 0 || GameMain.displayedHealth == GameMain.actorPlayer.health) {
           if (slotTimer[i] < 90)
             slotTimer[i]++;
           else {
@@ -1299,13 +1299,13 @@ public final class GameData {
         continue;
       if (slotState[i] == 2) {
         if (slotTimer[i] < 20) {
-          GameMain.drawIcon(g, slotX[i], slotY[i], slotValue[i] + 1,
+          GameMain.drawIconValue(g, slotX[i], slotY[i], slotValue[i] + 1,
             slotIcon[i]);
         } else {
           int value = slotValue[i];
           if (blinkCounter < 8) {
             if (blinkCounter < 4) {
-              GameMain.drawIcon(g, slotX[i], slotY[i], value, slotIcon[i]);
+              GameMain.drawIconValue(g, slotX[i], slotY[i], value, slotIcon[i]);
               blinkCounter += 1;
             } else
               blinkCounter += 1;
@@ -1314,7 +1314,7 @@ public final class GameData {
         }
       } else {
         if (i != 0)
-          GameMain.drawIcon(g, slotX[i], slotY[i], slotValue[i], slotIcon[i]);
+          GameMain.drawIconValue(g, slotX[i], slotY[i], slotValue[i], slotIcon[i]);
         else
           drawFrame(g, 9, 0, slotX[i], slotY[i]);
       }
@@ -1357,11 +1357,11 @@ public final class GameData {
     graphics.translate(panelX + 8, panelY);
     if (!GameMain.pauseToggle) {
       graphics.translate(-4, -2);
-      GameMain.drawIcon(graphics, 0, 60, GameMain.scoreA, 21);
-      GameMain.drawIcon(graphics, 44, 60, GameMain.scoreC, 23);
-      GameMain.drawIcon(graphics, 0, 20, GameMain.ammo, 14);
-      GameMain.drawIcon(graphics, 44, 20, GameMain.lives, 15);
-      GameMain.drawIcon(graphics, 0, 80, -1, 19);
+      GameMain.drawIconValue(graphics, 0, 60, GameMain.cards, 21);
+      GameMain.drawIconValue(graphics, 44, 60, GameMain.pickups, 23);
+      GameMain.drawIconValue(graphics, 0, 20, GameMain.puzzlesLeft, 14);
+      GameMain.drawIconValue(graphics, 44, 20, GameMain.targetsLeft, 15);
+      GameMain.drawIconValue(graphics, 0, 80, -1, 19);
       GameScreen.setScreenClip(graphics);
       font.drawText(graphics, texts[101], 0, 20 - (font.getLineHeight() + 4), 0);
       font.drawText(graphics, texts[100], 0, 60 - (font.getLineHeight() + 4), 0);
@@ -1536,14 +1536,14 @@ public final class GameData {
         menuCanUp = true;
       if (menuCanUp) {
         color = 16711680;
-        if (GameScreen.isHeld(GameScreen.groupLeft))
+        if (GameScreen.isGroupHeld(GameScreen.KEYS_UP))
           color = 16777215;
         drawTriangle(graphics, 0, 5, boxX + (boxWidth >> 1),
           boxY - 8, color);
       }
       if (menuCanDown) {
         color = 16711680;
-        if (GameScreen.isHeld(GameScreen.groupRight))
+        if (GameScreen.isGroupHeld(GameScreen.KEYS_DOWN))
           color = 16777215;
         drawTriangle(graphics, 1, 5, boxX + (boxWidth >> 1), boxY
           + boxHeight + 8, color);
@@ -1648,21 +1648,21 @@ public final class GameData {
   }
 
   public static final void updateMenu() {
-    if (GameScreen.isHeld(GameScreen.groupLeft)) {
+    if (GameScreen.isGroupHeld(GameScreen.KEYS_UP)) {
       if (menuCanUp)
         scrollOffset += font.getLineHeight() + 2;
-    } else if (GameScreen.isHeld(GameScreen.groupRight)) {
+    } else if (GameScreen.isGroupHeld(GameScreen.KEYS_DOWN)) {
       if (menuCanDown)
         scrollOffset -= font.getLineHeight() + 2;
     }
-    if (GameScreen.isPressed(GameScreen.groupUp)) {
+    if (GameScreen.isGroupPressed(GameScreen.KEYS_LEFT)) {
       if (selectedItem > 3) {
         if (GameMain.paused)
           queueMusic(5);
         selectedItem -= 2;
         selectedIndex--;
       }
-    } else if (GameScreen.isPressed(GameScreen.groupDown)) {
+    } else if (GameScreen.isGroupPressed(GameScreen.KEYS_RIGHT)) {
       if (GameMain.paused)
         queueMusic(5);
       if (selectedItem < menuTable[menuId].length - 2) {
@@ -1670,7 +1670,7 @@ public final class GameData {
         selectedIndex++;
       }
     }
-    if (GameScreen.isPressed(GameScreen.groupFire)
+    if (GameScreen.isGroupPressed(GameScreen.KEYS_FIRE)
       || GameScreen.isPressed(12)) {
       if (menuId == 8) {
         finished = false;

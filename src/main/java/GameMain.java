@@ -931,7 +931,7 @@ public final class GameMain {
       if (targetOffscreen) {
         Actor impact;
         (impact = TileMap.spawnActor(9, targetX, targetY + 12, -1, -1, false)).direction = 0;
-        actorPlayer.computeOffset();
+        actorPlayer.setAnimOffset();
         impact.translate(Actor.animOffsetX, Actor.animOffsetY);
       }
     }
@@ -1079,7 +1079,7 @@ public final class GameMain {
           }
           if (actorPlayer.variant != 3) {
             fireShot();
-            if (targetActor != null) actorPlayer.follow(targetActor);
+            if (targetActor != null) actorPlayer.faceToward(targetActor);
           }
           break;
         case 4:
@@ -1170,7 +1170,7 @@ public final class GameMain {
   public static final void acquireTarget(int range) {
     int minDist = 10000000;
     targetActor = null;
-    actorPlayer.findTarget(range);
+    actorPlayer.setSpawnAhead(range);
     targetX = Actor.spawnX;
     targetY = Actor.spawnY;
     for (int index = 0; index < TileMap.actors.length; index++) {
@@ -1180,9 +1180,9 @@ public final class GameMain {
       if (!TileMap.actors[index].onScreen) continue;
       if ((TileMap.actors[index].flags & 0x40) != 0)
         continue;
-      if (!actorPlayer.canTarget(TileMap.actors[index], 7))
+      if (!actorPlayer.inViewCone(TileMap.actors[index], 7))
         continue;
-      if (!actorPlayer.isInRange(TileMap.actors[index]))
+      if (!actorPlayer.traceLine(TileMap.actors[index]))
         continue;
       displayValue = Actor.toTargetX * Actor.toTargetX + Actor.toTargetY * Actor.toTargetY;
       if (minDist <= displayValue) continue;
@@ -1192,7 +1192,7 @@ public final class GameMain {
     if (targetActor == null) {
       if (!actorPlayer.traceLine(targetX, targetY)) {
         targetOffscreen = true;
-        targetX = Actor.spawnFallbackX;
+        targetX = Actor.hitX;
         targetY = Actor.hitY;
         return;
       }
@@ -1215,7 +1215,7 @@ public final class GameMain {
     GameData.drawFrame(g, frame, 0, x, y);
     x += 16;
     if (value >= 0) {
-      GameData.drawDigit(g, x, y, value);
+      GameData.drawNumber(g, x, y, value);
     }
   }
 

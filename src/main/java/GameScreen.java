@@ -21,11 +21,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int KEY_COUNT = 23;
 
-  public static final int[] groupLeft = { 1, 2, 3, 15 };
-  public static final int[] groupRight = { 7, 8, 9, 16 };
-  public static final int[] groupUp = { 1, 4, 7, 17 };
-  public static final int[] groupDown = { 3, 6, 9, 18 };
-  public static final int[] groupFire = { 5, 19 };
+  public static final int[] KEYS_UP = { 1, 2, 3, 15 };
+  public static final int[] KEYS_DOWN = { 7, 8, 9, 16 };
+  public static final int[] KEYS_LEFT = { 1, 4, 7, 17 };
+  public static final int[] KEYS_RIGHT = { 3, 6, 9, 18 };
+  public static final int[] KEYS_FIRE = { 5, 19 };
 
   public boolean running;
   public static Graphics graphics;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public final void paint(Graphics graphics) {
     if (visible) {
-      GameMain.render(graphics);
+      GameMain.paint(graphics);
     }
   }
 
@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   protected final void showNotify() {
     visible = true;
-    if (GameMain.trigger) {
+    if (GameMain.paused) {
       GameMain.resume();
     }
   }
@@ -71,12 +71,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     visible = false;
     if (GameMain.mainState == 5) {
       GameMain.pause();
-      releaseKeys(groupRight);
-      releaseKeys(groupLeft);
-      releaseKeys(groupDown);
-      releaseKeys(groupUp);
+      releaseKeys(KEYS_DOWN);
+      releaseKeys(KEYS_UP);
+      releaseKeys(KEYS_RIGHT);
+      releaseKeys(KEYS_LEFT);
     }
-    if ((anyHeld(groupLeft) || anyHeld(groupRight) || anyHeld(groupUp) || anyHeld(groupDown)) && isHeld(11)) {
+    if ((isGroupHeld(KEYS_UP) || isGroupHeld(KEYS_DOWN) || isGroupHeld(KEYS_LEFT) || isGroupHeld(KEYS_RIGHT)) && isHeld(11)) {
       keyState[11] = 0;
     }
   }
@@ -229,19 +229,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     keysReleased = 0;
     keysPressed = 0;
-    if (anyPressed(groupLeft)) {
-      releaseKeys(groupRight);
+    if (isGroupPressed(KEYS_UP)) {
+      releaseKeys(KEYS_DOWN);
     }
-    if (anyPressed(groupRight)) {
-      releaseKeys(groupLeft);
+    if (isGroupPressed(KEYS_DOWN)) {
+      releaseKeys(KEYS_UP);
     }
-    if (anyPressed(groupUp)) {
-      releaseKeys(groupDown);
+    if (isGroupPressed(KEYS_LEFT)) {
+      releaseKeys(KEYS_RIGHT);
     }
-    if (anyPressed(groupDown)) {
-      releaseKeys(groupUp);
+    if (isGroupPressed(KEYS_RIGHT)) {
+      releaseKeys(KEYS_LEFT);
     }
-    if ((anyHeld(groupLeft) || anyHeld(groupRight) || anyHeld(groupUp) || anyHeld(groupDown)) && isHeld(11)) {
+    if ((isGroupHeld(KEYS_UP) || isGroupHeld(KEYS_DOWN) || isGroupHeld(KEYS_LEFT) || isGroupHeld(KEYS_RIGHT)) && isHeld(11)) {
       keyState[11] = 0;
     }
   }
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     keysPressed = 0;
   }
 
-  public static final boolean anyHeld(int[] codes) {
+  public static final boolean isGroupHeld(int[] codes) {
     for (int idx = 0; idx < codes.length; idx++) {
       if ((keyState[codes[idx]] & 4) != 0) {
         return true;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  public static final boolean anyPressed(int[] codes) {
+  public static final boolean isGroupPressed(int[] codes) {
     for (int idx = 0; idx < codes.length; idx++) {
       if ((keyState[codes[idx]] & 2) != 0) {
         return true;

@@ -209,39 +209,39 @@ public final class ScriptRunner {
             continue;
 
             case 195: {
-              actor.fixedX = accum << 8;
+              actor.xFixed = accum << 8;
             }
             continue;
 
             case 196: {
-              actor.fixedY = accum << 8;
+              actor.yFixed = accum << 8;
             }
             continue;
 
             case 197: {
-              actor.fixedX += accum << 8;
+              actor.xFixed += accum << 8;
             }
             continue;
 
             case 198: {
-              actor.fixedY += accum << 8;
+              actor.yFixed += accum << 8;
             }
             continue;
 
             case 215: {
               GameMain.popupTimer = 64;
-              GameMain.popupIndex = (short) bytecode[segmentBase + ip++];
+              GameMain.popupText = (short) bytecode[segmentBase + ip++];
               GameMain.popupTarget = actor;
             }
             continue;
 
             case 219: {
-              GameMain.followTarget = actor;
+              GameMain.cameraTarget = actor;
             }
             continue;
 
             case 214: {
-              GameMain.followTarget = GameMain.player;
+              GameMain.cameraTarget = GameMain.actorPlayer;
             }
             continue;
 
@@ -303,7 +303,7 @@ public final class ScriptRunner {
             continue;
 
             case 233: {
-              if (actor.inRangeOf(GameMain.player, 7)) {
+              if (actor.inViewCone(GameMain.actorPlayer, 7)) {
                 actor.flags |= 32;
               } else {
                 actor.flags &= 0xFFFFFFDF;
@@ -312,7 +312,7 @@ public final class ScriptRunner {
             continue;
 
             case 234: {
-              if (actor.isAwareOf(GameMain.player)) {
+              if (actor.traceLine(GameMain.actorPlayer)) {
                 actor.flags |= 32;
               } else {
                 actor.flags &= 0xFFFFFFDF;
@@ -412,7 +412,7 @@ public final class ScriptRunner {
             continue;
 
             case 212: {
-              if (actor.busy) {
+              if (actor.onScreen) {
                 ip--;
                 running = false;
               }
@@ -429,7 +429,7 @@ public final class ScriptRunner {
             continue;
 
             case 242: {
-              actor.pursue(GameMain.player);
+              actor.faceToward(GameMain.actorPlayer);
             }
             continue;
 
@@ -511,12 +511,12 @@ public final class ScriptRunner {
 
             case 235: {
               actor.flags |= 512;
-              if (Math.abs(GameMain.player.posX - actor.posX) + Math.abs(GameMain.player.posY - actor.posY) < 32) {
-                actor.targetX = GameMain.player.posX + GameData.randomRange(-48, 48);
-                actor.targetY = GameMain.player.posY + GameData.randomRange(-48, 48);
+              if (Math.abs(GameMain.actorPlayer.posX - actor.posX) + Math.abs(GameMain.actorPlayer.posY - actor.posY) < 32) {
+                actor.targetX = GameMain.actorPlayer.posX + GameData.randomRange(-48, 48);
+                actor.targetY = GameMain.actorPlayer.posY + GameData.randomRange(-48, 48);
               } else {
-                actor.targetX = GameMain.player.posX;
-                actor.targetY = GameMain.player.posY;
+                actor.targetX = GameMain.actorPlayer.posX;
+                actor.targetY = GameMain.actorPlayer.posY;
               }
             }
             continue;

@@ -171,7 +171,7 @@ public final class TileMap {
                 String sheetIdText = GameData.readLineAt(bs, pos);
                 pos += sheetIdText.length() + 2;
                 sheets[sheetIndex] = GameData.images[
-                                                     GameData.loadPng(imageName, Byte.parseByte(sheetIdText))];
+                                                     GameData.loadImage(imageName, Byte.parseByte(sheetIdText))];
                 sheetCols[sheetIndex] = sheets[sheetIndex].getWidth() >> 4;
                 sheetFirstTile[sheetIndex] = totalTiles;
                 totalTiles +=(sheets[sheetIndex].getHeight() >> 4) *
@@ -584,8 +584,8 @@ public final class TileMap {
             }
         }
         graphics.setColor( -1);
-        graphics.fillRect(GameMain.player.posX >> 4,
-                          (GameMain.player.posY >> 4) + 1, 2, 2);
+        graphics.fillRect(GameMain.actorPlayer.posX >> 4,
+                          (GameMain.actorPlayer.posY >> 4) + 1, 2, 2);
         return image;
     }
 
@@ -861,7 +861,7 @@ public final class TileMap {
             }
         }
         //update player first.
-        if ( (GameMain.cooldownB & 4) == 0) {
+        if ( (GameMain.damageCooldown & 4) == 0) {
             actors[0].updateOnScreen();
         }
         //update other objects.
