@@ -631,7 +631,7 @@ public final class GameMain {
           drawSpotlight(g, hintTimer - 16);
           if (++hintTimer == 80) hintTimer = -1;
         } else {
-          hintTimer = -1;
+          if (levelIndex != 0) hintTimer = -1;
           if (timerTicks != 0 && phase == 0) drawSpotlight(g, timerTicks - 32);
         }
         if (letterbox) {
