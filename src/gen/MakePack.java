@@ -181,9 +181,12 @@ public final class MakePack {
     { 36, 2, 28, 28, 0, 0 }, { 37, 2, 28, 28, 0, 0 }, { 38, 2, 28, 28, 0, 0 }, { 39, 16, 12, 6, 6, 3 },
     { 40, 25, 16, 20, 8, 20 }, { 41, 6, 12, 16, 6, 12 }, { 42, 43, 16, 16, 8, 8 }, { 43, 7, 16, 12, 8, 6 },
     { 44, 44, 6, 6, 3, 3 }, { 45, 44, 16, 16, 8, 8 }, { 46, 44, 4, 4, 2, 2 },
+    { 47, 3, 6, 8, 0, 0 }, { 48, 3, 6, 8, 0, 0 }, { 49, 3, 6, 8, 0, 0 }, { 50, 3, 6, 8, 0, 0 },
+    { 51, 3, 6, 8, 0, 0 }, { 52, 3, 6, 8, 0, 0 }, { 53, 3, 6, 8, 0, 0 }, { 54, 3, 6, 8, 0, 0 },
+    { 55, 3, 6, 8, 0, 0 }, { 56, 3, 6, 8, 0, 0 }, { 57, 3, 6, 8, 0, 0 },
     { 58, 4, 16, 8, 0, 0 }, { 59, 4, 20, 6, 0, 0 }, { 60, 4, 40, 8, 0, 0 }, { 61, 4, 20, 6, 0, 0 },
     { 62, 4, 12, 12, 0, 0 }, { 63, 4, 16, 1, 0, 0 }, { 64, 4, 8, 8, 0, 0 }, { 65, 5, 8, 8, 0, 0 },
-    { 66, 4, 8, 8, 0, 0 }, { 67, 5, 8, 8, 0, 0 }, { 68, 42, 22, 21, 0, 0 }, { 174, 5, 22, 21, 0, 0 },
+    { 66, 4, 8, 8, 0, 0 }, { 67, 5, 8, 8, 0, 0 }, { 68, 42, 22, 21, 0, 0 }, { 174, 43, 22, 21, 0, 0 },
     { 177, 4, 3, 13, 1, 0 }, { 178, 4, 13, 3, 0, 1 }, { 179, 5, 3, 13, 1, 0 }, { 180, 5, 13, 3, 0, 1 },
     { 181, 3, 3, 13, 1, 0 }, { 182, 3, 13, 3, 0, 1 } };
 
@@ -532,8 +535,9 @@ final class Scripts {
     /* patrol between the spawn points nearby until the player is in view */
     baddies[11] = o(241, 170, 40, ":p", 233, 177, ">eng", 34, 172, ">p", 179, 11, ":eng", 179, 13);
     /* wait until the player can be seen */
-    baddies[12] = o(234, 177, ">eng", 34, 179, 12, ":eng", 179, 13);
-    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 24, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 179, 11,
+    baddies[12] = o(233, 177, ">eng", 234, 177, ">turn", 34, 179, 12, ":turn", 170, 30, ":t", 34, 172, ">t", 242,
+      ":eng", 179, 13);
+    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 60, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 179, 11,
       ":throw", 220, 34, 34, 34, 179, 11);
     baddies[14] = o(162, 17, 243, 40, 201, -5, 5, -8, 2, 203, 232, 1, 0, 179, 12);
     baddies[20] = o(162, 20, 220, 21, 201, -6, 6, -10, 2, 203, 232, 1, 0, 179, 11);
@@ -608,13 +612,15 @@ final class Levels {
 
   static byte[] tiles;
   static ArrayList things;
-  static int next;
+  static int nextUpper;
+  static int nextLower;
 
   static void write() throws Exception {
     for (int level = 0; level < 13; level++) {
       tiles = new byte[W * H];
       things = new ArrayList();
-      next = 0;
+      nextUpper = 0;
+      nextLower = 0;
       for (int y = 0; y < H; y++)
         for (int x = 0; x < W; x++)
           if (x == 0 || y == 0 || x == W - 1 || y == H - 1 || (y == 13 && x != 9 && x != 10))
@@ -669,15 +675,13 @@ final class Levels {
     things.add(new int[] { x, y, type });
   }
 
-  /* the next free place of the upper or the lower room */
+  /* the next free place of the upper or the lower room, scattered over its rows and columns */
   static void place(boolean upper, int type) {
     while (true) {
-      int slot = next++;
-      int x = 3 + (slot * 7) % 15;
-      int y = ((slot / 15 + slot * 3) % 9) + (((slot >> 1) & 1) == 0 ? 3 : 15);
-      if ((y < 13) != upper && (slot & 1) == 0)
-        continue;
-      boolean free = tiles[y * W + x] == 0 && !(x == 2 && y == 22) && !(y == 12 || y == 14);
+      int k = upper ? nextUpper++ : nextLower++;
+      int x = 3 + (k * 5) % 14;
+      int y = (upper ? 3 : 15) + (k / 14 + k * 3) % 8;
+      boolean free = Math.abs(x - 2) + Math.abs(y - 22) > 3;
       for (int i = 0; i < things.size() && free; i++) {
         int[] t = (int[]) things.get(i);
         free = Math.abs(t[0] - x) + Math.abs(t[1] - y) > 1;

@@ -1429,9 +1429,9 @@ public final class GameData {
       menuId = pageId;
       if (menuId == 0) {
         if (finished)
-          menuId = 1;
+          menuId = saveFlag ? 11 : 1;
         else
-          menuId = 0;
+          menuId = saveFlag ? 12 : 0;
       }
       menuKind = menuTable[menuId][0];
       menuStyle = menuTable[menuId][1];

@@ -353,12 +353,13 @@ public final class GameMain {
               }
               if (exitRequested) {
                 exitRequested = false;
+                startPuzzle();
               }
               if (!pauseMenu) {
                 updateQuest();
               }
               updatePlayer();
-              if ((!menuOpen || GameData.dialogActive) && !pauseMenu) {
+              if ((!menuOpen || GameData.dialogActive) && !pauseMenu && !puzzleActive) {
                 TileMap.update();
               }
             } else {
@@ -473,6 +474,7 @@ public final class GameMain {
         if (pressCount == pressSequence.length) {
           GameData.saveFlag = true;
           cheatUnlocked = true;
+          GameData.enterMenu(0);
           pressCount = 0;
           return;
         }
@@ -938,6 +940,17 @@ public final class GameMain {
   }
 
   public static final void updatePlayer() {
+    if (puzzleActive) {
+      // keys 1-9 pick a cell and turn it: corners in turn, straights into each other
+      for (int key = 1; key <= 9; key++) {
+        if (GameScreen.isPressed(key)) {
+          selectedCell = (short)(key - 1);
+          cellStates[selectedCell] = (byte)(cellStates[selectedCell] < 4 ? (cellStates[selectedCell] + 1) % 4 : 9 - cellStates[selectedCell]);
+        }
+      }
+      if (levelIndex == 127 && GameScreen.isPressed(12)) finishPuzzle();
+      return;
+    }
     if (actionCooldown > 0) actionCooldown--;
     if (levelIndex == 0) {
       if (hintTimer >= 0) {
@@ -1227,6 +1240,36 @@ public final class GameMain {
     // shifts from red to green as the bar fills
     g.setColor(0xff000020 | 256 - scale << 16 & 0xff0000 | scale << 8 & 0xff00);
     g.fillRect(x, y, scale * w >> 8, h);
+  }
+
+  // lays the board out as drawPuzzle draws it: three rows of three cells in the 88 x 104 inner area
+  public static final void startPuzzle() {
+    boardWidth = 120;
+    boardHeight = 104;
+    sideWidth = GameData.getFrameWidth(63);
+    barW = GameData.getFrameWidth(58);
+    boardX = 132 - boardWidth >> 1;
+    boardY = 36;
+    cellSize = 24;
+    gridPadding = (cellSize >> 1) - (GameData.getFrameHeight(66) >> 1);
+    gridX = new int[] { boardX + 24, boardX + 52, boardX + 80 };
+    gridY = new int[] { boardY + 10, boardY + 42, boardY + 74 };
+    edgePoints = new int[10];
+    requiredCollect = levelIndex == 127 ? 5 : 1 + (levelIndex >> 2);
+    barX = 66 - (requiredCollect * GameData.getFrameWidth(64) >> 1);
+    collected = 0;
+    flashCounter = 0;
+    blinkCounter = 0;
+    columnCountLeft = 0;
+    columnCountMiddle = 0;
+    columnCountRight = 0;
+    selectedCell = 4;
+    dirtyBoard = true;
+    bestTime = bestMinutes * 60 + bestSeconds;
+    puzzleTime = levelIndex == 127 ? 0 : 30 * requiredCollect;
+    nextSecondTick = System.currentTimeMillis() + 1000L;
+    generatePuzzle();
+    puzzleActive = true;
   }
 
   public static final void finishPuzzle() {

@@ -17,6 +17,7 @@ public final class Handset {
       "target/classes", "--propertiesjad", "target/DieHard.jad", "DieHard" });
     loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     waitFor("GameMain", "mainState", 4, 60000);
+    Thread.sleep(500);
   }
 
   public static Class type(String name) throws Exception {
@@ -39,6 +40,30 @@ public final class Handset {
 
   public static void set(String type, String name, Object value) throws Exception {
     field(type, name).set(null, value);
+  }
+
+  /* calls a static method of the MIDlet's, private ones too */
+  public static Object call(String type, String name, Object... args) throws Exception {
+    java.lang.reflect.Method[] methods = type(type).getDeclaredMethods();
+    for (int i = 0; i < methods.length; i++)
+      if (methods[i].getName().equals(name) && methods[i].getParameterCount() == args.length) {
+        methods[i].setAccessible(true);
+        return methods[i].invoke(null, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  /* a field of an object of the MIDlet, such as an Actor */
+  public static Object of(Object owner, String name) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  public static void put(Object owner, String name, Object value) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(owner, value);
   }
 
   /* waits until the static field holds the value; fails after the timeout */

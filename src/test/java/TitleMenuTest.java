@@ -78,6 +78,7 @@ public class TitleMenuTest {
     assertFalse((Boolean) Handset.get("GameMain", "cheatUnlocked"));
     Handset.keys("39626483");
     assertTrue((Boolean) Handset.get("GameMain", "cheatUnlocked"));
+    assertEquals(12, Handset.num("GameData", "menuId"));
     for (int i = 0; i < 5; i++)
       Handset.press(Handset.LEFT);
   }
@@ -88,7 +89,7 @@ public class TitleMenuTest {
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameData", "menuId", 8, 2000);
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameData", "menuId", 1, 2000);
+    Handset.waitFor("GameData", "menuId", 11, 2000);
     Handset.press(Handset.RIGHT);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameData", "menuId", 8, 2000);
