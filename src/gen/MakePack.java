@@ -485,19 +485,20 @@ final class Scripts {
 
   static void write() {
     Object[][] bruce = new Object[13][];
-    bruce[0] = o(201, -5, 5, -8, 2, 203, 31, 179, 0);
+    bruce[0] = o(194, 201, -5, 5, -8, 2, 203, 31, 179, 0);
     bruce[1] = o(31, 179, 1);
-    bruce[2] = o(31, 179, 2);
+    bruce[2] = o(194, 31, 179, 2);
     /* variant 1: fire now, 2: may stop, 3: stopping (set by GameMain), 4: done */
-    bruce[3] = o(173, 145, 31, 31, 31, 31, 146, 31, 31, 177, ">stop", 179, 3, ":stop", 148, ":w", 31, 169, ">w");
-    bruce[4] = o(31, 179, 4);
-    bruce[5] = o(144, 31, 31, 31, 145, ":w", 31, 169, ">w");
+    bruce[3] = o(194, 173, 145, 31, 31, 31, 31, 146, 31, 31, 31, 31, 177, ">stop", 179, 3, ":stop", 148, ":w", 31, 169,
+      ">w");
+    bruce[4] = o(194, 31, 179, 4);
+    bruce[5] = o(194, 144, 31, 31, 31, 145, ":w", 31, 169, ">w");
     bruce[7] = o(249, 32, 183, 179, 7);
     bruce[8] = o(249, 32, 183, 179, 8);
     /* hit: variant 1 when it is over; a dead player lies still, then action 31 revives him */
-    bruce[9] = o(144, 31, 31, 31, 31, 145, 31, 31, 31, 31, 170, 50, ":d", 33, 33, 33, 33, 172, ">d", 220, 31,
+    bruce[9] = o(194, 144, 31, 31, 31, 31, 145, 31, 31, 31, 31, 170, 50, ":d", 33, 33, 33, 33, 172, ">d", 220, 31,
       179, 0);
-    bruce[12] = o(33, 179, 12);
+    bruce[12] = o(194, 33, 179, 12);
     MakePack.add("bruce.scr", file(bruce));
 
     Object[][] objects = new Object[30][];
@@ -537,7 +538,7 @@ final class Scripts {
     /* wait until the player can be seen */
     baddies[12] = o(233, 177, ">eng", 234, 177, ">turn", 34, 179, 12, ":turn", 170, 30, ":t", 34, 172, ">t", 242,
       ":eng", 179, 13);
-    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 60, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 179, 11,
+    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 90, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 179, 11,
       ":throw", 220, 34, 34, 34, 179, 11);
     baddies[14] = o(162, 17, 243, 40, 201, -5, 5, -8, 2, 203, 232, 1, 0, 179, 12);
     baddies[20] = o(162, 20, 220, 21, 201, -6, 6, -10, 2, 203, 232, 1, 0, 179, 11);
@@ -627,7 +628,7 @@ final class Levels {
             tiles[y * W + x] = 1;
       put(2, 22, 14);
       put(10, 13, GAP_DOOR[level]);
-      put(level == 12 ? 84 : 48, 10, 2);
+      put(10, 2, level == 12 ? 84 : 48);
       for (int y = 4; y < H - 2; y += 5)
         for (int x = 3; x < W - 2; x += 5)
           spawnPoint(x, y);

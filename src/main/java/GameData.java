@@ -519,6 +519,7 @@ public final class GameData {
       saveFlag = false;
       GameMain.bestMinutes = data[18];
       GameMain.bestSeconds = data[19];
+      System.arraycopy(data, 20, itemLevels, 0, itemLevels.length);
     }
     try {
       if (rs != null)
@@ -552,6 +553,7 @@ public final class GameData {
     data[17] = saveFlag ? (byte) 1 : (byte) 0;
     data[18] = GameMain.bestMinutes;
     data[19] = GameMain.bestSeconds;
+    System.arraycopy(itemLevels, 0, data, 20, itemLevels.length);
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("-DM-DieHard-", true);

@@ -85,8 +85,16 @@ public final class Handset {
   }
 
   public static void hold(int key, long millis) throws Exception {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    down(key);
     Thread.sleep(millis);
+    up(key);
+  }
+
+  public static void down(int key) throws Exception {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  public static void up(int key) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     Thread.sleep(100);
   }

@@ -18,29 +18,83 @@ public final class Levels {
     Handset.waitFor("GameMain", "hintTimer", -1, 10000);
   }
 
-  /* the place of the first map entry of the type */
   public static int[] find(int type) throws Exception {
+    return find(type, 0);
+  }
+
+  /* the place of the map's nth entry of the type */
+  public static int[] find(int type, int nth) throws Exception {
     byte[] header = (byte[]) Handset.get("TileMap", "animHeader");
     byte[][] frames = (byte[][]) Handset.get("TileMap", "animFrames");
     for (int anim = 0; anim < frames.length; anim++)
       for (int fr = 0; fr < frames[anim].length; fr += 3)
-        if ((frames[anim][fr + 1] & 0xff) == type)
+        if ((frames[anim][fr + 1] & 0xff) == type && nth-- == 0)
           return new int[] { (header[anim * 2] << 4) + 8, (frames[anim][fr] << 4) + 8 };
     throw new AssertionError("no entry of type " + type);
+  }
+
+  /* how many active actors have the field at the value */
+  public static int count(String field, int value) throws Exception {
+    Object[] actors = (Object[]) Handset.get("TileMap", "actors");
+    int n = 0;
+    for (int i = 1; i < actors.length; i++)
+      if ((Boolean) Handset.of(actors[i], "active") && ((Number) Handset.of(actors[i], field)).intValue() == value)
+        n++;
+    return n;
+  }
+
+  /* the player and the active actors, printed when a test fails */
+  public static final org.junit.rules.TestWatcher WATCHER = new org.junit.rules.TestWatcher() {
+    protected void failed(Throwable e, org.junit.runner.Description d) {
+      try {
+        StringBuffer b = new StringBuffer(d.getMethodName());
+        String[] statics = { "mainState", "levelIndex", "phase", "flags", "ammo", "grenades", "lives", "popupText",
+          "menuOpen", "targetsLeft", "puzzlesLeft", "kills", "rescues", "itemsFound", "headshots" };
+        for (int i = 0; i < statics.length; i++)
+          b.append(" " + statics[i] + "=" + Handset.get("GameMain", statics[i]));
+        b.append(" dialog=" + Handset.get("GameData", "dialogText"));
+        Object[] actors = (Object[]) Handset.get("TileMap", "actors");
+        String[] fields = { "posX", "posY", "kind", "health", "frame", "flags", "direction" };
+        for (int i = 0; actors != null && i < actors.length; i++)
+          if ((Boolean) Handset.of(actors[i], "active")) {
+            b.append("\n  actor " + i);
+            for (int f = 0; f < fields.length; f++)
+              b.append(" " + fields[f] + "=" + Handset.of(actors[i], fields[f]));
+          }
+        System.err.println(b);
+      } catch (Exception ex) {
+        System.err.println(ex);
+      }
+    }
+  };
+
+  /* keeps the enemies from shooting: they wait for the player's damage cooldown */
+  public static void truce() throws Exception {
+    Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 30000));
   }
 
   public static Object player() throws Exception {
     return Handset.get("GameMain", "actorPlayer");
   }
 
-  /* puts the player beside a place and lets the view follow him there */
-  public static void walkTo(int[] place, int dx, int dy) throws Exception {
+  /* puts the player beside a place */
+  public static void teleport(int[] place, int dx, int dy) throws Exception {
     Object player = player();
     Handset.put(player, "xFixed", Integer.valueOf(place[0] + dx << 8));
     Handset.put(player, "yFixed", Integer.valueOf(place[1] + dy << 8));
     Handset.put(player, "posX", Integer.valueOf(place[0] + dx));
     Handset.put(player, "posY", Integer.valueOf(place[1] + dy));
-    Thread.sleep(1500);
+  }
+
+  /* puts the player beside a place and lets the view follow him there */
+  public static void walkTo(int[] place, int dx, int dy) throws Exception {
+    teleport(place, dx, dy);
+    long end = System.currentTimeMillis() + 5000;
+    do
+      Thread.sleep(300);
+    while ((Handset.num("TileMap", "cameraX") != Handset.num("TileMap", "targetX")
+      || Handset.num("TileMap", "cameraY") != Handset.num("TileMap", "targetY")) && System.currentTimeMillis() < end);
+    Thread.sleep(300);
   }
 
   /* holds # at the object the player touches, closing the one-time hint about it first */

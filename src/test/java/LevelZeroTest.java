@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/* The gameplay issue's jobs on level 0, played from New Game to its exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelZeroTest {
+  @org.junit.Rule
+  public org.junit.rules.TestWatcher watcher = Levels.WATCHER;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Handset.start();
+    Levels.playLevel(0);
+  }
+
+  static int player(String field) throws Exception {
+    return ((Number) Handset.of(Levels.player(), field)).intValue();
+  }
+
+  @Test
+  public void a_newGameShowsTheFirstHint() throws Exception {
+    Handset.waitFor("GameMain", "popupText", 28, 3000);
+    assertEquals(3, Handset.num("GameMain", "lives"));
+    assertEquals(25, Handset.num("GameMain", "ammo"));
+  }
+
+  @Test
+  public void b_movesInEightDirectionsAndWallsStopHim() throws Exception {
+    int x = player("posX");
+    int y = player("posY");
+    int cameraY = Handset.num("TileMap", "cameraY");
+    Handset.hold('3', 500);
+    assertEquals(1, player("direction"));
+    assertTrue(player("posX") > x && player("posY") < y);
+    assertTrue(Handset.num("TileMap", "cameraY") < cameraY);
+    Handset.hold(Handset.LEFT, 2000);
+    assertEquals(6, player("direction"));
+    assertEquals(16 + 5, player("posX"));
+    Thread.sleep(300);
+    assertEquals(16 + 5, player("posX"));
+  }
+
+  @Test
+  public void c_shootingAimsAtTheNearestEnemyAndMarksWalls() throws Exception {
+    Levels.truce();
+    Levels.walkTo(Levels.find(61), 0, 40);
+    Handset.hold(Handset.UP, 150);
+    Handset.down(Handset.SELECT);
+    Handset.waitFor("GameMain", "readyToDrop", Boolean.TRUE, 1000);
+    long end = System.currentTimeMillis() + 2000;
+    while (Handset.get("GameMain", "targetActor") == null && System.currentTimeMillis() < end)
+      Thread.sleep(10);
+    assertNotNull(Handset.get("GameMain", "targetActor"));
+    Handset.waitFor("GameMain", "headshots", 1, 3000);
+    Handset.up(Handset.SELECT);
+    assertTrue(Handset.num("GameMain", "ammo") < 25);
+    int ammo = Handset.num("GameMain", "ammo");
+    Levels.walkTo(Levels.find(14), 0, 0);
+    Handset.hold(Handset.DOWN, 60);
+    Handset.hold(Handset.SELECT, 300);
+    assertNull(Handset.get("GameMain", "targetActor"));
+    assertTrue(Levels.count("frame", 27) > 0);
+    assertTrue(Handset.num("GameMain", "ammo") < ammo);
+  }
+
+  @Test
+  public void d_withoutAmmoTheDialogComesOnce() throws Exception {
+    Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
+    Thread.sleep(800);
+    Handset.press(Handset.SELECT);
+    Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 1000);
+    assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("Out of ammo"));
+    Handset.press(Handset.SOFT_RIGHT);
+    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.press(Handset.SELECT);
+    Thread.sleep(300);
+    assertFalse((Boolean) Handset.get("GameMain", "menuOpen"));
+    Handset.set("GameMain", "ammo", Short.valueOf((short) 25));
+  }
+
+  @Test
+  public void e_grenadesChargeAimThrowAndExplode() throws Exception {
+    Handset.set("GameMain", "grenades", Byte.valueOf((byte) 2));
+    Levels.truce();
+    Levels.walkTo(Levels.find(60), 0, 48);
+    Handset.hold(Handset.UP, 150);
+    Handset.hold('0', 900);
+    assertEquals(5, player("kind"));
+    Handset.press('0');
+    assertEquals(0, player("kind"));
+    Handset.hold('0', 900);
+    assertEquals(5, player("kind"));
+    int x = Handset.num("GameMain", "targetX");
+    Handset.hold(Handset.RIGHT, 300);
+    assertTrue(Handset.num("GameMain", "targetX") > x);
+    Handset.hold(Handset.LEFT, 300);
+    int kills = Handset.num("GameMain", "headshots");
+    Handset.press(Handset.SELECT);
+    Thread.sleep(200);
+    assertEquals(1, Handset.num("GameMain", "grenades"));
+    assertEquals(1, Levels.count("frame", 29));
+    Handset.waitFor("GameMain", "headshots", kills + 1, 3000);
+    int health = player("health");
+    Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
+    Handset.hold('0', 900);
+    Handset.set("GameMain", "targetX", Integer.valueOf(player("posX")));
+    Handset.set("GameMain", "targetY", Integer.valueOf(player("posY")));
+    Handset.press(Handset.SELECT);
+    Thread.sleep(1500);
+    assertEquals(health - 60, player("health"));
+    assertEquals(0, Handset.num("GameMain", "grenades"));
+    /* the view looks toward the last throw; back to the player as at a level's start */
+    Handset.set("GameMain", "lastTapX", Integer.valueOf(-1));
+  }
+
+  @Test
+  public void f_theDoorAsksForABlueKeycard() throws Exception {
+    int[] door = Levels.find(20);
+    Levels.walkTo(door, 0, 14);
+    Handset.hold(Handset.UP, 500);
+    assertEquals(40, Handset.num("GameMain", "popupText"));
+    assertTrue(player("posY") > door[1]);
+  }
+
+  @Test
+  public void g_eachPickupChangesWhatTheHudShows() throws Exception {
+    int[] slots = (int[]) Handset.get("GameData", "slotState");
+    Handset.put(Levels.player(), "health", Short.valueOf((short) 100));
+    Levels.truce();
+    Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
+    Levels.teleport(Levels.find(32), 0, 0);
+    Handset.waitFor("GameMain", "itemsFound", 1, 5000);
+    assertEquals(150, player("health"));
+    assertTrue(slots[0] != 4);
+    Levels.teleport(Levels.find(35), 0, 0);
+    Handset.waitFor("GameMain", "ammo", 50, 5000);
+    assertEquals(1, Handset.num("GameMain", "kills"));
+    assertTrue(slots[2] != 4);
+    Levels.teleport(Levels.find(34), 0, 0);
+    Handset.waitFor("GameMain", "grenades", 2, 5000);
+    assertEquals(1, Handset.num("GameMain", "rescues"));
+    assertTrue(slots[1] != 4);
+    Levels.teleport(Levels.find(36), 0, 0);
+    Handset.waitFor("GameMain", "lives", 4, 5000);
+    assertTrue(slots[4] != 4);
+    Levels.teleport(Levels.find(38), 0, 0);
+    Handset.waitFor("GameMain", "cards", 1, 5000);
+    assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A blue keycard"));
+    Handset.press(Handset.SOFT_RIGHT);
+    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+  }
+
+  @Test
+  public void h_withTheKeycardTheDoorOpens() throws Exception {
+    Levels.walkTo(Levels.find(20), 0, 14);
+    Handset.hold(Handset.UP, 300);
+    assertEquals(30, Handset.num("GameMain", "popupText"));
+    assertEquals(0, Levels.count("frame", 18));
+  }
+
+  @Test
+  public void i_holdingPoundAtATargetCountsItDown() throws Exception {
+    assertEquals(2, Handset.num("GameMain", "targetsLeft"));
+    Levels.walkTo(Levels.find(70), 0, 12);
+    Levels.useWithPound();
+    assertEquals(1, Handset.num("GameMain", "targetsLeft"));
+    assertEquals(74, Handset.num("GameMain", "popupText"));
+    assertEquals(0, Handset.num("GameMain", "flags") & 2);
+  }
+
+  @Test
+  public void j_theExitRefusesUntilTheTargetsAreDone() throws Exception {
+
+    Levels.walkTo(Levels.find(48), 0, 14);
+    Handset.hold(Handset.UP, 300);
+    assertEquals(46, Handset.num("GameMain", "popupText"));
+    Levels.walkTo(Levels.find(70, 1), 0, 12);
+    Levels.useWithPound();
+    assertEquals(0, Handset.num("GameMain", "targetsLeft"));
+    assertEquals(2, Handset.num("GameMain", "flags") & 2);
+    Levels.walkTo(Levels.find(48), 0, 14);
+    Handset.hold(Handset.UP, 300);
+    Handset.waitFor("GameMain", "levelIndex", 1, 8000);
+    byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
+    assertTrue(ratings[0] >= 70);
+    assertEquals(1, Handset.num("GameData", "savedValue"));
+    assertTrue((Boolean) Handset.get("GameData", "finished"));
+  }
+}
