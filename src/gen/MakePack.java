@@ -143,7 +143,7 @@ public final class MakePack {
     "Find the hostages before it is too late.",
     "All hostages are safe.",
     "More of them upstairs.",
-    "The roof is close now.",
+    "The roof is close now. The stairs are guarded, so take the service corridor, keep your head down and watch every door on the way up.",
     "Out of ammo! Find more clips.",
     "Floor",
     /* 120 */ "Garage",
@@ -538,8 +538,8 @@ final class Scripts {
     /* wait until the player can be seen */
     baddies[12] = o(233, 177, ">eng", 234, 177, ">turn", 34, 179, 12, ":turn", 170, 30, ":t", 34, 172, ">t", 242,
       ":eng", 179, 13);
-    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 90, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 179, 11,
-      ":throw", 220, 34, 34, 34, 179, 11);
+    baddies[13] = o(194, 253, 2, 0, 242, 220, 11, 170, 30, ":w", 34, 172, ">w", 220, 35, 177, ">throw", 242, 170,
+      60, ":v", 34, 172, ">v", 220, 35, 177, ">throw", 179, 11, ":throw", 220, 34, 34, 34, 179, 11);
     baddies[14] = o(162, 17, 243, 40, 201, -5, 5, -8, 2, 203, 232, 1, 0, 179, 12);
     baddies[20] = o(162, 20, 220, 21, 201, -6, 6, -10, 2, 203, 232, 1, 0, 179, 11);
     baddies[51] = o(194, 34, 34, 179, 11);

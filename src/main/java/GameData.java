@@ -1052,7 +1052,7 @@ public final class GameData {
 
   public static final void scrollDialog(byte direction) {
     if (direction == 0) {
-      if (dialogCanUp)
+      if (textScroll < 0)
         textScroll += lineHeight;
     } else if (dialogCanDown)
       textScroll -= lineHeight;

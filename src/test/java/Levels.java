@@ -15,7 +15,17 @@ public final class Levels {
     }
     Handset.waitFor("GameMain", "mainState", 5, 5000);
     Handset.waitFor("GameMain", "levelIndex", level, 1000);
+    awaitSpotlight();
+  }
+
+  /* levels from 2 on open with the spotlight; the player moves once it is over */
+  public static void awaitSpotlight() throws Exception {
+    long end = System.currentTimeMillis() + 2000;
+    while (Handset.num("GameMain", "levelIndex") > 1 && Handset.num("GameMain", "hintTimer") == -1
+      && System.currentTimeMillis() < end)
+      Thread.sleep(10);
     Handset.waitFor("GameMain", "hintTimer", -1, 10000);
+    Thread.sleep(200);
   }
 
   public static int[] find(int type) throws Exception {
