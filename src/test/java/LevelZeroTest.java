@@ -177,6 +177,17 @@ public class LevelZeroTest {
   }
 
   @Test
+  public void ia_theRandomCrateGivesOneOfItsOutcomes() throws Exception {
+    Levels.walkTo(Levels.find(72), 0, 12);
+    int crates = Levels.count("frame", 43);
+    int others = Levels.count("frame", 4) + Levels.count("frame", 1) + Levels.count("kind", 17);
+    Levels.useWithPound();
+    assertEquals(crates - 1, Levels.count("frame", 43));
+    assertTrue(Handset.num("GameMain", "popupText") == 45
+      || Levels.count("frame", 4) + Levels.count("frame", 1) + Levels.count("kind", 17) > others);
+  }
+
+  @Test
   public void j_theExitRefusesUntilTheTargetsAreDone() throws Exception {
 
     Levels.walkTo(Levels.find(48), 0, 14);

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestWatcher;
+import org.junit.runners.MethodSorters;
+
+/* Death, game over, Continue with its ratings, and progress kept in the record store. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+  @Rule
+  public TestWatcher watcher = Levels.WATCHER;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Handset.start();
+    Handset.keys("39626483");
+    for (int i = 0; i < 5; i++)
+      Handset.press(Handset.LEFT);
+    Levels.playLevel(1);
+    LaterLevelsTest.skipLevel();
+  }
+
+  /* a grenade thrown at his own feet */
+  static void blowHimselfUp() throws Exception {
+    Levels.truce();
+    Handset.set("GameMain", "grenades", Byte.valueOf((byte) 1));
+    Handset.put(Levels.player(), "health", Short.valueOf((short) 10));
+    Handset.hold('0', 900);
+    Handset.set("GameMain", "targetX", Integer.valueOf(((Number) Handset.of(Levels.player(), "posX")).intValue()));
+    Handset.set("GameMain", "targetY", Integer.valueOf(((Number) Handset.of(Levels.player(), "posY")).intValue()));
+    Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
+    Handset.press(Handset.SELECT);
+  }
+
+  static boolean dead() throws Exception {
+    return (((Number) Handset.of(Levels.player(), "flags")).intValue() & 0x40) != 0;
+  }
+
+  @Test
+  public void a_aDeathWithLivesLeftCostsALife() throws Exception {
+    assertEquals(2, Handset.num("GameMain", "levelIndex"));
+    assertTrue(((byte[]) Handset.get("GameData", "itemLevels"))[1] >= 70);
+    Handset.set("GameMain", "lives", Byte.valueOf((byte) 1));
+    blowHimselfUp();
+    Thread.sleep(1500);
+    assertTrue(dead());
+    assertEquals(0, Handset.num("GameMain", "lives"));
+    long end = System.currentTimeMillis() + 12000;
+    while (dead() && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertTrue(!dead());
+    assertEquals(200, ((Number) Handset.of(Levels.player(), "health")).intValue());
+  }
+
+  @Test
+  public void b_withoutLivesTheGameIsOver() throws Exception {
+    blowHimselfUp();
+    Handset.waitFor("GameMain", "phase", 2, 3000);
+    Handset.waitFor("GameMain", "state", 6, 10000);
+    Handset.waitFor("GameMain", "mainState", 4, 10000);
+  }
+
+  @Test
+  public void c_continueListsTheLevelsWithTheirRatings() throws Exception {
+    Handset.waitFor("GameData", "menuId", 1, 2000);
+    Handset.press(Handset.SELECT);
+    Handset.waitFor("GameData", "menuId", 10, 2000);
+    int[] items = ((int[][]) Handset.get("GameData", "menuTable"))[10];
+    assertEquals(2 + 2 * 3, items.length);
+    assertEquals(2, items[3]);
+    Handset.press(Handset.RIGHT);
+    assertEquals(1, items[Handset.num("GameData", "selectedItem")]);
+    Handset.press(Handset.SELECT);
+    Handset.waitFor("GameMain", "mainState", 5, 5000);
+    Handset.waitFor("GameMain", "levelIndex", 1, 2000);
+  }
+
+  @Test
+  public void d_progressSurvivesARestart() throws Exception {
+    int ammo = Handset.num("GameMain", "ammo");
+    Handset.set("GameData", "savedValue", Byte.valueOf((byte) 0));
+    Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
+    byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
+    byte rating = ratings[1];
+    ratings[1] = 0;
+    Handset.call("GameData", "loadRecord");
+    assertEquals(2, Handset.num("GameData", "savedValue"));
+    assertEquals(rating, ratings[1]);
+    assertEquals(ammo, Handset.num("GameMain", "ammo"));
+  }
+}
