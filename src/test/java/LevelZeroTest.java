@@ -180,11 +180,14 @@ public class LevelZeroTest {
   public void ia_theRandomCrateGivesOneOfItsOutcomes() throws Exception {
     Levels.walkTo(Levels.find(72), 0, 12);
     int crates = Levels.count("frame", 43);
-    int others = Levels.count("frame", 4) + Levels.count("frame", 1) + Levels.count("kind", 17);
+    int enemies = Levels.count("kind", 17);
+    int ammo = Handset.num("GameMain", "ammo");
+    int items = Handset.num("GameMain", "itemsFound");
     Levels.useWithPound();
     assertEquals(crates - 1, Levels.count("frame", 43));
-    assertTrue(Handset.num("GameMain", "popupText") == 45
-      || Levels.count("frame", 4) + Levels.count("frame", 1) + Levels.count("kind", 17) > others);
+    /* a message, an enemy, or a clip or medikit that he picks up at once */
+    assertTrue(Handset.num("GameMain", "popupText") == 45 || Levels.count("kind", 17) > enemies
+      || Handset.num("GameMain", "ammo") > ammo || Handset.num("GameMain", "itemsFound") > items);
   }
 
   @Test

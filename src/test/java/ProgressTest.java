@@ -92,4 +92,26 @@ public class ProgressTest {
     assertEquals(rating, ratings[1]);
     assertEquals(ammo, Handset.num("GameMain", "ammo"));
   }
+
+  @Test
+  public void e_theRatingAddsTenForEachObjectiveMet() throws Exception {
+    Handset.set("GameMain", "paused", Boolean.TRUE);
+    Handset.set("GameMain", "requiredA", Byte.valueOf((byte) 8));
+    Handset.set("GameMain", "requiredB", Byte.valueOf((byte) 9));
+    Handset.set("GameMain", "requiredC", Byte.valueOf((byte) 7));
+    Handset.set("GameMain", "kills", Byte.valueOf((byte) 0));
+    Handset.set("GameMain", "rescues", Byte.valueOf((byte) 0));
+    Handset.set("GameMain", "headshots", Byte.valueOf((byte) 0));
+    assertEquals(70, ((Byte) Handset.call("GameMain", "computeRating")).intValue());
+    Handset.set("GameMain", "kills", Byte.valueOf((byte) 3));
+    Handset.set("GameMain", "headshots", Byte.valueOf((byte) 2));
+    assertEquals(90, ((Byte) Handset.call("GameMain", "computeRating")).intValue());
+    Handset.set("GameMain", "kills", Byte.valueOf((byte) 2));
+    Handset.set("GameMain", "rescues", Byte.valueOf((byte) 2));
+    assertEquals(90, ((Byte) Handset.call("GameMain", "computeRating")).intValue());
+    Handset.set("GameMain", "kills", Byte.valueOf((byte) 3));
+    assertEquals(100, ((Byte) Handset.call("GameMain", "computeRating")).intValue());
+    assertEquals("Ammo clips found|{ 3/3", Handset.call("GameMain", "describeRequirement", Byte.valueOf((byte) 8)));
+    Handset.set("GameMain", "paused", Boolean.FALSE);
+  }
 }

@@ -24,6 +24,10 @@ public class PuzzleTest {
     Handset.waitFor("GameMain", "puzzleActive", Boolean.TRUE, 3000);
     assertEquals(0, Handset.num("GameMain", "collected"));
     assertEquals(1, Handset.num("GameMain", "requiredCollect"));
+    int clock = Handset.num("GameMain", "puzzleTime");
+    assertTrue(clock <= 30 && clock >= 28);
+    Thread.sleep(1500);
+    assertTrue(Handset.num("GameMain", "puzzleTime") < clock);
   }
 
   @Test
