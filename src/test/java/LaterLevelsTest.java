@@ -65,6 +65,20 @@ public class LaterLevelsTest {
   }
 
   @Test
+  public void ba_theWeaponUpgradeRaisesTheDamage() throws Exception {
+    Levels.truce();
+    Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
+    int power = Handset.num("GameMain", "attackPower");
+    Levels.teleport(Levels.find(138), 0, 0);
+    Handset.waitFor("GameMain", "secretsFound", 1, 5000);
+    assertEquals(power + 7, Handset.num("GameMain", "attackPower"));
+    assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A better gun"));
+    Handset.press(Handset.SOFT_RIGHT);
+    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
+  }
+
+  @Test
   public void c_enemiesNoticeTurnShootAndThrow() throws Exception {
     int[] enemy = Levels.find(60);
     Levels.walkTo(enemy, -96, 0);
@@ -106,6 +120,11 @@ public class LaterLevelsTest {
     Handset.waitFor("GameData", "menuId", 9, 2000);
     assertTrue((Boolean) Handset.get("GameMain", "hintVisible"));
     assertNotNull(Handset.get("GameMain", "minimapImage"));
+    Handset.press(Handset.RIGHT);
+    Handset.press(Handset.SELECT);
+    Handset.waitFor("GameData", "menuId", 2, 2000);
+    Handset.press(Handset.SOFT_RIGHT);
+    Handset.waitFor("GameData", "menuId", 9, 2000);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameMain", "paused", Boolean.FALSE, 2000);
     assertFalse((Boolean) Handset.get("GameMain", "hintVisible"));
