@@ -19,10 +19,7 @@ public class LaterLevelsTest {
   @BeforeClass
   public static void start() throws Exception {
     Handset.start();
-    Handset.keys("39626483");
-    for (int i = 0; i < 5; i++)
-      Handset.press(Handset.LEFT);
-    Levels.playLevel(3);
+    Levels.playWithCheat(3);
   }
 
   static int player(String field) throws Exception {

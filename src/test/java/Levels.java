@@ -18,6 +18,14 @@ public final class Levels {
     awaitSpotlight();
   }
 
+  /* the cheat code on the title menu, the selection back on its first item, then the level */
+  public static void playWithCheat(int level) throws Exception {
+    Handset.keys("39626483");
+    for (int i = 0; i < 5; i++)
+      Handset.press(Handset.LEFT);
+    playLevel(level);
+  }
+
   /* levels from 2 on open with the spotlight; the player moves once it is over */
   public static void awaitSpotlight() throws Exception {
     long end = System.currentTimeMillis() + 2000;

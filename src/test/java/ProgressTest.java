@@ -17,10 +17,7 @@ public class ProgressTest {
   @BeforeClass
   public static void start() throws Exception {
     Handset.start();
-    Handset.keys("39626483");
-    for (int i = 0; i < 5; i++)
-      Handset.press(Handset.LEFT);
-    Levels.playLevel(1);
+    Levels.playWithCheat(1);
     LaterLevelsTest.skipLevel();
   }
 
