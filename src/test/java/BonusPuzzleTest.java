@@ -12,7 +12,7 @@ public class BonusPuzzleTest {
   @BeforeClass
   public static void start() throws Exception {
     Handset.start();
-    Handset.keys("39626483");
+    Handset.cheat();
     Handset.waitFor("GameData", "menuId", 12, 1000);
   }
 
@@ -34,7 +34,7 @@ public class BonusPuzzleTest {
 
   @Test
   public void b_aBetterTimeIsSavedAndShown() throws Exception {
-    Handset.keys("39626483");
+    Handset.cheat();
     enterBonus();
     assertEquals(90, Handset.num("GameMain", "bestTime"));
     assertEquals(5, Handset.num("GameMain", "requiredCollect"));
@@ -53,7 +53,7 @@ public class BonusPuzzleTest {
     Handset.set("GameMain", "bestMinutes", Byte.valueOf((byte) 1));
     Handset.call("GameData", "loadRecord");
     assertEquals(best, Handset.num("GameMain", "bestMinutes") * 60 + Handset.num("GameMain", "bestSeconds"));
-    Handset.keys("39626483");
+    Handset.cheat();
     enterBonus();
     assertEquals(best, Handset.num("GameMain", "bestTime"));
   }

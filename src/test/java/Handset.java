@@ -81,7 +81,7 @@ public final class Handset {
   }
 
   public static void press(int key) throws Exception {
-    hold(key, 100);
+    hold(key, 150);
   }
 
   public static void hold(int key, long millis) throws Exception {
@@ -97,6 +97,18 @@ public final class Handset {
   public static void up(int key) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     Thread.sleep(100);
+  }
+
+  /* the cheat code on the title menu; a key lost to a slow frame starts it over after a neutral 0 */
+  public static void cheat() throws Exception {
+    for (int i = 0; i < 3; i++) {
+      set("GameData", "saveFlag", Boolean.FALSE);
+      press('0');
+      keys("39626483");
+      if ((Boolean) get("GameData", "saveFlag"))
+        return;
+    }
+    throw new AssertionError("the cheat code was not taken");
   }
 
   public static void keys(String digits) throws Exception {

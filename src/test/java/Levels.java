@@ -20,7 +20,7 @@ public final class Levels {
 
   /* the cheat code on the title menu, the selection back on its first item, then the level */
   public static void playWithCheat(int level) throws Exception {
-    Handset.keys("39626483");
+    Handset.cheat();
     for (int i = 0; i < 5; i++)
       Handset.press(Handset.LEFT);
     playLevel(level);

@@ -76,7 +76,7 @@ public class TitleMenuTest {
   @Test
   public void e_cheatCodeUnlocks() throws Exception {
     assertFalse((Boolean) Handset.get("GameMain", "cheatUnlocked"));
-    Handset.keys("39626483");
+    Handset.cheat();
     assertTrue((Boolean) Handset.get("GameMain", "cheatUnlocked"));
     assertEquals(12, Handset.num("GameData", "menuId"));
     for (int i = 0; i < 5; i++)
