@@ -78,6 +78,8 @@ public class ProgressTest {
 
   @Test
   public void d_progressSurvivesARestart() throws Exception {
+    /* the level reached and its rating were saved when level 1 ended; the inventory as it is now */
+    Handset.call("GameData", "saveRecord");
     int ammo = Handset.num("GameMain", "ammo");
     Handset.set("GameData", "savedValue", Byte.valueOf((byte) 0));
     Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
