@@ -140,12 +140,14 @@ public class LevelZeroTest {
     Handset.waitFor("GameMain", "itemsFound", 1, 5000);
     assertEquals(150, player("health"));
     assertTrue(slots[0] != 4);
+    int ammo = Handset.num("GameMain", "ammo");
     Levels.teleport(Levels.find(35), 0, 0);
-    Handset.waitFor("GameMain", "ammo", 50, 5000);
+    Handset.waitFor("GameMain", "ammo", ammo + 25, 5000);
     assertEquals(1, Handset.num("GameMain", "kills"));
     assertTrue(slots[2] != 4);
+    int grenades = Handset.num("GameMain", "grenades");
     Levels.teleport(Levels.find(34), 0, 0);
-    Handset.waitFor("GameMain", "grenades", 2, 5000);
+    Handset.waitFor("GameMain", "grenades", grenades + 2, 5000);
     assertEquals(1, Handset.num("GameMain", "rescues"));
     assertTrue(slots[1] != 4);
     Levels.teleport(Levels.find(36), 0, 0);
