@@ -12,16 +12,18 @@ public final class Puzzle {
     throw new NoSuchMethodException(name);
   }
 
-  /* lights the board as the frames do and tells whether it counts as solved */
+  /* lights the board as the frames do, from the lit cells it has; whether it stays solved */
   public static boolean lightAndCheck() throws Exception {
     Method update = method("updateCell");
-    byte[] cells = (byte[]) Handset.get("GameMain", "cellStates");
-    for (int i = 9; i < 18; i++)
-      cells[i] = 0;
-    for (int pass = 0; pass < 6; pass++)
+    Method solved = method("checkSolved");
+    boolean stays = true;
+    for (int pass = 0; pass < 9; pass++) {
       for (int c = 0; c < 9; c++)
         update.invoke(null, Short.valueOf((short) c));
-    return ((Boolean) method("checkSolved").invoke(null)).booleanValue();
+      if (pass >= 6)
+        stays &= ((Boolean) solved.invoke(null)).booleanValue();
+    }
+    return stays;
   }
 
   /* the cell states that solve the board, or null */
@@ -33,6 +35,7 @@ public final class Puzzle {
       total *= start[i] < 4 ? 4 : 2;
     byte[] found = null;
     for (int n = 0; n < total && found == null; n++) {
+      System.arraycopy(start, 0, cells, 0, start.length);
       int rest = n;
       for (int i = 0; i < 9; i++) {
         int options = start[i] < 4 ? 4 : 2;
@@ -46,22 +49,30 @@ public final class Puzzle {
     return found;
   }
 
-  /* pauses the game while the board is searched, generating a new board when one has no solution */
+  /* pauses the game while the board is searched, generating a new board when one has no solution;
+     searches again from where the board stands when the turned cells did not count */
   public static void solveWithKeys() throws Exception {
-    Handset.set("GameMain", "paused", Boolean.TRUE);
-    Thread.sleep(100);
-    byte[] target = solution();
-    while (target == null) {
-      Handset.call("GameMain", "generatePuzzle");
-      target = solution();
-    }
-    byte[] cells = ((byte[]) Handset.get("GameMain", "cellStates")).clone();
-    Handset.set("GameMain", "paused", Boolean.FALSE);
     int collected = Handset.num("GameMain", "collected");
-    for (int i = 0; i < 9; i++) {
-      int presses = cells[i] < 4 ? (target[i] - cells[i] + 4) % 4 : target[i] != cells[i] ? 1 : 0;
-      for (int p = 0; p < presses && Handset.num("GameMain", "collected") == collected; p++)
-        Handset.press('1' + i);
+    for (int attempt = 0; attempt < 3; attempt++) {
+      Handset.set("GameMain", "paused", Boolean.TRUE);
+      Thread.sleep(100);
+      byte[] target = solution();
+      while (target == null) {
+        Handset.call("GameMain", "generatePuzzle");
+        target = solution();
+      }
+      byte[] cells = ((byte[]) Handset.get("GameMain", "cellStates")).clone();
+      Handset.set("GameMain", "paused", Boolean.FALSE);
+      for (int i = 0; i < 9; i++) {
+        int presses = cells[i] < 4 ? (target[i] - cells[i] + 4) % 4 : target[i] != cells[i] ? 1 : 0;
+        for (int p = 0; p < presses && Handset.num("GameMain", "collected") == collected; p++)
+          Handset.press('1' + i);
+      }
+      long end = System.currentTimeMillis() + 2000;
+      while (Handset.num("GameMain", "collected") == collected && System.currentTimeMillis() < end)
+        Thread.sleep(20);
+      if (Handset.num("GameMain", "collected") != collected)
+        return;
     }
   }
 }

@@ -10,6 +10,9 @@ import org.junit.runners.MethodSorters;
 /* The bomb puzzle in a level: started at a bomb, played with the keypad, won, then lost against the clock. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleTest {
+  @org.junit.Rule
+  public org.junit.rules.TestWatcher watcher = Levels.WATCHER;
+
   @BeforeClass
   public static void start() throws Exception {
     Handset.start();
@@ -61,8 +64,8 @@ public class PuzzleTest {
     Handset.set("GameMain", "rowPlan1", Byte.valueOf((byte) 1));
     Handset.set("GameMain", "rowPlan2", Byte.valueOf((byte) 1));
     /* a straight row through the middle: lit from the entry to the exit */
-    byte[] board = { 0, 0, 0, 5, 5, 5, 0, 0, 0 };
-    System.arraycopy(board, 0, cells, 0, 9);
+    byte[] board = { 0, 0, 0, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    System.arraycopy(board, 0, cells, 0, 18);
     assertTrue(Puzzle.lightAndCheck());
     for (int i = 0; i < 9; i++)
       assertEquals(i >= 3 && i <= 5, cells[9 + i] == 1);
