@@ -22,10 +22,6 @@ public class LaterLevelsTest {
     Levels.playWithCheat(3);
   }
 
-  static int player(String field) throws Exception {
-    return ((Number) Handset.of(Levels.player(), field)).intValue();
-  }
-
   static void skipLevel() throws Exception {
     int level = Handset.num("GameMain", "levelIndex");
     if ((level == 5 || level == 10) && ((Long) Handset.get("GameMain", "timeLimit")).longValue() == -1L) {

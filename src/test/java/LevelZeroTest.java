@@ -21,10 +21,6 @@ public class LevelZeroTest {
     Levels.playLevel(0);
   }
 
-  static int player(String field) throws Exception {
-    return ((Number) Handset.of(Levels.player(), field)).intValue();
-  }
-
   @Test
   public void a_newGameShowsTheFirstHint() throws Exception {
     Handset.waitFor("GameMain", "popupText", 28, 3000);
@@ -34,18 +30,18 @@ public class LevelZeroTest {
 
   @Test
   public void b_movesInEightDirectionsAndWallsStopHim() throws Exception {
-    int x = player("posX");
-    int y = player("posY");
+    int x = Levels.player("posX");
+    int y = Levels.player("posY");
     int cameraY = Handset.num("TileMap", "cameraY");
     Handset.hold('3', 500);
-    assertEquals(1, player("direction"));
-    assertTrue(player("posX") > x && player("posY") < y);
+    assertEquals(1, Levels.player("direction"));
+    assertTrue(Levels.player("posX") > x && Levels.player("posY") < y);
     assertTrue(Handset.num("TileMap", "cameraY") < cameraY);
     Handset.hold(Handset.LEFT, 2000);
-    assertEquals(6, player("direction"));
-    assertEquals(16 + 5, player("posX"));
+    assertEquals(6, Levels.player("direction"));
+    assertEquals(16 + 5, Levels.player("posX"));
     Thread.sleep(300);
-    assertEquals(16 + 5, player("posX"));
+    assertEquals(16 + 5, Levels.player("posX"));
   }
 
   @Test
@@ -93,11 +89,11 @@ public class LevelZeroTest {
     Levels.walkTo(Levels.find(60), 0, 48);
     Handset.hold(Handset.UP, 150);
     Handset.hold('0', 900);
-    assertEquals(5, player("kind"));
+    assertEquals(5, Levels.player("kind"));
     Handset.press('0');
-    assertEquals(0, player("kind"));
+    assertEquals(0, Levels.player("kind"));
     Handset.hold('0', 900);
-    assertEquals(5, player("kind"));
+    assertEquals(5, Levels.player("kind"));
     int x = Handset.num("GameMain", "targetX");
     Handset.hold(Handset.RIGHT, 300);
     assertTrue(Handset.num("GameMain", "targetX") > x);
@@ -108,14 +104,14 @@ public class LevelZeroTest {
     assertEquals(1, Handset.num("GameMain", "grenades"));
     assertEquals(1, Levels.count("frame", 29));
     Handset.waitFor("GameMain", "headshots", kills + 1, 3000);
-    int health = player("health");
+    int health = Levels.player("health");
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
     Handset.hold('0', 900);
-    Handset.set("GameMain", "targetX", Integer.valueOf(player("posX")));
-    Handset.set("GameMain", "targetY", Integer.valueOf(player("posY")));
+    Handset.set("GameMain", "targetX", Integer.valueOf(Levels.player("posX")));
+    Handset.set("GameMain", "targetY", Integer.valueOf(Levels.player("posY")));
     Handset.press(Handset.SELECT);
     Thread.sleep(1500);
-    assertEquals(health - 60, player("health"));
+    assertEquals(health - 60, Levels.player("health"));
     assertEquals(0, Handset.num("GameMain", "grenades"));
     /* the view looks toward the last throw; back to the player as at a level's start */
     Handset.set("GameMain", "lastTapX", Integer.valueOf(-1));
@@ -127,7 +123,7 @@ public class LevelZeroTest {
     Levels.walkTo(door, 0, 14);
     Handset.hold(Handset.UP, 500);
     assertEquals(40, Handset.num("GameMain", "popupText"));
-    assertTrue(player("posY") > door[1]);
+    assertTrue(Levels.player("posY") > door[1]);
   }
 
   @Test
@@ -138,7 +134,7 @@ public class LevelZeroTest {
     Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
     Levels.teleport(Levels.find(32), 0, 0);
     Handset.waitFor("GameMain", "itemsFound", 1, 5000);
-    assertEquals(150, player("health"));
+    assertEquals(150, Levels.player("health"));
     assertTrue(slots[0] != 4);
     int ammo = Handset.num("GameMain", "ammo");
     Levels.teleport(Levels.find(35), 0, 0);

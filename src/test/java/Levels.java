@@ -91,6 +91,11 @@ public final class Levels {
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 30000));
   }
 
+  /* a number field of the player's actor */
+  public static int player(String field) throws Exception {
+    return ((Number) Handset.of(player(), field)).intValue();
+  }
+
   public static Object player() throws Exception {
     return Handset.get("GameMain", "actorPlayer");
   }

@@ -27,14 +27,14 @@ public class ProgressTest {
     Handset.set("GameMain", "grenades", Byte.valueOf((byte) 1));
     Handset.put(Levels.player(), "health", Short.valueOf((short) 10));
     Handset.hold('0', 900);
-    Handset.set("GameMain", "targetX", Integer.valueOf(((Number) Handset.of(Levels.player(), "posX")).intValue()));
-    Handset.set("GameMain", "targetY", Integer.valueOf(((Number) Handset.of(Levels.player(), "posY")).intValue()));
+    Handset.set("GameMain", "targetX", Integer.valueOf(Levels.player("posX")));
+    Handset.set("GameMain", "targetY", Integer.valueOf(Levels.player("posY")));
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
     Handset.press(Handset.SELECT);
   }
 
   static boolean dead() throws Exception {
-    return (((Number) Handset.of(Levels.player(), "flags")).intValue() & 0x40) != 0;
+    return (Levels.player("flags") & 0x40) != 0;
   }
 
   @Test
@@ -50,7 +50,7 @@ public class ProgressTest {
     while (dead() && System.currentTimeMillis() < end)
       Thread.sleep(50);
     assertTrue(!dead());
-    assertEquals(200, ((Number) Handset.of(Levels.player(), "health")).intValue());
+    assertEquals(200, Levels.player("health"));
   }
 
   @Test
