@@ -38,7 +38,7 @@ public class BonusPuzzleTest {
     enterBonus();
     assertEquals(90, Handset.num("GameMain", "bestTime"));
     assertEquals(5, Handset.num("GameMain", "requiredCollect"));
-    Thread.sleep(1500);
+    Handset.frames(48);
     assertTrue(Handset.num("GameMain", "puzzleTime") >= 1);
     for (int collected = 1; collected <= 5; collected++) {
       Puzzle.solveWithKeys();

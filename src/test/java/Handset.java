@@ -17,7 +17,7 @@ public final class Handset {
       "target/classes", "--propertiesjad", "target/DieHard.jad", "DieHard" });
     loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     waitFor("GameMain", "mainState", 4, 60000);
-    Thread.sleep(500);
+    frames(16);
   }
 
   public static Class type(String name) throws Exception {
@@ -66,49 +66,85 @@ public final class Handset {
     f.set(owner, value);
   }
 
-  /* waits until the static field holds the value; fails after the timeout */
+  /* waits until the static field holds the value; fails once the time has passed both by the clock and in the
+     game's frames of 31 ms, or ten times over by the clock */
   public static void waitFor(String type, String name, Object value, long millis) throws Exception {
-    long end = System.currentTimeMillis() + millis;
+    long start = System.currentTimeMillis();
+    int frames = 0, last = num("GameScreen", "totalFrames");
     while (true) {
       Object now = get(type, name);
       if (now instanceof Number && value instanceof Number
         ? ((Number) now).intValue() == ((Number) value).intValue() : value.equals(now))
         return;
-      if (System.currentTimeMillis() > end)
+      int at = num("GameScreen", "totalFrames");
+      frames += at >= last ? at - last : at;
+      last = at;
+      long spent = System.currentTimeMillis() - start;
+      if (spent > millis && frames * 31L > millis || spent > 10 * millis)
         throw new AssertionError(type + "." + name + " is " + now + ", not " + value);
       Thread.sleep(20);
     }
   }
 
-  public static void press(int key) throws Exception {
-    hold(key, 150);
+  /* waits until the game has run the frames, or until none has come for ten seconds */
+  public static void frames(int count) throws Exception {
+    await(count, null, 0);
   }
 
-  public static void hold(int key, long millis) throws Exception {
+  /* the same, or less: until the game has taken the key's bit out of GameScreen's field */
+  private static void await(int count, String field, int bit) throws Exception {
+    int last = num("GameScreen", "totalFrames");
+    long quiet = System.currentTimeMillis() + 10000;
+    while (count > 0 && (field == null || (num("GameScreen", field) & bit) != 0) && System.currentTimeMillis() < quiet) {
+      Thread.sleep(2);
+      int at = num("GameScreen", "totalFrames");
+      if (at != last) {
+        count -= at > last ? at - last : 1;
+        last = at;
+        quiet = System.currentTimeMillis() + 10000;
+      }
+    }
+  }
+
+  /* a press lasts one frame: a key still held when a level starts would act in it */
+  public static void press(int key) throws Exception {
     down(key);
-    Thread.sleep(millis);
+    send(key, "keysReleased");
+  }
+
+  public static void hold(int key, int frames) throws Exception {
+    down(key);
+    frames(frames);
     up(key);
   }
 
   public static void down(int key) throws Exception {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    frames(1);
+    send(key, "keysPressed");
   }
 
   public static void up(int key) throws Exception {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-    Thread.sleep(100);
+    frames(1);
+    send(key, "keysReleased");
   }
 
-  /* the cheat code on the title menu; a key lost to a slow frame starts it over after a neutral 0 */
+  /* sets the key's bit as GameScreen.keyPressed and keyReleased do, a few milliseconds after the game has read
+     its keys: those wait for the canvas, which the game holds while it sleeps between frames, so MicroEmulator's
+     key events come in just as updateKeys reads and clears the bits, and can be lost. Then waits until the game
+     has read the key, at most eight frames (the splash screens read no keys) */
+  private static void send(int key, String field) throws Exception {
+    Thread.sleep(3);
+    int bit = 1 << ((Integer) call("GameScreen", "keyToIndex", Integer.valueOf(key))).intValue();
+    set("GameScreen", field, Integer.valueOf(num("GameScreen", field) | bit));
+    await(8, field, bit);
+  }
+
+  /* the cheat code on the title menu */
   public static void cheat() throws Exception {
-    for (int i = 0; i < 3; i++) {
-      set("GameData", "saveFlag", Boolean.FALSE);
-      press('0');
-      keys("39626483");
-      if ((Boolean) get("GameData", "saveFlag"))
-        return;
-    }
-    throw new AssertionError("the cheat code was not taken");
+    set("GameData", "saveFlag", Boolean.FALSE);
+    keys("39626483");
+    if (!(Boolean) get("GameData", "saveFlag"))
+      throw new AssertionError("the cheat code was not taken");
   }
 
   public static void keys(String digits) throws Exception {

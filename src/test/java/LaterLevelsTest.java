@@ -49,9 +49,9 @@ public class LaterLevelsTest {
     Handset.press(Handset.SOFT_RIGHT);
     Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 1000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("The roof"));
-    Handset.hold(Handset.DOWN, 300);
+    Handset.hold(Handset.DOWN, 10);
     assertTrue(Handset.num("GameData", "textScroll") < 0);
-    Handset.hold(Handset.UP, 600);
+    Handset.hold(Handset.UP, 19);
     assertEquals(0, Handset.num("GameData", "textScroll"));
     Handset.press(Handset.SOFT_RIGHT);
     Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
@@ -75,11 +75,10 @@ public class LaterLevelsTest {
   public void c_enemiesNoticeTurnShootAndThrow() throws Exception {
     int[] enemy = Levels.find(60);
     Levels.walkTo(enemy, -96, 0);
-    long end = System.currentTimeMillis() + 30000;
     int shown = 200;
-    while (Levels.count("frame", 29) == 0 && System.currentTimeMillis() < end) {
+    for (int i = 0; i < 1000 && Levels.count("frame", 29) == 0; i++) {
       shown = Math.min(shown, Handset.num("GameMain", "displayedHealth"));
-      Thread.sleep(20);
+      Handset.frames(1);
     }
     assertTrue(Levels.count("frame", 29) > 0);
     assertTrue(Handset.num("GameMain", "hitsTaken") > 0);
@@ -89,7 +88,7 @@ public class LaterLevelsTest {
   @Test
   public void e_holdingStarAfterTheCheatFillsTheInventory() throws Exception {
     Levels.truce();
-    Handset.hold(Handset.STAR, 5500);
+    Handset.hold(Handset.STAR, 177);
     assertEquals(3, Handset.num("GameMain", "flags") & 3);
     assertEquals(100, Handset.num("GameMain", "ammo"));
     assertEquals(15, Handset.num("GameMain", "grenades"));
@@ -136,6 +135,8 @@ public class LaterLevelsTest {
     long limit = ((Long) Handset.get("GameMain", "timeLimit")).longValue();
     assertTrue(limit > System.currentTimeMillis() + 400000L);
     Handset.press(Handset.SOFT_LEFT);
+    Handset.waitFor("GameMain", "paused", Boolean.TRUE, 2000);
+    /* the timer runs by the clock */
     Thread.sleep(2000);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameMain", "paused", Boolean.FALSE, 2000);

@@ -33,14 +33,14 @@ public class LevelZeroTest {
     int x = Levels.player("posX");
     int y = Levels.player("posY");
     int cameraY = Handset.num("TileMap", "cameraY");
-    Handset.hold('3', 500);
+    Handset.hold('3', 16);
     assertEquals(1, Levels.player("direction"));
     assertTrue(Levels.player("posX") > x && Levels.player("posY") < y);
     assertTrue(Handset.num("TileMap", "cameraY") < cameraY);
-    Handset.hold(Handset.LEFT, 2000);
+    Handset.hold(Handset.LEFT, 65);
     assertEquals(6, Levels.player("direction"));
     assertEquals(16 + 5, Levels.player("posX"));
-    Thread.sleep(300);
+    Handset.frames(10);
     assertEquals(16 + 5, Levels.player("posX"));
   }
 
@@ -48,20 +48,19 @@ public class LevelZeroTest {
   public void c_shootingAimsAtTheNearestEnemyAndMarksWalls() throws Exception {
     Levels.truce();
     Levels.walkTo(Levels.find(61), 0, 40);
-    Handset.hold(Handset.UP, 150);
+    Handset.hold(Handset.UP, 5);
     Handset.down(Handset.SELECT);
     Handset.waitFor("GameMain", "readyToDrop", Boolean.TRUE, 1000);
-    long end = System.currentTimeMillis() + 2000;
-    while (Handset.get("GameMain", "targetActor") == null && System.currentTimeMillis() < end)
-      Thread.sleep(10);
+    for (int i = 0; i < 64 && Handset.get("GameMain", "targetActor") == null; i++)
+      Handset.frames(1);
     assertNotNull(Handset.get("GameMain", "targetActor"));
     Handset.waitFor("GameMain", "headshots", 1, 3000);
     Handset.up(Handset.SELECT);
     assertTrue(Handset.num("GameMain", "ammo") < 25);
     int ammo = Handset.num("GameMain", "ammo");
     Levels.walkTo(Levels.find(14), 0, 0);
-    Handset.hold(Handset.DOWN, 60);
-    Handset.hold(Handset.SELECT, 300);
+    Handset.hold(Handset.DOWN, 2);
+    Handset.hold(Handset.SELECT, 10);
     assertNull(Handset.get("GameMain", "targetActor"));
     assertTrue(Levels.count("frame", 27) > 0);
     assertTrue(Handset.num("GameMain", "ammo") < ammo);
@@ -70,14 +69,14 @@ public class LevelZeroTest {
   @Test
   public void d_withoutAmmoTheDialogComesOnce() throws Exception {
     Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
-    Thread.sleep(800);
+    Handset.frames(25);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 1000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("Out of ammo"));
     Handset.press(Handset.SOFT_RIGHT);
     Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
     Handset.press(Handset.SELECT);
-    Thread.sleep(300);
+    Handset.frames(10);
     assertFalse((Boolean) Handset.get("GameMain", "menuOpen"));
     Handset.set("GameMain", "ammo", Short.valueOf((short) 25));
   }
@@ -87,30 +86,30 @@ public class LevelZeroTest {
     Handset.set("GameMain", "grenades", Byte.valueOf((byte) 2));
     Levels.truce();
     Levels.walkTo(Levels.find(60), 0, 48);
-    Handset.hold(Handset.UP, 150);
-    Handset.hold('0', 900);
+    Handset.hold(Handset.UP, 5);
+    Handset.hold('0', 29);
     assertEquals(5, Levels.player("kind"));
     Handset.press('0');
     assertEquals(0, Levels.player("kind"));
-    Handset.hold('0', 900);
+    Handset.hold('0', 29);
     assertEquals(5, Levels.player("kind"));
     int x = Handset.num("GameMain", "targetX");
-    Handset.hold(Handset.RIGHT, 300);
+    Handset.hold(Handset.RIGHT, 10);
     assertTrue(Handset.num("GameMain", "targetX") > x);
-    Handset.hold(Handset.LEFT, 300);
+    Handset.hold(Handset.LEFT, 10);
     int kills = Handset.num("GameMain", "headshots");
     Handset.press(Handset.SELECT);
-    Thread.sleep(200);
+    Handset.frames(6);
     assertEquals(1, Handset.num("GameMain", "grenades"));
     assertEquals(1, Levels.count("frame", 29));
     Handset.waitFor("GameMain", "headshots", kills + 1, 3000);
     int health = Levels.player("health");
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
-    Handset.hold('0', 900);
+    Handset.hold('0', 29);
     Handset.set("GameMain", "targetX", Integer.valueOf(Levels.player("posX")));
     Handset.set("GameMain", "targetY", Integer.valueOf(Levels.player("posY")));
     Handset.press(Handset.SELECT);
-    Thread.sleep(1500);
+    Handset.frames(48);
     assertEquals(health - 60, Levels.player("health"));
     assertEquals(0, Handset.num("GameMain", "grenades"));
     /* the view looks toward the last throw; back to the player as at a level's start */
@@ -121,7 +120,7 @@ public class LevelZeroTest {
   public void f_theDoorAsksForABlueKeycard() throws Exception {
     int[] door = Levels.find(20);
     Levels.walkTo(door, 0, 14);
-    Handset.hold(Handset.UP, 500);
+    Handset.hold(Handset.UP, 16);
     assertEquals(40, Handset.num("GameMain", "popupText"));
     assertTrue(Levels.player("posY") > door[1]);
   }
@@ -159,7 +158,7 @@ public class LevelZeroTest {
   @Test
   public void h_withTheKeycardTheDoorOpens() throws Exception {
     Levels.walkTo(Levels.find(20), 0, 14);
-    Handset.hold(Handset.UP, 300);
+    Handset.hold(Handset.UP, 10);
     assertEquals(30, Handset.num("GameMain", "popupText"));
     assertEquals(0, Levels.count("frame", 18));
   }
@@ -192,14 +191,14 @@ public class LevelZeroTest {
   public void j_theExitRefusesUntilTheTargetsAreDone() throws Exception {
 
     Levels.walkTo(Levels.find(48), 0, 14);
-    Handset.hold(Handset.UP, 300);
+    Handset.hold(Handset.UP, 10);
     assertEquals(46, Handset.num("GameMain", "popupText"));
     Levels.walkTo(Levels.find(70, 1), 0, 12);
     Levels.useWithPound();
     assertEquals(0, Handset.num("GameMain", "targetsLeft"));
     assertEquals(2, Handset.num("GameMain", "flags") & 2);
     Levels.walkTo(Levels.find(48), 0, 14);
-    Handset.hold(Handset.UP, 300);
+    Handset.hold(Handset.UP, 10);
     Handset.waitFor("GameMain", "levelIndex", 1, 8000);
     byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
     assertTrue(ratings[0] >= 70);

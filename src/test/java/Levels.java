@@ -28,12 +28,10 @@ public final class Levels {
 
   /* levels from 2 on open with the spotlight; the player moves once it is over */
   public static void awaitSpotlight() throws Exception {
-    long end = System.currentTimeMillis() + 2000;
-    while (Handset.num("GameMain", "levelIndex") > 1 && Handset.num("GameMain", "hintTimer") == -1
-      && System.currentTimeMillis() < end)
-      Thread.sleep(10);
+    for (int i = 0; i < 64 && Handset.num("GameMain", "levelIndex") > 1 && Handset.num("GameMain", "hintTimer") == -1; i++)
+      Handset.frames(1);
     Handset.waitFor("GameMain", "hintTimer", -1, 10000);
-    Thread.sleep(200);
+    Handset.frames(6);
   }
 
   public static int[] find(int type) throws Exception {
@@ -112,21 +110,20 @@ public final class Levels {
   /* puts the player beside a place and lets the view follow him there */
   public static void walkTo(int[] place, int dx, int dy) throws Exception {
     teleport(place, dx, dy);
-    long end = System.currentTimeMillis() + 5000;
+    int waits = 0;
     do
-      Thread.sleep(300);
+      Handset.frames(10);
     while ((Handset.num("TileMap", "cameraX") != Handset.num("TileMap", "targetX")
-      || Handset.num("TileMap", "cameraY") != Handset.num("TileMap", "targetY")) && System.currentTimeMillis() < end);
-    Thread.sleep(300);
+      || Handset.num("TileMap", "cameraY") != Handset.num("TileMap", "targetY")) && ++waits < 16);
+    Handset.frames(10);
   }
 
   /* holds # at the object the player touches, closing the one-time hint about it first */
   public static void useWithPound() throws Exception {
-    long end = System.currentTimeMillis() + 1500;
-    while (System.currentTimeMillis() < end && !(Boolean) Handset.get("GameMain", "menuOpen"))
-      Thread.sleep(20);
+    for (int i = 0; i < 48 && !(Boolean) Handset.get("GameMain", "menuOpen"); i++)
+      Handset.frames(1);
     if ((Boolean) Handset.get("GameMain", "menuOpen"))
       Handset.press(Handset.SOFT_RIGHT);
-    Handset.hold(Handset.POUND, 4500);
+    Handset.hold(Handset.POUND, 145);
   }
 }

@@ -26,7 +26,7 @@ public class ProgressTest {
     Levels.truce();
     Handset.set("GameMain", "grenades", Byte.valueOf((byte) 1));
     Handset.put(Levels.player(), "health", Short.valueOf((short) 10));
-    Handset.hold('0', 900);
+    Handset.hold('0', 29);
     Handset.set("GameMain", "targetX", Integer.valueOf(Levels.player("posX")));
     Handset.set("GameMain", "targetY", Integer.valueOf(Levels.player("posY")));
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
@@ -43,12 +43,11 @@ public class ProgressTest {
     assertTrue(((byte[]) Handset.get("GameData", "itemLevels"))[1] >= 70);
     Handset.set("GameMain", "lives", Byte.valueOf((byte) 1));
     blowHimselfUp();
-    Thread.sleep(1500);
+    Handset.frames(48);
     assertTrue(dead());
     assertEquals(0, Handset.num("GameMain", "lives"));
-    long end = System.currentTimeMillis() + 12000;
-    while (dead() && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+    for (int i = 0; i < 400 && dead(); i++)
+      Handset.frames(1);
     assertTrue(!dead());
     assertEquals(200, Levels.player("health"));
   }

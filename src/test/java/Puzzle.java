@@ -55,7 +55,7 @@ public final class Puzzle {
     int collected = Handset.num("GameMain", "collected");
     for (int attempt = 0; attempt < 3; attempt++) {
       Handset.set("GameMain", "paused", Boolean.TRUE);
-      Thread.sleep(100);
+      Handset.frames(2);
       byte[] target = solution();
       while (target == null) {
         Handset.call("GameMain", "generatePuzzle");
@@ -68,9 +68,8 @@ public final class Puzzle {
         for (int p = 0; p < presses && Handset.num("GameMain", "collected") == collected; p++)
           Handset.press('1' + i);
       }
-      long end = System.currentTimeMillis() + 2000;
-      while (Handset.num("GameMain", "collected") == collected && System.currentTimeMillis() < end)
-        Thread.sleep(20);
+      for (int i = 0; i < 64 && Handset.num("GameMain", "collected") == collected; i++)
+        Handset.frames(1);
       if (Handset.num("GameMain", "collected") != collected)
         return;
     }

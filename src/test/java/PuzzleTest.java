@@ -29,7 +29,7 @@ public class PuzzleTest {
     assertEquals(1, Handset.num("GameMain", "requiredCollect"));
     int clock = Handset.num("GameMain", "puzzleTime");
     assertTrue(clock <= 30 && clock >= 28);
-    Thread.sleep(1500);
+    Handset.frames(48);
     assertTrue(Handset.num("GameMain", "puzzleTime") < clock);
   }
 
@@ -59,7 +59,7 @@ public class PuzzleTest {
   @Test
   public void d_lightingRules() throws Exception {
     Handset.set("GameMain", "paused", Boolean.TRUE);
-    Thread.sleep(100);
+    Handset.frames(2);
     byte[] cells = (byte[]) Handset.get("GameMain", "cellStates");
     Handset.set("GameMain", "rowPlan1", Byte.valueOf((byte) 1));
     Handset.set("GameMain", "rowPlan2", Byte.valueOf((byte) 1));

@@ -58,9 +58,9 @@ public class TitleMenuTest {
     Handset.press(Handset.RIGHT);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameData", "menuId", 4, 2000);
-    Thread.sleep(200);
+    Handset.frames(6);
     assertTrue((Boolean) Handset.get("GameData", "menuCanDown"));
-    Handset.hold(Handset.DOWN, 300);
+    Handset.hold(Handset.DOWN, 10);
     assertTrue(Handset.num("GameData", "scrollOffset") < 0);
     Handset.press(Handset.SOFT_RIGHT);
     Handset.waitFor("GameData", "menuId", 0, 2000);
