@@ -503,7 +503,8 @@ final class Scripts {
 
     Object[][] objects = new Object[30][];
     objects[0] = o(":w", 183, 172, ">w", 179, 2);
-    objects[1] = o(201, -3, 3, -3, 3, 203, 170, 24, ":f", 29, 220, 6, 172, ">f", 179, 2);
+    /* a grenade flies, then goes off as the code's explosion: action 12 */
+    objects[1] = o(201, -3, 3, -3, 3, 203, 170, 24, ":f", 29, 220, 6, 172, ">f", 220, 12, 206);
     objects[2] = o(162, 16, 194, 201, -16, 16, -16, 16, 203, 218, 2, 28, 28, 28, 28, 28, 28, 28, 28, 206);
     objects[3] = o(203, 26, 26, 206);
     objects[4] = o(203, 170, 20, ":w", 27, 172, ">w", 206);
@@ -524,7 +525,9 @@ final class Scripts {
     objects[25] = o(201, -8, 8, -8, 8, 223, 220, 3, 206);
     objects[26] = o(201, -8, 8, -8, 8, 223, 220, 4, 206);
     objects[27] = o(201, -8, 8, -8, 8, 203, 45, 223, 220, 33, 218, 6, ":i", 45, 169, ">i");
-    objects[28] = o(201, -16, 16, -16, 16, 203, 45, 223, 220, 41, ":i", 45, 169, ">i");
+    /* level 12's final event refuses as an exit does until the level is done */
+    objects[28] = o(201, -16, 16, -16, 16, 203, ":t", 45, 223, 220, 17, 207, 177, ">open", 169, ">t", ":open", 220,
+      41, ":i", 45, 169, ">i");
     objects[29] = o(219, 220, 28, 170, 60, ":w", 183, 172, ">w", 214, 220, 29, 206);
     MakePack.add("objects.scr", file(objects));
 

@@ -155,10 +155,16 @@ public class LaterLevelsTest {
   }
 
   @Test
-  public void i_levelTwelvesFinalEventEndsTheGame() throws Exception {
+  public void i_levelTwelvesFinalEventWaitsForItsTargetThenEndsTheGame() throws Exception {
     while (Handset.num("GameMain", "levelIndex") < 12)
       skipLevel();
     Levels.truce();
+    Levels.teleport(Levels.find(84), 0, 20);
+    Handset.waitFor("GameMain", "popupText", 46, 3000);
+    assertEquals(0, Handset.num("GameMain", "phase"));
+    Levels.walkTo(Levels.find(70), 0, 12);
+    Levels.useWithPound();
+    assertEquals(0, Handset.num("GameMain", "targetsLeft"));
     Levels.teleport(Levels.find(84), 0, 20);
     Handset.waitFor("GameMain", "phase", 6, 8000);
     Handset.waitFor("GameMain", "state", 6, 8000);

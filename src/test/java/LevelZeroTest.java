@@ -103,6 +103,8 @@ public class LevelZeroTest {
     assertEquals(1, Handset.num("GameMain", "grenades"));
     assertEquals(1, Levels.count("frame", 29));
     Handset.waitFor("GameMain", "headshots", kills + 1, 3000);
+    /* the blasts die down before he can be hurt again */
+    Handset.frames(32);
     int health = Levels.player("health");
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
     Handset.hold('0', 29);
@@ -112,8 +114,8 @@ public class LevelZeroTest {
     Handset.frames(48);
     assertEquals(health - 60, Levels.player("health"));
     assertEquals(0, Handset.num("GameMain", "grenades"));
-    /* the view looks toward the last throw; back to the player as at a level's start */
-    Handset.set("GameMain", "lastTapX", Integer.valueOf(-1));
+    /* the explosion ends the throw: the view is back on the player */
+    assertEquals(-1, Handset.num("GameMain", "lastTapX"));
   }
 
   @Test
