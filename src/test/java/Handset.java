@@ -99,7 +99,7 @@ public final class Handset {
       Thread.sleep(2);
       int at = num("GameScreen", "totalFrames");
       if (at != last) {
-        count -= at > last ? at - last : 1;
+        count -= at >= last ? at - last : at;
         last = at;
         quiet = System.currentTimeMillis() + 10000;
       }
