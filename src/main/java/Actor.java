@@ -177,7 +177,7 @@ public final class Actor {
 			health = 200;
 
 		/* Kinds 17 and 20 die when their health runs out */
-		if (health < 0) {
+		if (health <= 0) {
 			health = 0;
 			if (this.kind == 17 || this.kind == 20) {
 				if (GameData.randomRange(0, 10) > 5)
@@ -203,7 +203,7 @@ public final class Actor {
 	private static int tmp;
 
 	public final void rotate(byte turns) {
-		direction = (byte) (((direction + turns) & 3));
+		direction = (byte) ((direction + (turns << 1)) & 7);
 
 		if (turns == 1) {
 			tmp = this.targetVelX;
@@ -633,7 +633,7 @@ public final class Actor {
 				if (TileMap.isBlocked(cellX, cellY)) {
 					/* Center of the blocking tile */
 					hitX = (cellX << 4) + 8;
-					hitY = (cellY << 4) + 8 + ((tmp & 3) << 4);
+					hitY = (cellY << 4) + 8;
 
 					return false;
 				}
@@ -879,7 +879,7 @@ public final class Actor {
 			/* Decrement the player's health */
 			case 2:
 				GameMain.actorPlayer.health -= arg;
-				if ((GameMain.actorPlayer.health & 255) < 0)
+				if (GameMain.actorPlayer.health < 0)
 					GameMain.actorPlayer.health = 0;
 				GameData.resetSlot(0, true);
 				break;
@@ -1060,7 +1060,7 @@ public final class Actor {
 						}
 						/* Line of sight blocked: spawn at the blocking tile */
 						else {
-							tmp = hitX * hitX + hitY * hitY;
+							tmp = (hitX - posX) * (hitX - posX) + (hitY - posY) * (hitY - posY);
 							if (tmp > 192 * 192 || tmp < 16 * 16)
 								break;
 
@@ -1068,8 +1068,10 @@ public final class Actor {
 									hitY + (12), -1, -1, false);
 
 							setAnimOffset();
-							lf.translate(animOffsetX, animOffsetY);
-							lf.direction = 0;
+							if (lf != null) {
+								lf.translate(animOffsetX, animOffsetY);
+								lf.direction = 0;
+							}
 						}
 
 						GameData.queueMusic(1);
@@ -1077,7 +1079,8 @@ public final class Actor {
 
 						Actor lf = TileMap.spawnActor(12, posX,
 								posY, -1, -1, false);
-						lf.direction = direction;
+						if (lf != null)
+							lf.direction = direction;
 						flags |= 0x20;
 					}
 				}
@@ -1141,7 +1144,8 @@ public final class Actor {
 			case 16:
 				if (actionParam != -1) {
 					Actor lA = TileMap.spawnActor(actionParam, posX, posY + 8, -1, -1, false);
-					lA.owner = this;
+					if (lA != null)
+						lA.owner = this;
 				} else
 					flags &= ~0x100;
 				break;
@@ -1268,8 +1272,10 @@ public final class Actor {
 				Actor lf = TileMap.spawnActor(11, posX, posY, -1, -1, false);
 				setSpawnAhead(80);
 
-				lf.velX = lf.targetVelX = ((GameMain.actorPlayer.posX - posX) / 18) << 8;
-				lf.velY = lf.targetVelY = ((GameMain.actorPlayer.posY - posY) / 18) << 8;
+				if (lf != null) {
+					lf.velX = lf.targetVelX = ((GameMain.actorPlayer.posX - posX) / 18) << 8;
+					lf.velY = lf.targetVelY = ((GameMain.actorPlayer.posY - posY) / 18) << 8;
+				}
 
 				flags |= 0x20;
 				break;

@@ -75,7 +75,11 @@ public final class BitmapFont {
     int length = text.length();
     while (index < length) {
       curChar = text.charAt(index);
-      if (curChar == '|') {
+      if (index == length - 1) {
+        lineStart = lineEnd;
+        lineEnd = index + 1;
+        curChar = ' ';
+      } else if (curChar == '|') {
         lineStart = lineEnd;
         lineEnd = index;
         curChar = ' ';

@@ -723,13 +723,13 @@ public final class GameData {
       GameScreen.setScreenClip(g);
     drawX = x - frameOriginX;
     drawY = y - frameOriginY;
-    if (x < 0) {
-      frameW += x;
-      x = 0;
+    if (drawX < 0) {
+      frameW += drawX;
+      drawX = 0;
     }
-    if (y < 0) {
-      frameH += y;
-      y = 0;
+    if (drawY < 0) {
+      frameH += drawY;
+      drawY = 0;
     }
     if (drawX + frameW < 0 || drawY + frameH < 0)
       return;
@@ -973,6 +973,15 @@ public final class GameData {
   }
 
   public static final void freeMusic() {
+    if (players != null) {
+      for (int i = 0; i < players.length; i++) {
+        try {
+          players[i].close();
+        } catch (Exception ex)
+        { /* empty */
+        }
+      }
+    }
     players = null;
   }
 
@@ -1125,7 +1134,7 @@ public final class GameData {
         + (iconOffset >> 1), dialogY + titleHeight, 13421772);
     if (dialogCanDown)
       drawTriangle(graphics, 1, 8, dialogX + (dialogWidth >> 1)
-        + (iconOffset >> 1), dialogY + titleHeight, 13421772);
+        + (iconOffset >> 1), dialogY + titleHeight + dialogHeight, 13421772);
     if (leftAction != -1) {
       drawSideBox(graphics, GameMain.iconIds[leftAction]);
     }
@@ -1173,7 +1182,7 @@ public final class GameData {
           break;
         case 1:
           x = x - i;
-          yy = y + dialogHeight - size;
+          yy = y - size;
           for (int ii = size; ii >= 0; ii -= 2) {
             g.drawLine(x, yy, x + ii, yy);
             ++x; ++yy;

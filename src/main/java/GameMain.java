@@ -925,16 +925,19 @@ public final class GameMain {
       GameData.resetSlot(2, false);
       Actor.setHotspot(actorPlayer.posX, actorPlayer.posY);
       Actor shell = TileMap.spawnActor(12, actorPlayer.posX, actorPlayer.posY, -1, -1, false);
-      shell.direction = actorPlayer.direction;
+      if (shell != null)
+        shell.direction = actorPlayer.direction;
       if (targetActor != null) {
         targetActor.runAction((byte)14, attackPower, (byte)-1);
         return;
       }
       if (targetOffscreen) {
         Actor impact;
-        (impact = TileMap.spawnActor(9, targetX, targetY + 12, -1, -1, false)).direction = 0;
-        actorPlayer.setAnimOffset();
-        impact.translate(Actor.animOffsetX, Actor.animOffsetY);
+        if ((impact = TileMap.spawnActor(9, targetX, targetY + 12, -1, -1, false)) != null) {
+          impact.direction = 0;
+          actorPlayer.setAnimOffset();
+          impact.translate(Actor.animOffsetX, Actor.animOffsetY);
+        }
       }
     }
   }
@@ -1142,8 +1145,10 @@ public final class GameMain {
             GameData.resetSlot(1, true);
             Actor grenade = TileMap.spawnActor(11, actorPlayer.posX, actorPlayer.posY, -1, -1, false);
             Actor thrown = grenade;
-            grenade.velX = grenade.targetVelX = (lastTapX - actorPlayer.posX) / 18 << 8;
-            thrown.velY = thrown.targetVelY = (lastTapY - actorPlayer.posY) / 18 << 8;
+            if (grenade != null) {
+              grenade.velX = grenade.targetVelX = (lastTapX - actorPlayer.posX) / 18 << 8;
+              thrown.velY = thrown.targetVelY = (lastTapY - actorPlayer.posY) / 18 << 8;
+            }
             actorPlayer.setState((byte)0);
           }
           break;
@@ -1209,6 +1214,7 @@ public final class GameMain {
         targetY = Actor.hitY;
         return;
       }
+      targetOffscreen = false;
     } else {
       targetOffscreen = false;
       targetX = targetActor.posX;

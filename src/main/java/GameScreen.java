@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (nextFrameTime > frameTime) {
         synchronized (this) {
           Thread.currentThread();
-          Thread.sleep(nextFrameTime - frameTime);
+          wait(nextFrameTime - frameTime);
           nextFrameTime += 31L;
         }
       } else {
@@ -214,21 +214,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   protected static final void updateKeys() {
     int bit = 1;
+    int pressed;
+    int released;
+    synchronized (DieHard.canvas) {
+      pressed = keysPressed;
+      released = keysReleased;
+      // a key pressed and released within one frame is released in the next
+      keysReleased &= keysPressed;
+      keysPressed = 0;
+    }
     for (int idx = 0; idx < KEY_COUNT; idx++) {
-      if ((keysReleased & bit) != 0) {
+      if ((released & ~pressed & bit) != 0) {
         keyState[idx] = 0;
       } else {
         if ((keyState[idx] & 2) != 0) {
           keyState[idx] = 4;
         }
-        if ((keysPressed & bit) != 0 && (keyState[idx] & 4) == 0) {
+        if ((pressed & bit) != 0 && (keyState[idx] & 4) == 0) {
           keyState[idx] = 6;
         }
       }
       bit <<= 1;
     }
-    keysReleased = 0;
-    keysPressed = 0;
     if (isGroupPressed(KEYS_UP)) {
       releaseKeys(KEYS_DOWN);
     }

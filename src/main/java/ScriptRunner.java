@@ -364,7 +364,7 @@ public final class ScriptRunner {
             case 179: {
               jumpTarget = (short) ((byte) (bytecode[segmentBase + ip] + animOffset) & 0xFF);
               if (opcode == 180) {
-                ip = (short) bytecode[segmentBase + ip];
+                ip = (short) bytecode[segmentBase + ip + 1];
               } else {
                 ip = 0;
               }
@@ -440,7 +440,7 @@ public final class ScriptRunner {
 
             case 181: {
               savedTarget = (byte) (jumpTarget - animOffset);
-              jumpTarget = (short) (byte) (bytecode[segmentBase + ip++] + animOffset);
+              jumpTarget = (short) ((byte) (bytecode[segmentBase + ip++] + animOffset) & 0xFF);
               savedIp = (byte) (ip & 0xFF);
               ip = 0;
               savedLoop = loopCount;

@@ -416,7 +416,7 @@ public final class TileMap {
         }
         for (int row = 0; row < rowsVisible; row++) {
             int rowStart = cellIndex;
-            if (cellIndex > tileIndices.length) {
+            if (cellIndex >= tileIndices.length) {
                 break;
             }
             for (int col = 0; col < colsVisible; col++) {
@@ -796,7 +796,7 @@ public final class TileMap {
         int cell = tileX0 + tileY0 * mapWidthTiles;
         for (int ty = 0; ty < tileSpanY; ty++) {
             for (int tx = 0; tx < tileSpanX; tx++) {
-                if (tileX0 < mapWidthTiles && tileY0 < mapHeightTiles) {
+                if (tileX0 >= 0 && tileY0 >= 0 && tileX0 < mapWidthTiles && tileY0 < mapHeightTiles) {
                     tileValue = tileIndices[cell] & 0xff;
                     //check tiles depth.
                     if ( (tileFlags[tileValue] & 32) != 0) {
@@ -1093,14 +1093,24 @@ public final class TileMap {
         GameData.queueMusic(2);
         Actor.setHotspot(baseX, baseY);
         setShake(32);
-        spawnActor(10,baseX,baseY,-1,-1,false).actionAnim.loopCount=0;
+        //with every slot taken no blast is spawned.
+        Actor blast = spawnActor(10,baseX,baseY,-1,-1,false);
+        if (blast != null) {
+            blast.actionAnim.loopCount=0;
+        }
         for (int i = 0; i < 3; i++) {
-            spawnActor(10, baseX+GameData.randomRange(-16, 16), baseY+ GameData.randomRange(-16, 16),
-                       -1, -1, false).actionAnim.loopCount= (byte)GameData.randomRange(3,6);
+            blast = spawnActor(10, baseX+GameData.randomRange(-16, 16), baseY+ GameData.randomRange(-16, 16),
+                       -1, -1, false);
+            if (blast != null) {
+                blast.actionAnim.loopCount= (byte)GameData.randomRange(3,6);
+            }
         }
         for (int i = 0; i < 5; i++) {
-            spawnActor(10, baseX+GameData.randomRange(-24, 24), baseY+ GameData.randomRange(-24, 24),
-                      -1, -1, false).actionAnim.loopCount=(byte) GameData.randomRange(5,8);
+            blast = spawnActor(10, baseX+GameData.randomRange(-24, 24), baseY+ GameData.randomRange(-24, 24),
+                      -1, -1, false);
+            if (blast != null) {
+                blast.actionAnim.loopCount=(byte) GameData.randomRange(5,8);
+            }
         }
         GameMain.lastTapX = -1;
         GameMain.lastTapY = -1;

@@ -128,10 +128,9 @@ public final class Handset {
     send(key, "keysReleased");
   }
 
-  /* sets the key's bit as GameScreen.keyPressed and keyReleased do, a few milliseconds after the game has read
-     its keys: those wait for the canvas, which the game holds while it sleeps between frames, so MicroEmulator's
-     key events come in just as updateKeys reads and clears the bits, and can be lost. Then waits until the game
-     has read the key, at most eight frames (the splash screens read no keys) */
+  /* sets the key's bit as GameScreen.keyPressed and keyReleased do, but without the canvas's lock that they and
+     updateKeys take, so a few milliseconds after the game has read its keys. Then waits until the game has read
+     the key, at most eight frames (the splash screens read no keys) */
   private static void send(int key, String field) throws Exception {
     Thread.sleep(3);
     int bit = 1 << ((Integer) call("GameScreen", "keyToIndex", Integer.valueOf(key))).intValue();

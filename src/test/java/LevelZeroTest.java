@@ -45,6 +45,16 @@ public class LevelZeroTest {
   }
 
   @Test
+  public void ba_anEnemyShootsIntoTheWallBetweenThem() throws Exception {
+    Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
+    /* below the enemy, across the middle wall */
+    Levels.teleport(Levels.find(61), 0, 80);
+    for (int i = 0; i < 300 && Levels.count("frame", 27) == 0; i++)
+      Handset.frames(1);
+    assertTrue(Levels.count("frame", 27) > 0);
+  }
+
+  @Test
   public void c_shootingAimsAtTheNearestEnemyAndMarksWalls() throws Exception {
     Levels.truce();
     Levels.walkTo(Levels.find(61), 0, 40);
@@ -116,6 +126,62 @@ public class LevelZeroTest {
     assertEquals(0, Handset.num("GameMain", "grenades"));
     /* the explosion ends the throw: the view is back on the player */
     assertEquals(-1, Handset.num("GameMain", "lastTapX"));
+  }
+
+  @Test
+  public void ea_aGrenadeGoesOffWhenEveryActorSlotIsTaken() throws Exception {
+    Handset.set("GameMain", "grenades", Byte.valueOf((byte) 1));
+    Levels.truce();
+    Handset.hold('0', 29);
+    Handset.press(Handset.SOFT_LEFT);
+    Handset.waitFor("GameMain", "paused", Boolean.TRUE, 2000);
+    java.util.ArrayList fillers = new java.util.ArrayList();
+    Object filler;
+    while ((filler = Handset.call("TileMap", "spawnActor", 0, Levels.player("posX"), Levels.player("posY"), -1, -1,
+      false)) != null)
+      fillers.add(filler);
+    /* the last slot is the grenade's */
+    Handset.put(fillers.remove(0), "active", Boolean.FALSE);
+    try {
+      Handset.press(Handset.SELECT);
+      Handset.waitFor("GameMain", "paused", Boolean.FALSE, 2000);
+      Handset.press(Handset.SELECT);
+      Handset.frames(6);
+      assertEquals(0, Handset.num("GameMain", "grenades"));
+      Handset.waitFor("GameMain", "lastTapX", -1, 3000);
+    } finally {
+      for (int i = 0; i < fillers.size(); i++)
+        Handset.put(fillers.get(i), "active", Boolean.FALSE);
+    }
+  }
+
+  @Test
+  public void eb_theViewIsDrawnWhileABlastHangsOverTheTopLeftCorner() throws Exception {
+    Handset.set("GameMain", "grenades", Byte.valueOf((byte) 1));
+    Levels.truce();
+    Levels.walkTo(new int[] { 21, 21 }, 0, 0);
+    Handset.hold('0', 29);
+    Handset.set("GameMain", "targetX", Integer.valueOf(21));
+    Handset.set("GameMain", "targetY", Integer.valueOf(21));
+    Handset.press(Handset.SELECT);
+    for (int i = 0; i < 64 && !blastInTheCorner(); i++)
+      Handset.frames(1);
+    /* each drawing of the view calms the explosion's shake */
+    int shake = Handset.num("TileMap", "shakeTimer");
+    Handset.frames(4);
+    assertTrue(Handset.num("TileMap", "shakeTimer") < shake);
+  }
+
+  /* a blast sprite partly left of or above the view, which stands at the map's origin */
+  static boolean blastInTheCorner() throws Exception {
+    Object[] actors = (Object[]) Handset.get("TileMap", "actors");
+    for (int i = 1; i < actors.length; i++) {
+      int x = ((Number) Handset.of(actors[i], "posX")).intValue(), y = ((Number) Handset.of(actors[i], "posY")).intValue();
+      if ((Boolean) Handset.of(actors[i], "active") && ((Number) Handset.of(actors[i], "frame")).intValue() == 28
+        && (x < 16 && y < 32 || y < 16))
+        return true;
+    }
+    return false;
   }
 
   @Test
