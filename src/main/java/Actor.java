@@ -104,7 +104,7 @@ public final class Actor {
 			case 0, 4 -> setTargetVelocity(0, direction == 0 ? -forward : forward);
 			case 2, 6 -> setTargetVelocity(direction == 2 ? forward : -forward, 0);
 			case 1 -> setTargetVelocity(side, -side);
-			case 3 -> setTargetVelocity((int) side, (int) side);
+			case 3 -> setTargetVelocity(side, side);
 			case 5 -> setTargetVelocity(-side, side);
 			case 7 -> setTargetVelocity(-side, -side);
 		}
@@ -1137,7 +1137,7 @@ public final class Actor {
 				break;
 
 			case 15:
-				frame = (short) (actionParam & 255);
+				frame = actionParam & 255;
 				break;
 
 			/* Spawn the actor given by actionParam */

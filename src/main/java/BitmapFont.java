@@ -28,7 +28,6 @@ public final class BitmapFont {
 
     readToken();
     sheetWidth = sheetImage.getWidth();
-    sheetImage.getHeight();
     cellHeight = readInt();
     ascent = readInt();
     while (dataPos < data.length) {
@@ -66,10 +65,7 @@ public final class BitmapFont {
   }
 
   public final int drawLines(Graphics graphics, String text, int x, int y, int reserved, int minY, int maxY) {
-    int index;
-
-    index = 0;
-    int lineX = x;
+    int index = 0;
     int lineStart = 0;
     int lineEnd = 0;
     int length = text.length();
@@ -89,7 +85,7 @@ public final class BitmapFont {
       }
       if (lineStart != lineEnd) {
         if (y >= minY && y <= maxY - (getLineHeight() + 2)) {
-          drawText(graphics, text.substring(lineStart, lineEnd), lineX, y, 0);
+          drawText(graphics, text.substring(lineStart, lineEnd), x, y, 0);
         }
         y += getLineHeight() + 2;
         index = lineEnd;
@@ -101,10 +97,7 @@ public final class BitmapFont {
   }
 
   public final int drawCenteredLines(Graphics graphics, String text, int x, int y, int reserved, int minY, int maxY) {
-    int index;
-
-    index = 0;
-    int lineX = x;
+    int index = 0;
     int lineStart = 0;
     int lineEnd = 0;
     int length = text.length();
@@ -124,7 +117,7 @@ public final class BitmapFont {
       }
       if (lineStart != lineEnd) {
         if (y >= minY && y <= maxY - (getLineHeight() + 2)) {
-          drawText(graphics, text.substring(lineStart, lineEnd), lineX - (measureWidth(text.substring(lineStart, lineEnd)) >> 1), y, 0);
+          drawText(graphics, text.substring(lineStart, lineEnd), x - (measureWidth(text.substring(lineStart, lineEnd)) >> 1), y, 0);
         }
         y += getLineHeight() + 2;
         index = lineEnd;

@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -289,7 +288,6 @@ public final class GameData {
   private static boolean loadStrings(String name) {
     texts = new String[139];
     InputStream is = null;
-    boolean loaded = true;
     try {
       if ((is = name.getClass().getResourceAsStream(
         new StringBuffer().append("/").append(name).toString())) == null)
@@ -308,7 +306,7 @@ public final class GameData {
       }
       return false;
     }
-    return loaded;
+    return true;
   }
 
   public static final String readLine(InputStream is) throws Exception {
@@ -557,14 +555,11 @@ public final class GameData {
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("-DM-DieHard-", true);
-      int recordId;
       if (rs.getNumRecords() == 1) {
-        recordId = 1;
-        rs.setRecord(recordId, data, 0, data.length);
+        rs.setRecord(1, data, 0, data.length);
       } else
         rs.addRecord(data, 0, data.length);
     } catch (Exception e) {
-      int ignored = 0;
       return false;
     } finally {
       try {
@@ -685,7 +680,7 @@ public final class GameData {
   public static final void freeImages() {
     images = null;
     imageWidths = null;
-    frameTables = (byte[][]) null;
+    frameTables = null;
     frameData = null;
   }
 
@@ -920,7 +915,7 @@ public final class GameData {
 
   public static final void setVolume(Player player, int level) {
     try {
-      VolumeControl control = (VolumeControl) ((Controllable) player)
+      VolumeControl control = (VolumeControl) player
         .getControl("VolumeControl");
       if (control == null)
         return;
@@ -1034,7 +1029,7 @@ public final class GameData {
       dialogWidth = width;
       textOffset = textIndentX;
       dialogText = wrapText(
-        texts[(short) (GameMain.questTable[questIndex][1] & 0xff)], font, width
+        texts[GameMain.questTable[questIndex][1] & 0xff], font, width
           - (textIndentX + textIndentX) - iconOffset);
       if (determineDialogHeight)
         dialogHeight = (countLines(dialogText) + 1)

@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameMain {
   public static boolean cheatUnlocked = false;
@@ -155,7 +153,6 @@ public final class GameMain {
   public static final byte[][] requiredTable;
 
   static {
-    int[][] groupKeys = { GameScreen.KEYS_UP, GameScreen.KEYS_RIGHT, GameScreen.KEYS_DOWN, GameScreen.KEYS_LEFT };
     levelParams = new byte[] { 2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2, 10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3,
       2, 3, 4, 3, 6, 5, 4, 4, 0, 10, 5, 5, 6, 3, 5, 5, 1, 0, 6, 6 };
     menuOpen = false;
@@ -167,8 +164,6 @@ public final class GameMain {
     puzzleActive = false;
     selectedCell = 4;
     cellStates = new byte[] { 0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    int[] pipeColors = { 16711935, 255, 65280, 16776960 };
-    Font.getFont(0, 1, 8);
     pattern = new int[][] { { 0, 1, 1, 1, 2, 0, 2, 2 }, { 0, 2, 1, 1, 2, 2, 2, 2 }, { 0, 0, 0, 2, 1, 1, 2, 1 },
       { 0, 0, 1, 1, 1, 2, 2, 0 }, { 0, 2, 1, 1, 2, 1, 2, 1 }, { 0, 0, 1, 1, 1, 2, 1, 2 }, { 0, 1, 1, 1, 2, 0, 2, 2 },
       { 0, 2, 1, 1, 1, 0, 2, 2 } };
@@ -373,13 +368,13 @@ public final class GameMain {
               continue;
             }
             paint(GameScreen.graphics);
-            ((GameCanvas) DieHard.canvas).flushGraphics();
+            DieHard.canvas.flushGraphics();
           } catch (Exception ex) {}
         }
         if (levelIndex == 0) {
           showSplash = true;
           paint(GameScreen.graphics);
-          ((GameCanvas) DieHard.canvas).flushGraphics();
+          DieHard.canvas.flushGraphics();
           showSplash = false;
         }
         if (levelIndex < 127) {
@@ -504,7 +499,6 @@ public final class GameMain {
         introProgress++;
       }
       int logoHeight = logoImage.getHeight();
-      logoImage.getHeight();
       int centerY = 176 - logoHeight >> 1;
       GameScreen.setScreenClip(g);
       g.setColor(-16777216);
@@ -649,14 +643,12 @@ public final class GameMain {
       }
       break;
     case 6: {
-      g.translate(0, 0);
       GameScreen.resetScreenClip(g);
       if (effectActive) drawCurtain(g);
       displayValue = phase == 6 ? 133 : 112;
       int textY = 88;
       if (displayValue == 112) textY = 88 - (GameData.font.getLineHeight() << 1);
       GameData.font.drawText(g, GameData.texts[displayValue], 132 - GameData.font.measureWidth(GameData.texts[displayValue]) >> 1, textY, 0);
-      g.translate(0, 0);
       break;
     }
     case 7:
@@ -666,11 +658,7 @@ public final class GameMain {
       g.drawImage(foxImage, 66, 72, 3);
       GameData.font.drawText(g, GameData.texts[105], 132 - GameData.font.measureWidth(GameData.texts[105]) >> 1, 176 - (GameData.font.getLineHeight() << 2), 0);
       GameData.font.drawText(g, GameData.texts[106], 132 - GameData.font.measureWidth(GameData.texts[106]) >> 1, 176 - GameData.font.getLineHeight() * 3, 0);
-      BitmapFont textFont = GameData.font;
-      String text = GameData.texts[107];
-      int textX = 132 - GameData.font.measureWidth(GameData.texts[107]) >> 1;
-      int lineHeight = GameData.font.getLineHeight();
-      textFont.drawText(g, text, textX, 176 - (lineHeight + lineHeight), 0);
+      GameData.font.drawText(g, GameData.texts[107], 132 - GameData.font.measureWidth(GameData.texts[107]) >> 1, 176 - (GameData.font.getLineHeight() << 1), 0);
       break;
     default:
       break;
@@ -1144,10 +1132,9 @@ public final class GameMain {
             grenades--;
             GameData.resetSlot(1, true);
             Actor grenade = TileMap.spawnActor(11, actorPlayer.posX, actorPlayer.posY, -1, -1, false);
-            Actor thrown = grenade;
             if (grenade != null) {
               grenade.velX = grenade.targetVelX = (lastTapX - actorPlayer.posX) / 18 << 8;
-              thrown.velY = thrown.targetVelY = (lastTapY - actorPlayer.posY) / 18 << 8;
+              grenade.velY = grenade.targetVelY = (lastTapY - actorPlayer.posY) / 18 << 8;
             }
             actorPlayer.setState((byte)0);
           }
@@ -1492,14 +1479,6 @@ public final class GameMain {
           gfx.setColor(6710886);
           gfx.fillRect(20, 60, 92, 40);
           gfx.setColor(16777215);
-          int minutes = puzzleTime / 60;
-          int seconds = puzzleTime % 60;
-
-          String clearTime = "" + minutes + ":" + seconds;
-
-          if (seconds < 10) {
-            clearTime = "" + minutes + ":0" + seconds;
-          }
 
           if (puzzleTime < bestTime) {
             GameData.font.drawText(gfx, GameData.texts[133], 66 - (GameData.font.measureWidth(GameData.texts[133]) >> 1), 64, 0);
@@ -2273,7 +2252,7 @@ public final class GameMain {
         questStep++;
         if (questIds[levelIndex << 1] != -1) {
           questPending = true;
-          questId = (short)questIds[levelIndex << 1];
+          questId = questIds[levelIndex << 1];
           return;
         }
       }
@@ -2290,7 +2269,7 @@ public final class GameMain {
         questStep++;
         if (questIds[(levelIndex << 1) + 1] != -1) {
           questPending = true;
-          questId = (short)questIds[(levelIndex << 1) + 1];
+          questId = questIds[(levelIndex << 1) + 1];
         }
       }
       break;
@@ -2318,7 +2297,7 @@ public final class GameMain {
 
   public static final void showPopup(byte id) {
     popupTimer = 48;
-    popupText = (short)id;
+    popupText = id;
     popupTarget = actorPlayer;
   }
 

@@ -15,9 +15,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int keysReleased;
   public static int[] keyState;
   public static boolean visible;
-  static {
-    int[] lineBreak = { 13, 10, 0 };
-  }
 
   public static int KEY_COUNT = 23;
 
@@ -33,8 +30,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public GameScreen(MIDlet midletInstance) {
     super( false );
     setFullScreenMode( true );
-
-    System.getProperty("microedition.platform");
 
     midlet = midletInstance;
     keyState = new int[KEY_COUNT];
@@ -87,13 +82,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       if (nextFrameTime > frameTime) {
         synchronized (this) {
-          Thread.currentThread();
           wait(nextFrameTime - frameTime);
           nextFrameTime += 31L;
         }
       } else {
         nextFrameTime = frameTime + 31L;
-        Thread.currentThread();
         Thread.yield();
       }
     } catch (InterruptedException ex) {}

@@ -40,16 +40,10 @@ public final class ScriptRunner {
     short pos = 1;
     byte labelTotal = bytes[0];
     for (int label = 0; label < labelTotal; label++) {
-      int len;
-      short before = pos;
-      pos = (short) (before + 1);
-      len = bytes[before] & 0xFF;
+      int len = bytes[pos++] & 0xFF;
       labelOffsets[labelCount] = codePos;
       for (int j = 0; j < len; j++) {
-        short dst = codePos++;
-        short src = pos;
-        pos = (short) (src + 1);
-        bytecode[dst] = bytes[src];
+        bytecode[codePos++] = bytes[pos++];
       }
       labelCount++;
     }
@@ -87,7 +81,7 @@ public final class ScriptRunner {
 
       segmentBase = labelOffsets[jumpTarget];
       do {
-        opcode = (short) bytecode[segmentBase + ip++];
+        opcode = bytecode[segmentBase + ip++];
         opcode &= 0xFF;
         if ((opcode & 0x80) == 0) {
           actor.frame = opcode & 0x7F;
@@ -230,7 +224,7 @@ public final class ScriptRunner {
 
             case 215: {
               GameMain.popupTimer = 64;
-              GameMain.popupText = (short) bytecode[segmentBase + ip++];
+              GameMain.popupText = bytecode[segmentBase + ip++];
               GameMain.popupTarget = actor;
             }
             continue;
@@ -364,7 +358,7 @@ public final class ScriptRunner {
             case 179: {
               jumpTarget = (short) ((byte) (bytecode[segmentBase + ip] + animOffset) & 0xFF);
               if (opcode == 180) {
-                ip = (short) bytecode[segmentBase + ip + 1];
+                ip = bytecode[segmentBase + ip + 1];
               } else {
                 ip = 0;
               }
@@ -450,7 +444,7 @@ public final class ScriptRunner {
 
             case 182: {
               jumpTarget = (short) ((byte) (savedTarget + animOffset) & 0xFF);
-              ip = (short) savedIp;
+              ip = savedIp;
               loopCount = savedLoop;
               segmentBase = labelOffsets[jumpTarget];
             }
@@ -502,10 +496,10 @@ public final class ScriptRunner {
             return;
 
             case 201: {
-              actor.hitLeft = (short) bytecode[segmentBase + ip++];
-              actor.hitRight = (short) bytecode[segmentBase + ip++];
-              actor.hitTop = (short) bytecode[segmentBase + ip++];
-              actor.hitBottom = (short) bytecode[segmentBase + ip++];
+              actor.hitLeft = bytecode[segmentBase + ip++];
+              actor.hitRight = bytecode[segmentBase + ip++];
+              actor.hitTop = bytecode[segmentBase + ip++];
+              actor.hitBottom = bytecode[segmentBase + ip++];
             }
             continue;
 
@@ -553,7 +547,7 @@ public final class ScriptRunner {
             continue;
 
             case 243: {
-              actor.health = (short) bytecode[segmentBase + ip++];
+              actor.health = bytecode[segmentBase + ip++];
             }
             continue;
 
@@ -667,8 +661,8 @@ public final class ScriptRunner {
 
   // Reads a big-endian 16-bit operand from the script.
   private static short readWord() {
-    tmpHi = (short) bytecode[segmentBase + ip++];
-    tmpLo = (short) bytecode[segmentBase + ip++];
+    tmpHi = bytecode[segmentBase + ip++];
+    tmpLo = bytecode[segmentBase + ip++];
     return (short) (((tmpHi & 0xFF) << 8) | (tmpLo & 0xFF));
   }
 

@@ -140,7 +140,7 @@ public final class TileMap {
         spawnType = null;
         spawnPos = null;
         animHeader = null;
-        animFrames = (byte[][])null;
+        animFrames = null;
         tileFlags = null;
         for (int i = 0; i < sheets.length; i++) {
             GameData.releaseImageRef(sheets[i]);
@@ -651,7 +651,7 @@ public final class TileMap {
                                            byte flags,
                                            boolean mirror) {
         sheetIdx = GameData.frameData[objIndex << 1];
-        frameIdx =(short)GameData.frameData[(objIndex << 1) + 1] * 6;
+        frameIdx = GameData.frameData[(objIndex << 1) + 1] * 6;
         frameDir = dir;
         if (dir > 4) {
             dir =(byte) (8 - dir);
@@ -671,7 +671,7 @@ public final class TileMap {
         if (frameDir > 4 || mirror) {
             return addSprite((short) (x - (frameW - frameOffX)),
                              (short) (y - frameOffY),
-                             (short)y,
+                             y,
                              (byte) (sheetIdx + dir),
                              frameSrcX,
                              frameSrcY,
@@ -682,7 +682,7 @@ public final class TileMap {
         }
         return addSprite((short) (x - frameOffX),
                          (short) (y - frameOffY),
-                         (short)y,
+                         y,
                          (byte) (sheetIdx + dir),
                          frameSrcX,
                          frameSrcY,
@@ -718,7 +718,7 @@ public final class TileMap {
         spriteH[spriteCount] = h;
         spriteFlags[spriteCount] = flags;
         byte cur = spriteHead;
-        byte prev =(byte) -1;
+        byte prev = -1;
         int steps = 0;
 
         if (order == -1) {
@@ -925,25 +925,25 @@ public final class TileMap {
         if (wide) {
             for (int hdr = 0; hdr < (animHeader.length); hdr += 2) {
                 int anim = hdr >> 1;
-                if ( (short)animHeader[hdr] >= minTileX &&
-                    (short)animHeader[hdr] <= maxTileX) {
+                if (animHeader[hdr] >= minTileX &&
+                    animHeader[hdr] <= maxTileX) {
                     triggerFrames(anim, minTileY, maxTileY, animHeader[hdr]);
-                } else if ( (short)animHeader[hdr] > maxTileX) {
+                } else if (animHeader[hdr] > maxTileX) {
                     break;
                 }
             }
         } else {
             for (int hdr = 0; hdr < animHeader.length; hdr += 2) {
                 int anim = hdr >> 1;
-                if ( (short)animHeader[hdr] == minTileX ||
-                    (short)animHeader[hdr] == maxTileX) {
+                if (animHeader[hdr] == minTileX ||
+                    animHeader[hdr] == maxTileX) {
                     triggerFrames(anim, minTileY, maxTileY, animHeader[hdr]);
                 }
-                if ( (short)animHeader[hdr] > minTileX &&
-                    (short)animHeader[hdr] < maxTileX) {
+                if (animHeader[hdr] > minTileX &&
+                    animHeader[hdr] < maxTileX) {
                     triggerFramesAt(anim, minTileY, maxTileY, animHeader[hdr]);
                 }
-                if ( (short)animHeader[hdr] > maxTileX) {
+                if (animHeader[hdr] > maxTileX) {
                     break;
                 }
             }
@@ -1008,17 +1008,17 @@ public final class TileMap {
             return;
         }
         if ( (lf.flags & 64) != 0 && (lf.flags & 4) == 0) {
-            animFrames[(short)(lf.tagA & 0xff)][ (short) (lf.tagB & 0xff) + 2] = -1;
+            animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = -1;
             lf.reset();
             return;
         }
         if (lf.tagA != -1) {
             if ( (lf.flags & 64) != 0) {
-                animFrames[(short)(lf.tagA & 0xff)][ (short) (lf.tagB & 0xff) + 2] = 60; //respawn
+                animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = 60; //respawn
             } else {
-                animFrames[(short)(lf.tagA & 0xff)][ (short) (lf.tagB & 0xff) + 2] = 0;
+                animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = 0;
             }
-            animFrames[(short)(lf.tagA & 0xff)][ (short) (lf.tagB & 0xff) + 1] = lf.linkIndex;
+            animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 1] = lf.linkIndex;
         }
         lf.reset();
     }
@@ -1068,12 +1068,12 @@ public final class TileMap {
                 if (!lf.inViewCone(spawnPos[si << 1],
                                    spawnPos[ (si << 1) + 1], 16)) {
                     if (nearCountB < candidatesB.length) {
-                        candidatesB[nearCountB++] = (short) spawnType[si];
+                        candidatesB[nearCountB++] = spawnType[si];
                     }
                     continue;
                 }
                 if (nearCountA < candidatesA.length) {
-                    candidatesA[nearCountA++] = (short) spawnType[si];
+                    candidatesA[nearCountA++] = spawnType[si];
                 }
             }
         }
