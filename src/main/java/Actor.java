@@ -183,7 +183,7 @@ public final class Actor {
 				if (GameData.randomRange(0, 10) > 5)
 					GameData.queueMusic(4);
 				if ((flags & 0x40) == 0) {
-					GameMain.headshots++;
+					GameMain.enemiesKilled++;
 
 					if (this.kind == 20)
 						actionAnim.setAnimation((byte) 52);
@@ -825,7 +825,7 @@ public final class Actor {
 				GameData.queueMusic(3);
 				switch (actionParam) {
 					case 0:
-						GameMain.itemsFound++;
+						GameMain.medikitsFound++;
 						GameMain.changeHealth(50);
 						GameData.resetSlot(0, false);
 						break;
@@ -834,13 +834,13 @@ public final class Actor {
 						GameData.resetSlot(3, false);
 						break;
 					case 2:
-						GameMain.rescues++;
+						GameMain.grenadePacksFound++;
 						GameMain.grenades += 2;
 						GameData.resetSlot(1, false);
 						runAction((byte) 19, (byte) 0, (byte) 0);
 						break;
 					case 3:
-						GameMain.kills++;
+						GameMain.clipsFound++;
 						GameMain.ammo += 25;
 						if (GameMain.ammo > 99)
 							GameMain.ammo = 99;
@@ -863,7 +863,7 @@ public final class Actor {
 						GameData.showDialog(13, 128, 72, 5, true);
 						break;
 					case 9:
-						GameMain.secretsFound++;
+						GameMain.upgradesFound++;
 						GameMain.ammo += 25;
 						if (GameMain.ammo > 99)
 							GameMain.ammo = 99;

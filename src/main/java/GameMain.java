@@ -77,12 +77,12 @@ public final class GameMain {
   public static boolean gameEventDone;
   public static boolean mapUnlocked;
   public static short shotsFired;
-  public static byte kills;
-  public static byte rescues;
-  public static byte itemsFound;
-  public static byte secretsFound;
+  public static byte clipsFound;
+  public static byte grenadePacksFound;
+  public static byte medikitsFound;
+  public static byte upgradesFound;
   public static byte alarmsRaised;
-  public static byte headshots;
+  public static byte enemiesKilled;
   public static byte hitsTaken;
   public static boolean questPending;
   public static short questId;
@@ -784,11 +784,11 @@ public final class GameMain {
     GameScreen.totalFrames = 0;
     actionCooldown = 0;
     shotsFired = 0;
-    kills = 0;
-    rescues = 0;
-    itemsFound = 0;
-    secretsFound = 0;
-    headshots = 0;
+    clipsFound = 0;
+    grenadePacksFound = 0;
+    medikitsFound = 0;
+    upgradesFound = 0;
+    enemiesKilled = 0;
     alarmsRaised = 0;
     hitsTaken = 0;
     questStep = 0;
@@ -2338,64 +2338,64 @@ public final class GameMain {
       if (hitsTaken == 0) return true;
       return false;
     case 2:
-      if (kills >= 5) return true;
+      if (clipsFound >= 5) return true;
       return false;
     case 3:
-      if (itemsFound >= 5) return true;
+      if (medikitsFound >= 5) return true;
       return false;
     case 4:
-      if (secretsFound != 0) return true;
+      if (upgradesFound != 0) return true;
       return false;
     case 5:
-      if (headshots >= 10) return true;
+      if (enemiesKilled >= 10) return true;
       return false;
     case 6:
-      if (rescues >= 5) return true;
+      if (grenadePacksFound >= 5) return true;
       return false;
     case 7:
-      if (headshots >= 2) return true;
+      if (enemiesKilled >= 2) return true;
       return false;
     case 8:
-      if (kills >= 3) return true;
+      if (clipsFound >= 3) return true;
       return false;
     case 9:
-      if (rescues >= 2) return true;
+      if (grenadePacksFound >= 2) return true;
       return false;
     case 10:
-      if (rescues >= 3) return true;
+      if (grenadePacksFound >= 3) return true;
       return false;
     case 11:
-      if (headshots >= 7) return true;
+      if (enemiesKilled >= 7) return true;
       return false;
     case 12:
-      if (itemsFound >= 3) return true;
+      if (medikitsFound >= 3) return true;
       return false;
     case 13:
-      if (headshots >= 5) return true;
+      if (enemiesKilled >= 5) return true;
       return false;
     case 14:
-      if (headshots >= 6) return true;
+      if (enemiesKilled >= 6) return true;
       return false;
     case 15:
-      if (rescues >= 1) return true;
+      if (grenadePacksFound >= 1) return true;
       return false;
     case 16:
-      if (kills >= 1) return true;
+      if (clipsFound >= 1) return true;
       return false;
     case 17:
-      if (kills >= 2) return true;
+      if (clipsFound >= 2) return true;
       return false;
     case 18:
-      if (kills >= 4) return true;
+      if (clipsFound >= 4) return true;
       return false;
     case 19:
-      if (itemsFound >= 1) return true;
+      if (medikitsFound >= 1) return true;
       return false;
     case 20:
-      if (itemsFound >= 4) return true;
+      if (medikitsFound >= 4) return true;
       return false;
     case 21:
-      if (headshots >= 12) return true;
+      if (enemiesKilled >= 12) return true;
       return false;
     default:
       return true;
@@ -2409,45 +2409,45 @@ public final class GameMain {
     case 1:
       return GameData.texts[130] + "|" + (isRequirementMet(requirement) ? "{" : "}");
     case 2:
-      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(kills, 5);
+      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(clipsFound, 5);
     case 3:
-      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(itemsFound, 5);
+      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(medikitsFound, 5);
     case 4:
       return GameData.texts[129] + "|" + (isRequirementMet(requirement) ? "{" : "}");
     case 5:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 10);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 10);
     case 6:
-      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(rescues, 5);
+      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(grenadePacksFound, 5);
     case 7:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 2);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 2);
     case 8:
-      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(kills, 3);
+      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(clipsFound, 3);
     case 9:
-      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(rescues, 2);
+      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(grenadePacksFound, 2);
     case 10:
-      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(rescues, 3);
+      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(grenadePacksFound, 3);
     case 11:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 7);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 7);
     case 12:
-      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(itemsFound, 3);
+      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(medikitsFound, 3);
     case 13:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 5);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 5);
     case 14:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 6);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 6);
     case 15:
-      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(rescues, 1);
+      return GameData.texts[127] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(grenadePacksFound, 1);
     case 16:
-      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(kills, 1);
+      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(clipsFound, 1);
     case 17:
-      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(kills, 2);
+      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(clipsFound, 2);
     case 18:
-      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(kills, 4);
+      return GameData.texts[125] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(clipsFound, 4);
     case 19:
-      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(itemsFound, 1);
+      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(medikitsFound, 1);
     case 20:
-      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(itemsFound, 4);
+      return GameData.texts[126] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(medikitsFound, 4);
     case 21:
-      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(headshots, 12);
+      return GameData.texts[131] + "|" + (isRequirementMet(requirement) ? "{" : "}") + " " + formatRatio(enemiesKilled, 12);
     default:
       return "";
     }

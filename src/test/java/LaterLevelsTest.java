@@ -63,7 +63,7 @@ public class LaterLevelsTest {
     Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
     int power = Handset.num("GameMain", "attackPower");
     Levels.teleport(Levels.find(138), 0, 0);
-    Handset.waitFor("GameMain", "secretsFound", 1, 5000);
+    Handset.waitFor("GameMain", "upgradesFound", 1, 5000);
     assertEquals(power + 7, Handset.num("GameMain", "attackPower"));
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A better gun"));
     Handset.press(Handset.SOFT_RIGHT);

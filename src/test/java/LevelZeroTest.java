@@ -64,7 +64,7 @@ public class LevelZeroTest {
     for (int i = 0; i < 64 && Handset.get("GameMain", "targetActor") == null; i++)
       Handset.frames(1);
     assertNotNull(Handset.get("GameMain", "targetActor"));
-    Handset.waitFor("GameMain", "headshots", 1, 3000);
+    Handset.waitFor("GameMain", "enemiesKilled", 1, 3000);
     Handset.up(Handset.SELECT);
     assertTrue(Handset.num("GameMain", "ammo") < 25);
     int ammo = Handset.num("GameMain", "ammo");
@@ -107,12 +107,12 @@ public class LevelZeroTest {
     Handset.hold(Handset.RIGHT, 10);
     assertTrue(Handset.num("GameMain", "targetX") > x);
     Handset.hold(Handset.LEFT, 10);
-    int kills = Handset.num("GameMain", "headshots");
+    int kills = Handset.num("GameMain", "enemiesKilled");
     Handset.press(Handset.SELECT);
     Handset.frames(6);
     assertEquals(1, Handset.num("GameMain", "grenades"));
     assertEquals(1, Levels.count("frame", 29));
-    Handset.waitFor("GameMain", "headshots", kills + 1, 3000);
+    Handset.waitFor("GameMain", "enemiesKilled", kills + 1, 3000);
     /* the blasts die down before he can be hurt again */
     Handset.frames(32);
     int health = Levels.player("health");
@@ -200,18 +200,18 @@ public class LevelZeroTest {
     Levels.truce();
     Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
     Levels.teleport(Levels.find(32), 0, 0);
-    Handset.waitFor("GameMain", "itemsFound", 1, 5000);
+    Handset.waitFor("GameMain", "medikitsFound", 1, 5000);
     assertEquals(150, Levels.player("health"));
     assertTrue(slots[0] != 4);
     int ammo = Handset.num("GameMain", "ammo");
     Levels.teleport(Levels.find(35), 0, 0);
     Handset.waitFor("GameMain", "ammo", ammo + 25, 5000);
-    assertEquals(1, Handset.num("GameMain", "kills"));
+    assertEquals(1, Handset.num("GameMain", "clipsFound"));
     assertTrue(slots[2] != 4);
     int grenades = Handset.num("GameMain", "grenades");
     Levels.teleport(Levels.find(34), 0, 0);
     Handset.waitFor("GameMain", "grenades", grenades + 2, 5000);
-    assertEquals(1, Handset.num("GameMain", "rescues"));
+    assertEquals(1, Handset.num("GameMain", "grenadePacksFound"));
     assertTrue(slots[1] != 4);
     Levels.teleport(Levels.find(36), 0, 0);
     Handset.waitFor("GameMain", "lives", 4, 5000);
@@ -247,12 +247,12 @@ public class LevelZeroTest {
     int crates = Levels.count("frame", 43);
     int enemies = Levels.count("kind", 17);
     int ammo = Handset.num("GameMain", "ammo");
-    int items = Handset.num("GameMain", "itemsFound");
+    int items = Handset.num("GameMain", "medikitsFound");
     Levels.useWithPound();
     assertEquals(crates - 1, Levels.count("frame", 43));
     /* a message, an enemy, or a clip or medikit that he picks up at once */
     assertTrue(Handset.num("GameMain", "popupText") == 45 || Levels.count("kind", 17) > enemies
-      || Handset.num("GameMain", "ammo") > ammo || Handset.num("GameMain", "itemsFound") > items);
+      || Handset.num("GameMain", "ammo") > ammo || Handset.num("GameMain", "medikitsFound") > items);
   }
 
   @Test

@@ -65,7 +65,7 @@ public final class Levels {
       try {
         StringBuffer b = new StringBuffer(d.getMethodName());
         String[] statics = { "mainState", "levelIndex", "phase", "flags", "ammo", "grenades", "lives", "popupText",
-          "menuOpen", "targetsLeft", "puzzlesLeft", "kills", "rescues", "itemsFound", "headshots" };
+          "menuOpen", "targetsLeft", "puzzlesLeft", "clipsFound", "grenadePacksFound", "medikitsFound", "enemiesKilled" };
         for (int i = 0; i < statics.length; i++)
           b.append(" " + statics[i] + "=" + Handset.get("GameMain", statics[i]));
         b.append(" dialog=" + Handset.get("GameData", "dialogText"));
