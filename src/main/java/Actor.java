@@ -830,7 +830,7 @@ public final class Actor {
 						GameData.resetSlot(0, false);
 						break;
 					case 1:
-						GameMain.itemCount++;
+						GameMain.doorKeys++;
 						GameData.resetSlot(3, false);
 						break;
 					case 2:
@@ -851,15 +851,15 @@ public final class Actor {
 						GameData.resetSlot(4, false);
 						break;
 					case 5:
-						GameMain.levelEventDone = true;
+						GameMain.hasPass = true;
 						GameData.showDialog(10, 128, 72, 5, true);
 						break;
 					case 6:
-						GameMain.cards++;
+						GameMain.blueCards++;
 						GameData.showDialog(12, 128, 72, 5, true);
 						break;
 					case 7:
-						GameMain.pickups++;
+						GameMain.redCards++;
 						GameData.showDialog(13, 128, 72, 5, true);
 						break;
 					case 9:
@@ -1362,9 +1362,9 @@ public final class Actor {
 				flags |= 0x20;
 				break;
 			case 1:
-				if (GameMain.itemCount > 0) {
+				if (GameMain.doorKeys > 0) {
 					GameMain.showPopup((byte) 29);
-					GameMain.itemCount--;
+					GameMain.doorKeys--;
 					flags |= 0x20;
 					GameData.resetSlot(3, true);
 				} else
@@ -1377,10 +1377,10 @@ public final class Actor {
 			case 6:
 			case 7:
 			case 8:
-				if (GameMain.cards >= actionParam - 2 + 1) {
+				if (GameMain.blueCards >= actionParam - 2 + 1) {
 					GameMain.showPopup((byte) 30);
 					flags |= 0x20;
-				} else if (GameMain.cards == 0)
+				} else if (GameMain.blueCards == 0)
 					GameMain.showPopup((byte) 40);
 				else
 					GameMain.showPopup((byte) 42);
@@ -1391,16 +1391,16 @@ public final class Actor {
 			case 12:
 			case 13:
 			case 14:
-				if (GameMain.pickups >= actionParam - 9 + 1) {
+				if (GameMain.redCards >= actionParam - 9 + 1) {
 					GameMain.showPopup((byte) 31);
 					flags |= 0x20;
-				} else if (GameMain.pickups == 0)
+				} else if (GameMain.redCards == 0)
 					GameMain.showPopup((byte) 41);
 				else
 					GameMain.showPopup((byte) 43);
 				break;
 			case 15:
-				if (GameMain.levelEventDone) {
+				if (GameMain.hasPass) {
 					GameMain.showPopup((byte) 32);
 					flags |= 0x20;
 				} else

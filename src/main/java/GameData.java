@@ -509,9 +509,9 @@ public final class GameData {
       GameMain.grenades = data[9];
       GameMain.ammo = (short) ((data[10] & 0xff) << 8 | data[11] & 0xff);
       GameMain.lives = data[12];
-      GameMain.levelEventDone = data[13] != 0;
-      GameMain.cards = data[14];
-      GameMain.pickups = data[15];
+      GameMain.hasPass = data[13] != 0;
+      GameMain.blueCards = data[14];
+      GameMain.redCards = data[15];
       GameMain.gameEventDone = data[16] != 0;
       saveFlag = data[17] != 0;
       saveFlag = false;
@@ -543,9 +543,9 @@ public final class GameData {
     data[10] = (byte) (GameMain.ammo >> 8 & 0xff);
     data[11] = (byte) (GameMain.ammo & 0xff);
     data[12] = GameMain.lives;
-    data[13] = GameMain.levelEventDone ? (byte) 1 : (byte) 0;
-    data[14] = GameMain.cards;
-    data[15] = GameMain.pickups;
+    data[13] = GameMain.hasPass ? (byte) 1 : (byte) 0;
+    data[14] = GameMain.blueCards;
+    data[15] = GameMain.redCards;
     data[16] = GameMain.gameEventDone ? (byte) 1 : (byte) 0;
     saveFlag = false;
     data[17] = saveFlag ? (byte) 1 : (byte) 0;
@@ -1230,7 +1230,7 @@ public final class GameData {
     slotIcon[2] = 11;
     slotValue[2] = GameMain.ammo;
     slotIcon[3] = 12;
-    slotValue[3] = GameMain.itemCount;
+    slotValue[3] = GameMain.doorKeys;
     slotIcon[4] = 13;
     slotValue[4] = GameMain.lives;
     slotIcon[5] = 14;
@@ -1363,8 +1363,8 @@ public final class GameData {
     graphics.translate(panelX + 8, panelY);
     if (!GameMain.pauseToggle) {
       graphics.translate(-4, -2);
-      GameMain.drawIconValue(graphics, 0, 60, GameMain.cards, 21);
-      GameMain.drawIconValue(graphics, 44, 60, GameMain.pickups, 23);
+      GameMain.drawIconValue(graphics, 0, 60, GameMain.blueCards, 21);
+      GameMain.drawIconValue(graphics, 44, 60, GameMain.redCards, 23);
       GameMain.drawIconValue(graphics, 0, 20, GameMain.puzzlesLeft, 14);
       GameMain.drawIconValue(graphics, 44, 20, GameMain.targetsLeft, 15);
       GameMain.drawIconValue(graphics, 0, 80, -1, 19);

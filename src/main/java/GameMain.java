@@ -63,17 +63,17 @@ public final class GameMain {
   public static short damageCooldown;
   public static byte puzzlesLeft;
   public static byte targetsLeft;
-  public static byte itemCount;
+  public static byte doorKeys;
   public static byte grenades;
   public static short ammo;
   public static byte lives;
   public static byte chargeCounter;
-  public static byte cards;
-  public static byte savedCards;
-  public static byte pickups;
-  public static byte savedPickups;
+  public static byte blueCards;
+  public static byte savedBlueCards;
+  public static byte redCards;
+  public static byte savedRedCards;
   public static short actionCooldown;
-  public static boolean levelEventDone;
+  public static boolean hasPass;
   public static boolean gameEventDone;
   public static boolean mapUnlocked;
   public static short shotsFired;
@@ -299,7 +299,7 @@ public final class GameMain {
           if (levelIndex == 0) {
             resetGame();
           } else if (levelIndex == 1) {
-            pickups = 1;
+            redCards = 1;
           }
           popupTimer = 0;
           popupText = 0;
@@ -422,8 +422,8 @@ public final class GameMain {
         if (phase != 0 && phase != 7) {
           attackPower = savedAttackPower;
           armor = savedArmor;
-          pickups = savedPickups;
-          cards = savedCards;
+          redCards = savedRedCards;
+          blueCards = savedBlueCards;
         }
         if (phase == 7) {
           levelIndex = GameData.savedValue;
@@ -806,7 +806,7 @@ public final class GameMain {
     displayedHealth = actorPlayer.health;
     cameraTarget = actorPlayer;
     actorPlayer.health = 200;
-    itemCount = 0;
+    doorKeys = 0;
     mapUnlocked = false;
     cheatHoldFrames = 0;
     phase = 0;
@@ -814,12 +814,12 @@ public final class GameMain {
     lastTapY = -1;
     puzzlesLeft = levelParams[(levelIndex << 2) + 1];
     targetsLeft = levelParams[levelIndex << 2];
-    cards = levelParams[(levelIndex << 2) + 2];
-    pickups = levelParams[(levelIndex << 2) + 3];
+    blueCards = levelParams[(levelIndex << 2) + 2];
+    redCards = levelParams[(levelIndex << 2) + 3];
     savedAttackPower = attackPower;
     savedArmor = armor;
-    savedPickups = pickups;
-    savedCards = cards;
+    savedRedCards = redCards;
+    savedBlueCards = blueCards;
     if (puzzlesLeft == 0) {
       flags |= flagBit1;
     } else {
@@ -839,7 +839,7 @@ public final class GameMain {
     dialogDelay = -1;
     delayedDialogId = 0;
     loadRequirements();
-    levelEventDone = false;
+    hasPass = false;
     if (ammo < 25) {
       ammo = 25;
     }
@@ -851,11 +851,11 @@ public final class GameMain {
     armor = 18;
     ammo = 15;
     lives = 3;
-    itemCount = 0;
+    doorKeys = 0;
     grenades = 0;
-    levelEventDone = false;
-    cards = 0;
-    pickups = 0;
+    hasPass = false;
+    blueCards = 0;
+    redCards = 0;
     gameEventDone = false;
   }
 
@@ -968,9 +968,9 @@ public final class GameMain {
           flags |= flagBit1;
           flags |= flagBit2;
           mapUnlocked = true;
-          itemCount = 5;
-          cards = 5;
-          pickups = 5;
+          doorKeys = 5;
+          blueCards = 5;
+          redCards = 5;
           ammo = 100;
           grenades = 15;
         }
@@ -2196,7 +2196,7 @@ public final class GameMain {
       break;
     case 5:
     case 10:
-      itemCount++;
+      doorKeys++;
       GameData.resetSlot(3, false);
       GameData.closeDialog();
       return;
@@ -2212,7 +2212,7 @@ public final class GameMain {
       phase = 1;
       return;
     case 8:
-      pickups++;
+      redCards++;
       GameData.closeDialog();
       return;
     case 9:
@@ -2221,11 +2221,11 @@ public final class GameMain {
       return;
     case 11:
       GameData.closeDialog();
-      cards++;
+      blueCards++;
       return;
     case 12:
       GameData.closeDialog();
-      pickups++;
+      redCards++;
       return;
     case 13:
       GameScreen.keysPressed = 1717986918;

@@ -92,7 +92,7 @@ public class LaterLevelsTest {
     assertEquals(3, Handset.num("GameMain", "flags") & 3);
     assertEquals(100, Handset.num("GameMain", "ammo"));
     assertEquals(15, Handset.num("GameMain", "grenades"));
-    assertEquals(5, Handset.num("GameMain", "cards"));
+    assertEquals(5, Handset.num("GameMain", "blueCards"));
     assertTrue((Boolean) Handset.get("GameMain", "mapUnlocked"));
   }
 
@@ -149,7 +149,7 @@ public class LaterLevelsTest {
     Levels.truce();
     Handset.set("GameMain", "flags", Short.valueOf((short) (Handset.num("GameMain", "flags") | 4 | 16 | 32)));
     Levels.teleport(Levels.find(37), 0, 0);
-    Handset.waitFor("GameMain", "levelEventDone", Boolean.TRUE, 5000);
+    Handset.waitFor("GameMain", "hasPass", Boolean.TRUE, 5000);
     assertTrue((Boolean) Handset.get("GameData", "dialogActive"));
     Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 5000);
   }

@@ -217,7 +217,7 @@ public class LevelZeroTest {
     Handset.waitFor("GameMain", "lives", 4, 5000);
     assertTrue(slots[4] != 4);
     Levels.teleport(Levels.find(38), 0, 0);
-    Handset.waitFor("GameMain", "cards", 1, 5000);
+    Handset.waitFor("GameMain", "blueCards", 1, 5000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A blue keycard"));
     Handset.press(Handset.SOFT_RIGHT);
     Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
