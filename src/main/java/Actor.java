@@ -41,8 +41,8 @@ public final class Actor {
 	public short secondaryFrame;
 	/** Behaviour flag bits. */
 	public short flags;
-	/** Tags cleared to -1 on reset. */
-	public byte tagA, tagB;
+	/** Map column and entry the actor was spawned from, -1 when none. */
+	public byte mapColumn, mapEntry;
 	/** Action animation script. */
 	public ScriptRunner actionAnim = new ScriptRunner(ScriptRunner.MODE_RUN);
 	/** Type or state identifier of the actor. */
@@ -55,8 +55,8 @@ public final class Actor {
 	public boolean onScreen;
 	/** Rendering flag passed along with the actor's frames to the sprite list. */
 	public boolean hidden;
-	/** When -1, the player turns toward this actor on entering state 2. */
-	public byte linkIndex;
+	/** Type written back to its map entry on release, -1 when none; the player turns toward an actor without one on entering state 2. */
+	public byte mapType;
 	/** Health points of the actor. */
 	public short health;
 	/** Actor that spawned this one, or null. */
@@ -739,7 +739,7 @@ public final class Actor {
 		faceAnim.stop();
 		overlayAnim = null;
 		flags = 0;
-		tagA = tagB = -1;
+		mapColumn = mapEntry = -1;
 		kind = 0;
 		variant = 0;
 		actionParam = 0;
@@ -1436,7 +1436,7 @@ public final class Actor {
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 2);
 				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
 
-				if (this.linkIndex == -1)
+				if (this.mapType == -1)
 					GameMain.actorPlayer.faceToward(this);
 				else
 					GameMain.actorPlayer.direction = 0;

@@ -616,7 +616,7 @@ public final class ScriptRunner {
             continue;
 
             case 255: {
-              actor.linkIndex = bytecode[segmentBase + ip++];
+              actor.mapType = bytecode[segmentBase + ip++];
             }
             continue;
 

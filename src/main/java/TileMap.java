@@ -23,9 +23,9 @@ public final class TileMap {
     public static int spawnCount;
     private static short[] spawnPos;
     private static byte[] spawnType;
-    public static int animCount;
-    public static byte[] animHeader;
-    public static byte[][] animFrames;
+    public static int columnCount;
+    public static byte[] objectColumns;
+    public static byte[][] columnEntries;
     public static byte[] tileFlags;
     public static Image buffer;
     public static Graphics bufferGraphics;
@@ -119,14 +119,14 @@ public final class TileMap {
         cameraX = targetX;
         cameraY = targetY;
         allocSprites();
-        updateAnims(true);
+        spawnInView(true);
     }
 
     public static final void update() {
-        tickTimers();
+        tickRespawns();
         spriteCount = 0;
         spriteHead = 0;
-        updateAnims(false);
+        spawnInView(false);
         updateActors();
         addAllOverlapTiles();
     }
@@ -139,8 +139,8 @@ public final class TileMap {
         tileSheet = null;
         spawnType = null;
         spawnPos = null;
-        animHeader = null;
-        animFrames = null;
+        objectColumns = null;
+        columnEntries = null;
         tileFlags = null;
         for (int i = 0; i < sheets.length; i++) {
             GameData.releaseImageRef(sheets[i]);
@@ -194,29 +194,29 @@ public final class TileMap {
             for (int idx = 0; idx < tileIndices.length; idx++) {
                 tileIndices[idx] = bs[pos++];
             }
-            //load anims
-            animCount = bs[pos++];
-            animHeader = new byte[animCount << 1];
-            animFrames = new byte[animCount][];
+            //load object columns
+            columnCount = bs[pos++];
+            objectColumns = new byte[columnCount << 1];
+            columnEntries = new byte[columnCount][];
             int hdr = 0;
-            while (hdr < animCount << 1) {
-                animHeader[hdr++] = bs[pos++]; //tile x
-                animHeader[hdr++] = bs[pos++]; //frame count
+            while (hdr < columnCount << 1) {
+                objectColumns[hdr++] = bs[pos++]; //tile x
+                objectColumns[hdr++] = bs[pos++]; //entry count
             }
-            for (int anim = 0; anim < animCount; anim++) {
-                animFrames[anim] = new byte[animHeader[(anim << 1) + 1] * 3];
+            for (int column = 0; column < columnCount; column++) {
+                columnEntries[column] = new byte[objectColumns[(column << 1) + 1] * 3];
                 int fr = 0;
-                while (fr < animHeader[(anim << 1) + 1] * 3) {
-                    animFrames[anim][fr++] = bs[pos++];
-                    animFrames[anim][fr++] = bs[pos++];
+                while (fr < objectColumns[(column << 1) + 1] * 3) {
+                    columnEntries[column][fr++] = bs[pos++];
+                    columnEntries[column][fr++] = bs[pos++];
                     if (bs[pos - 1] == 14) {
                         // type 14 marks the player start tile
-                        animFrames[anim][fr++] = 1;
+                        columnEntries[column][fr++] = 1;
 
-                        startTileX = animHeader[anim << 1];
+                        startTileX = objectColumns[column << 1];
                         startTileY = bs[pos - 2];
                     } else {
-                        animFrames[anim][fr++] = 0;
+                        columnEntries[column][fr++] = 0;
                     }
                 }
             }
@@ -523,14 +523,14 @@ public final class TileMap {
                 }
             }
         }
-        for (int hdr = 0; hdr < animHeader.length; hdr += 2) {
-            for (int fr = 0; fr < animFrames[hdr >> 1].length; fr += 3) {
-                if (animFrames[hdr >> 1][fr + 2] != -1) {
-                    byte px = animHeader[hdr], py =
-                            animFrames[hdr >> 1][
+        for (int hdr = 0; hdr < objectColumns.length; hdr += 2) {
+            for (int fr = 0; fr < columnEntries[hdr >> 1].length; fr += 3) {
+                if (columnEntries[hdr >> 1][fr + 2] != -1) {
+                    byte px = objectColumns[hdr], py =
+                            columnEntries[hdr >> 1][
                                     fr
                     ];
-                    switch (animFrames[hdr >> 1][fr + 1]) {
+                    switch (columnEntries[hdr >> 1][fr + 1]) {
                         case 13:
                             graphics.setColor( -16711936);
                             graphics.fillRect(px - 1, py - 2, 2, 4);
@@ -872,18 +872,18 @@ public final class TileMap {
         }
     }
 
-    private static void triggerFrames(int anim, int minY, int maxY, int x) {
+    private static void spawnColumn(int column, int minY, int maxY, int x) {
         int fr = 0;
         try {
-            while (animFrames[anim][fr] < minY) {
+            while (columnEntries[column][fr] < minY) {
                 fr += 3;
             }
-            while (animFrames[anim][fr] < maxY) {
-                if (animFrames[anim][fr + 2] == 0) {
-                    spawnActor(animFrames[anim][fr + 1], x,
-                               animFrames[anim][fr],
-                               anim, fr, true);
-                    animFrames[anim][fr + 2] = 1;
+            while (columnEntries[column][fr] < maxY) {
+                if (columnEntries[column][fr + 2] == 0) {
+                    spawnActor(columnEntries[column][fr + 1], x,
+                               columnEntries[column][fr],
+                               column, fr, true);
+                    columnEntries[column][fr + 2] = 1;
                 }
                 fr += 3;
             }
@@ -891,24 +891,24 @@ public final class TileMap {
         }
     }
 
-    private static void triggerFramesAt(int anim, int minY, int maxY, int x) {
-        for (int fr = 0; fr < animFrames[anim].length; fr += 3) {
-            if (animFrames[anim][fr] > maxY) {
+    private static void spawnColumnEdges(int column, int minY, int maxY, int x) {
+        for (int fr = 0; fr < columnEntries[column].length; fr += 3) {
+            if (columnEntries[column][fr] > maxY) {
                 break;
             }
-            if (animFrames[anim][fr] == minY ||
-                animFrames[anim][fr] == maxY) {
-                if (animFrames[anim][fr + 2] == 0) {
-                    spawnActor(animFrames[anim][fr + 1], x,
-                               animFrames[anim][fr],
-                               anim, fr, true);
-                    animFrames[anim][fr + 2] = 1;
+            if (columnEntries[column][fr] == minY ||
+                columnEntries[column][fr] == maxY) {
+                if (columnEntries[column][fr + 2] == 0) {
+                    spawnActor(columnEntries[column][fr + 1], x,
+                               columnEntries[column][fr],
+                               column, fr, true);
+                    columnEntries[column][fr + 2] = 1;
                 }
             }
         }
     }
 
-    public static final void updateAnims(boolean wide) {
+    public static final void spawnInView(boolean wide) {
         int minTileX = cameraX >> 4;
         int minTileY = cameraY >> 4;
         int maxTileX = minTileX + 10 + 1;
@@ -923,35 +923,35 @@ public final class TileMap {
             maxTileY = mapHeightTiles - 1;
         }
         if (wide) {
-            for (int hdr = 0; hdr < (animHeader.length); hdr += 2) {
-                int anim = hdr >> 1;
-                if (animHeader[hdr] >= minTileX &&
-                    animHeader[hdr] <= maxTileX) {
-                    triggerFrames(anim, minTileY, maxTileY, animHeader[hdr]);
-                } else if (animHeader[hdr] > maxTileX) {
+            for (int hdr = 0; hdr < (objectColumns.length); hdr += 2) {
+                int column = hdr >> 1;
+                if (objectColumns[hdr] >= minTileX &&
+                    objectColumns[hdr] <= maxTileX) {
+                    spawnColumn(column, minTileY, maxTileY, objectColumns[hdr]);
+                } else if (objectColumns[hdr] > maxTileX) {
                     break;
                 }
             }
         } else {
-            for (int hdr = 0; hdr < animHeader.length; hdr += 2) {
-                int anim = hdr >> 1;
-                if (animHeader[hdr] == minTileX ||
-                    animHeader[hdr] == maxTileX) {
-                    triggerFrames(anim, minTileY, maxTileY, animHeader[hdr]);
+            for (int hdr = 0; hdr < objectColumns.length; hdr += 2) {
+                int column = hdr >> 1;
+                if (objectColumns[hdr] == minTileX ||
+                    objectColumns[hdr] == maxTileX) {
+                    spawnColumn(column, minTileY, maxTileY, objectColumns[hdr]);
                 }
-                if (animHeader[hdr] > minTileX &&
-                    animHeader[hdr] < maxTileX) {
-                    triggerFramesAt(anim, minTileY, maxTileY, animHeader[hdr]);
+                if (objectColumns[hdr] > minTileX &&
+                    objectColumns[hdr] < maxTileX) {
+                    spawnColumnEdges(column, minTileY, maxTileY, objectColumns[hdr]);
                 }
-                if (animHeader[hdr] > maxTileX) {
+                if (objectColumns[hdr] > maxTileX) {
                     break;
                 }
             }
         }
     }
 
-    public static final Actor spawnActor(int type, int x, int y, int anim,
-                                         int frameIdx, boolean tileBased) {
+    public static final Actor spawnActor(int type, int x, int y, int column,
+                                         int entry, boolean tileBased) {
         if (type == 0x5f || type == 0x60) {
             return null;
         }
@@ -968,15 +968,15 @@ public final class TileMap {
                 if (tileBased) {
                     actors[slot].xFixed =(x << 4) + (objTable[base + 6] >> 8) << 8;
                     actors[slot].yFixed =(y << 4) + (objTable[base + 6] & 0xff) << 8;
-                    actors[slot].tagA = (byte)anim; //hold anim column index.
-                    actors[slot].tagB = (byte)frameIdx; //hold frame index.
-                    actors[slot].linkIndex =(byte)spawnId;
+                    actors[slot].mapColumn = (byte)column; //hold column index.
+                    actors[slot].mapEntry = (byte)entry; //hold entry index.
+                    actors[slot].mapType =(byte)spawnId;
                 } else {
                     actors[slot].xFixed = x << 8;
                     actors[slot].yFixed = y << 8;
-                    actors[slot].tagA = -1;
-                    actors[slot].tagB = -1;
-                    actors[slot].linkIndex = -1;
+                    actors[slot].mapColumn = -1;
+                    actors[slot].mapEntry = -1;
+                    actors[slot].mapType = -1;
                 }
                 actors[slot].posX = actors[slot].xFixed >> 8;
                 actors[slot].posY = actors[slot].yFixed >> 8;
@@ -1008,31 +1008,31 @@ public final class TileMap {
             return;
         }
         if ( (lf.flags & 64) != 0 && (lf.flags & 4) == 0) {
-            animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = -1;
+            columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = -1;
             lf.reset();
             return;
         }
-        if (lf.tagA != -1) {
+        if (lf.mapColumn != -1) {
             if ( (lf.flags & 64) != 0) {
-                animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = 60; //respawn
+                columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = 60; //respawn
             } else {
-                animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 2] = 0;
+                columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = 0;
             }
-            animFrames[lf.tagA & 0xff][(lf.tagB & 0xff) + 1] = lf.linkIndex;
+            columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 1] = lf.mapType;
         }
         lf.reset();
     }
 
-    private static void tickTimers() {
+    private static void tickRespawns() {
         if (GameScreen.frameIndex != 0) {
             return;
         }
-        for (int anim = 0; anim < animFrames.length; anim++) {
-            for (int fr = 0; fr < animFrames[anim].length; fr += 3) {
-                if (animFrames[anim][fr + 2] > 1) {
-                    animFrames[anim][fr + 2]--;
-                    if (animFrames[anim][fr + 2] == 1) { //prepare to spawn.
-                        animFrames[anim][fr + 2] = 0;
+        for (int column = 0; column < columnEntries.length; column++) {
+            for (int fr = 0; fr < columnEntries[column].length; fr += 3) {
+                if (columnEntries[column][fr + 2] > 1) {
+                    columnEntries[column][fr + 2]--;
+                    if (columnEntries[column][fr + 2] == 1) { //prepare to spawn.
+                        columnEntries[column][fr + 2] = 0;
                     }
                 }
             }

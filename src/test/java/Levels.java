@@ -40,8 +40,8 @@ public final class Levels {
 
   /* the place of the map's nth entry of the type */
   public static int[] find(int type, int nth) throws Exception {
-    byte[] header = (byte[]) Handset.get("TileMap", "animHeader");
-    byte[][] frames = (byte[][]) Handset.get("TileMap", "animFrames");
+    byte[] header = (byte[]) Handset.get("TileMap", "objectColumns");
+    byte[][] frames = (byte[][]) Handset.get("TileMap", "columnEntries");
     for (int anim = 0; anim < frames.length; anim++)
       for (int fr = 0; fr < frames[anim].length; fr += 3)
         if ((frames[anim][fr + 1] & 0xff) == type && nth-- == 0)
