@@ -1086,7 +1086,7 @@ public final class Actor {
 				}
 				break;
 			case 12:
-				TileMap.spawnEnemies(posX, posY);
+				TileMap.spawnExplosion(posX, posY);
 				break;
 			/* Damage with the given amount */
 			case 14:

@@ -989,7 +989,7 @@ public final class GameData {
 
   public static final void closeDialog() {
     dialogText = null;
-    GameMain.menuOpen = false;
+    GameMain.dialogOpen = false;
     textScroll = 0;
     if (!dialogActive)
       GameScreen.clearAllKeys();
@@ -1016,7 +1016,7 @@ public final class GameData {
     if (dialogText == null) {
       GameScreen.clearAllKeys();
       dialogActive = false;
-      GameMain.menuOpen = true;
+      GameMain.dialogOpen = true;
       if (GameMain.questTable[questIndex][0] != -1) {
         iconIndex = GameMain.questTable[questIndex][0] + 36;
         titleIndex = GameMain.questTable[questIndex][0] + 64;
@@ -1259,7 +1259,7 @@ public final class GameData {
         }
       }
       if (slotState[i] == 1) {
-        if (!GameMain.pauseMenu) {
+        if (!GameMain.panelOpen) {
           if (slotSpeedArr[i] > 4) {
             slotSpeedArr[i]--;
           }
@@ -1361,7 +1361,7 @@ public final class GameData {
     graphics.drawRect(panelX, panelY, 84, 128);
     graphics.drawRect(panelX + 2, panelY + 2, 80, 124);
     graphics.translate(panelX + 8, panelY);
-    if (!GameMain.pauseToggle) {
+    if (!GameMain.panelObjectives) {
       graphics.translate(-4, -2);
       GameMain.drawIconValue(graphics, 0, 60, GameMain.blueCards, 21);
       GameMain.drawIconValue(graphics, 44, 60, GameMain.redCards, 23);

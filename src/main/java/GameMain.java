@@ -103,9 +103,9 @@ public final class GameMain {
   public static int lastTapY;
   public static boolean targetOffscreen;
   public static Actor targetActor;
-  static boolean menuOpen;
-  static boolean pauseMenu;
-  static boolean pauseToggle;
+  static boolean dialogOpen;
+  static boolean panelOpen;
+  static boolean panelObjectives;
   private static int boardWidth;
   private static int boardHeight;
   private static int cellSize;
@@ -155,9 +155,9 @@ public final class GameMain {
   static {
     levelParams = new byte[] { 2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2, 10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3,
       2, 3, 4, 3, 6, 5, 4, 4, 0, 10, 5, 5, 6, 3, 5, 5, 1, 0, 6, 6 };
-    menuOpen = false;
-    pauseMenu = false;
-    pauseToggle = false;
+    dialogOpen = false;
+    panelOpen = false;
+    panelObjectives = false;
     columnCountLeft = 0;
     columnCountMiddle = 0;
     columnCountRight = 0;
@@ -333,7 +333,7 @@ public final class GameMain {
                   break;
                 }
                 if ((phase == 3 || phase == 4) && (timerTicks & 0x1F) == 0) {
-                  TileMap.spawnEnemies(actorPlayer.posX + GameData.randomRange(-64, 64), actorPlayer.posY + GameData.randomRange(0, 64));
+                  TileMap.spawnExplosion(actorPlayer.posX + GameData.randomRange(-64, 64), actorPlayer.posY + GameData.randomRange(0, 64));
                 }
               }
               if (timerTicks == 0 && timeLimit != -1L && timeLimit < System.currentTimeMillis()) {
@@ -350,11 +350,11 @@ public final class GameMain {
                 exitRequested = false;
                 startPuzzle();
               }
-              if (!pauseMenu) {
+              if (!panelOpen) {
                 updateQuest();
               }
               updatePlayer();
-              if ((!menuOpen || GameData.dialogActive) && !pauseMenu && !puzzleActive) {
+              if ((!dialogOpen || GameData.dialogActive) && !panelOpen && !puzzleActive) {
                 TileMap.update();
               }
             } else {
@@ -583,10 +583,10 @@ public final class GameMain {
             drawBar(g, actorPlayer.posX - TileMap.cameraX - 25, actorPlayer.posY - TileMap.cameraY + 8, 50, 7, barValue, barMax);
           }
           GameScreen.resetScreenClip(g);
-          if (menuOpen) GameData.drawDialog(g, 16, 58, (byte)0);
-          if (pauseMenu && !menuOpen) GameData.drawPanel(g);
+          if (dialogOpen) GameData.drawDialog(g, 16, 58, (byte)0);
+          if (panelOpen && !dialogOpen) GameData.drawPanel(g);
           GameData.drawStatus(g);
-          if (questPending && !menuOpen) {
+          if (questPending && !dialogOpen) {
             GameData.dialogActive = false;
             GameData.drawTitleBox(g, 61);
             if ((GameScreen.totalFrames & 4) == 0) {
@@ -596,7 +596,7 @@ public final class GameMain {
           if (readyToDrop) {
             drawTargetCursor(g);
           }
-          if (timeLimit != -1L && !pauseMenu) {
+          if (timeLimit != -1L && !panelOpen) {
             displayValue = (int)(timeLimit - System.currentTimeMillis()) / 1000;
             if (displayValue < 0) displayValue = 0;
             drawTime(g, displayValue, 50, 0);
@@ -606,7 +606,7 @@ public final class GameMain {
         GameData.drawMenu(g);
       }
       if (levelIndex < 127) {
-        if (popupTimer > 0 && !pauseMenu) {
+        if (popupTimer > 0 && !panelOpen) {
           GameScreen.resetScreenClip(g);
           popupTimer--;
           GameData.font.drawCenteredLines(g, GameData.texts[popupText], popupTarget.posX - TileMap.cameraX, popupTarget.posY - TileMap.cameraY - 48, 0, 0, 176);
@@ -976,16 +976,16 @@ public final class GameMain {
         }
         cheatHoldFrames = 0;
       }
-      if (pauseMenu) {
-        if (GameScreen.isPressed(10)) pauseToggle = !pauseToggle;
+      if (panelOpen) {
+        if (GameScreen.isPressed(10)) panelObjectives = !panelObjectives;
         if (GameScreen.isPressed(13)) {
           if (timeLimit != -1L) timeLimit += System.currentTimeMillis() - pauseStart;
-          pauseToggle = false;
-          pauseMenu = false;
+          panelObjectives = false;
+          panelOpen = false;
         }
         return;
       }
-      if (menuOpen && !GameData.dialogActive) {
+      if (dialogOpen && !GameData.dialogActive) {
         if (GameScreen.isGroupHeld(GameScreen.KEYS_UP)) {
           GameData.scrollDialog((byte)0);
         } else if (GameScreen.isGroupHeld(GameScreen.KEYS_DOWN)) {
@@ -1002,7 +1002,7 @@ public final class GameMain {
       }
       if (GameScreen.isPressed(13)) {
         pauseStart = System.currentTimeMillis();
-        pauseMenu = true;
+        panelOpen = true;
         GameData.resetSlot(3, false);
         GameData.resetSlot(4, false);
         GameData.resetSlot(2, false);

@@ -1089,7 +1089,7 @@ public final class TileMap {
         }
     }
 
-    public static final void spawnEnemies(int baseX, int baseY) {
+    public static final void spawnExplosion(int baseX, int baseY) {
         GameData.queueMusic(2);
         Actor.setHotspot(baseX, baseY);
         setShake(32);

@@ -25,7 +25,7 @@ public class LaterLevelsTest {
   static void skipLevel() throws Exception {
     int level = Handset.num("GameMain", "levelIndex");
     if ((level == 5 || level == 10) && ((Long) Handset.get("GameMain", "timeLimit")).longValue() == -1L) {
-      Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 5000);
+      Handset.waitFor("GameMain", "dialogOpen", Boolean.TRUE, 5000);
       Handset.press(Handset.SOFT_RIGHT);
     }
     Handset.press(Handset.SOFT_LEFT);
@@ -47,14 +47,14 @@ public class LaterLevelsTest {
   public void b_theQuestMarkBlinksAndItsDialogScrolls() throws Exception {
     Handset.waitFor("GameMain", "questPending", Boolean.TRUE, 15000);
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.TRUE, 1000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("The roof"));
     Handset.hold(Handset.DOWN, 10);
     assertTrue(Handset.num("GameData", "textScroll") < 0);
     Handset.hold(Handset.UP, 19);
     assertEquals(0, Handset.num("GameData", "textScroll"));
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 1000);
   }
 
   @Test
@@ -67,7 +67,7 @@ public class LaterLevelsTest {
     assertEquals(power + 7, Handset.num("GameMain", "attackPower"));
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A better gun"));
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 1000);
     Handset.set("GameMain", "damageCooldown", Short.valueOf((short) 0));
   }
 
@@ -99,11 +99,11 @@ public class LaterLevelsTest {
   @Test
   public void d_theStatusPanelTurnsToTheObjectives() throws Exception {
     Handset.press(Handset.SOFT_RIGHT);
-    assertTrue((Boolean) Handset.get("GameMain", "pauseMenu"));
+    assertTrue((Boolean) Handset.get("GameMain", "panelOpen"));
     Handset.press(Handset.STAR);
-    assertTrue((Boolean) Handset.get("GameMain", "pauseToggle"));
+    assertTrue((Boolean) Handset.get("GameMain", "panelObjectives"));
     Handset.press(Handset.SOFT_RIGHT);
-    assertFalse((Boolean) Handset.get("GameMain", "pauseMenu"));
+    assertFalse((Boolean) Handset.get("GameMain", "panelOpen"));
   }
 
   @Test
@@ -127,11 +127,11 @@ public class LaterLevelsTest {
     skipLevel();
     skipLevel();
     /* the cut-scene ends in the dialog that starts the timer */
-    Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 5000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.TRUE, 5000);
     assertFalse((Boolean) Handset.get("GameMain", "letterbox"));
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("The timer"));
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 1000);
     long limit = ((Long) Handset.get("GameMain", "timeLimit")).longValue();
     assertTrue(limit > System.currentTimeMillis() + 400000L);
     Handset.press(Handset.SOFT_LEFT);
@@ -151,7 +151,7 @@ public class LaterLevelsTest {
     Levels.teleport(Levels.find(37), 0, 0);
     Handset.waitFor("GameMain", "hasPass", Boolean.TRUE, 5000);
     assertTrue((Boolean) Handset.get("GameData", "dialogActive"));
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 5000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 5000);
   }
 
   @Test

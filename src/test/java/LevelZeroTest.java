@@ -81,13 +81,13 @@ public class LevelZeroTest {
     Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
     Handset.frames(25);
     Handset.press(Handset.SELECT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.TRUE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.TRUE, 1000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("Out of ammo"));
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 1000);
     Handset.press(Handset.SELECT);
     Handset.frames(10);
-    assertFalse((Boolean) Handset.get("GameMain", "menuOpen"));
+    assertFalse((Boolean) Handset.get("GameMain", "dialogOpen"));
     Handset.set("GameMain", "ammo", Short.valueOf((short) 25));
   }
 
@@ -220,7 +220,7 @@ public class LevelZeroTest {
     Handset.waitFor("GameMain", "blueCards", 1, 5000);
     assertTrue(((String) Handset.get("GameData", "dialogText")).startsWith("A blue keycard"));
     Handset.press(Handset.SOFT_RIGHT);
-    Handset.waitFor("GameMain", "menuOpen", Boolean.FALSE, 1000);
+    Handset.waitFor("GameMain", "dialogOpen", Boolean.FALSE, 1000);
   }
 
   @Test

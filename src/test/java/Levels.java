@@ -65,7 +65,7 @@ public final class Levels {
       try {
         StringBuffer b = new StringBuffer(d.getMethodName());
         String[] statics = { "mainState", "levelIndex", "phase", "flags", "ammo", "grenades", "lives", "popupText",
-          "menuOpen", "targetsLeft", "puzzlesLeft", "clipsFound", "grenadePacksFound", "medikitsFound", "enemiesKilled" };
+          "dialogOpen", "targetsLeft", "puzzlesLeft", "clipsFound", "grenadePacksFound", "medikitsFound", "enemiesKilled" };
         for (int i = 0; i < statics.length; i++)
           b.append(" " + statics[i] + "=" + Handset.get("GameMain", statics[i]));
         b.append(" dialog=" + Handset.get("GameData", "dialogText"));
@@ -120,9 +120,9 @@ public final class Levels {
 
   /* holds # at the object the player touches, closing the one-time hint about it first */
   public static void useWithPound() throws Exception {
-    for (int i = 0; i < 48 && !(Boolean) Handset.get("GameMain", "menuOpen"); i++)
+    for (int i = 0; i < 48 && !(Boolean) Handset.get("GameMain", "dialogOpen"); i++)
       Handset.frames(1);
-    if ((Boolean) Handset.get("GameMain", "menuOpen"))
+    if ((Boolean) Handset.get("GameMain", "dialogOpen"))
       Handset.press(Handset.SOFT_RIGHT);
     Handset.hold(Handset.POUND, 145);
   }
