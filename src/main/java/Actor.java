@@ -942,7 +942,7 @@ public final class Actor {
 				if (kind == 1) {
 					if ((GameMain.actorPlayer.flags & 0x40) != 0) {
 						GameMain.barValue = -1;
-						GameMain.showHud = false;
+						GameMain.showBar = false;
 						break;
 					}
 
@@ -959,7 +959,7 @@ public final class Actor {
 						else {
 							setState((byte) 0);
 							GameMain.barValue = -1;
-							GameMain.showHud = false;
+							GameMain.showBar = false;
 						}
 					}
 
@@ -987,7 +987,7 @@ public final class Actor {
 								case -1: GameMain.showPopup((byte) 45);break;
 								case -3:
 									GameMain.showPopup((byte) 47);
-									GameMain.exitRequested = true;
+									GameMain.puzzleRequested = true;
 									break;
 								default:TileMap.spawnActor(actionParam, GameMain.actorPlayer.posX, GameMain.actorPlayer.posY, -1, -1, false);break;
 							}
@@ -1002,7 +1002,7 @@ public final class Actor {
 						GameMain.barValue = 0;
 						setState((byte) 0);
 						GameMain.barValue = -1;
-						GameMain.showHud = false;
+						GameMain.showBar = false;
 
 						active = false;
 
@@ -1249,7 +1249,7 @@ public final class Actor {
 				GameMain.actorPlayer.kind = 0;
 				GameMain.changeHealth(200);
 				GameMain.damageCooldown = 96;
-				GameMain.readyToDrop = false;
+				GameMain.aiming = false;
 				if (GameMain.ammo < 25)
 					GameMain.ammo = 25;
 
@@ -1419,18 +1419,18 @@ public final class Actor {
 			case 0:
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 0);
 				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 7);
-				GameMain.readyToDrop = false;
+				GameMain.aiming = false;
 				break;
 
 			case 1:
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 1);
 				GameMain.actorPlayer.overlayAnim.setAnimation((byte) 8);
-				GameMain.readyToDrop = false;
+				GameMain.aiming = false;
 				break;
 
 			/* Opening a door */
 			case 2:
-				GameMain.showHud = true;
+				GameMain.showBar = true;
 				GameMain.barValue = 0;
 
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 2);
@@ -1453,7 +1453,7 @@ public final class Actor {
 				break;
 
 			case 5:
-				GameMain.readyToDrop = true;
+				GameMain.aiming = true;
 				GameMain.acquireTarget(16);
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 4);
 				break;
@@ -1466,9 +1466,9 @@ public final class Actor {
 			case 7:
 				GameMain.hitsTaken++;
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
-				GameMain.readyToDrop = false;
+				GameMain.aiming = false;
 				GameMain.chargeCounter = 0;
-				GameMain.showHud = false;
+				GameMain.showBar = false;
 				GameMain.barValue = -1;
 				GameMain.changeHealth(-(33 + (GameMain.levelIndex << 1)));
 				break;
@@ -1519,9 +1519,9 @@ public final class Actor {
 				GameMain.actorPlayer.kind = 7;
 				GameMain.hitsTaken++;
 				GameMain.actorPlayer.actionAnim.setAnimation((byte) 9);
-				GameMain.readyToDrop = false;
+				GameMain.aiming = false;
 				GameMain.chargeCounter = 0;
-				GameMain.showHud = false;
+				GameMain.showBar = false;
 				GameMain.barValue = -1;
 				GameMain.changeHealth(-60);
 				break;

@@ -10,8 +10,8 @@ public final class GameMain {
   public static boolean state2Flag;
   public static boolean paused;
   public static boolean letterbox;
-  public static boolean hintVisible;
-  public static boolean exitRequested;
+  public static boolean mapVisible;
+  public static boolean puzzleRequested;
   public static boolean effectActive;
   public static boolean showSplash;
   public static short flags;
@@ -88,8 +88,8 @@ public final class GameMain {
   public static short questId;
   public static byte dialogDelay;
   public static byte delayedDialogId;
-  public static boolean showHud;
-  public static boolean readyToDrop;
+  public static boolean showBar;
+  public static boolean aiming;
   public static int barValue;
   public static int barMax;
   public static Actor actorPlayer = null;
@@ -99,9 +99,9 @@ public final class GameMain {
   public static int targetY;
   public static int cursorX;
   public static int cursorY;
-  public static int lastTapX;
-  public static int lastTapY;
-  public static boolean targetOffscreen;
+  public static int throwX;
+  public static int throwY;
+  public static boolean targetBlocked;
   public static Actor targetActor;
   static boolean dialogOpen;
   static boolean panelOpen;
@@ -292,7 +292,7 @@ public final class GameMain {
         continue;
       case 5:
         if (levelIndex == 127) {
-          exitRequested = true;
+          puzzleRequested = true;
           levelActive = true;
         } else {
           TileMap.loadLevel(levelIndex);
@@ -346,8 +346,8 @@ public final class GameMain {
                   actorPlayer.health = 0;
                 }
               }
-              if (exitRequested) {
-                exitRequested = false;
+              if (puzzleRequested) {
+                puzzleRequested = false;
                 startPuzzle();
               }
               if (!panelOpen) {
@@ -579,7 +579,7 @@ public final class GameMain {
         }
         GameScreen.resetScreenClip(g);
         if (levelIndex < 127) {
-          if (showHud) {
+          if (showBar) {
             drawBar(g, actorPlayer.posX - TileMap.cameraX - 25, actorPlayer.posY - TileMap.cameraY + 8, 50, 7, barValue, barMax);
           }
           GameScreen.resetScreenClip(g);
@@ -593,7 +593,7 @@ public final class GameMain {
               GameData.drawFrame(g, 16, 0, 132 - (GameData.getFrameWidth(16) + 16), 16);
             }
           }
-          if (readyToDrop) {
+          if (aiming) {
             drawTargetCursor(g);
           }
           if (timeLimit != -1L && !panelOpen) {
@@ -620,7 +620,7 @@ public final class GameMain {
             GameData.showDialogDefault(35, 128, 72, 5);
           }
         }
-        if (hintVisible && minimapImage != null) {
+        if (mapVisible && minimapImage != null) {
           g.drawImage(minimapImage, 66, 88, 3);
         }
         if (hintTimer > -1 && hintTimer < 80 && levelIndex != 0) {
@@ -719,7 +719,7 @@ public final class GameMain {
 
   public static final void resume() {
     if (paused) {
-      hintVisible = false;
+      mapVisible = false;
       paused = false;
       if (timeLimit != -1L) {
         timeLimit += System.currentTimeMillis() - pauseStart;
@@ -795,11 +795,11 @@ public final class GameMain {
     questTimer = 0;
     damageCooldown = 0;
     Actor.hotspotX = -1;
-    exitRequested = false;
+    puzzleRequested = false;
     paused = false;
     effectActive = false;
     levelActive = true;
-    hintVisible = false;
+    mapVisible = false;
     letterbox = false;
     timerTicks = 0;
     actorPlayer = TileMap.actors[0];
@@ -810,8 +810,8 @@ public final class GameMain {
     mapUnlocked = false;
     cheatHoldFrames = 0;
     phase = 0;
-    lastTapX = -1;
-    lastTapY = -1;
+    throwX = -1;
+    throwY = -1;
     puzzlesLeft = levelParams[(levelIndex << 2) + 1];
     targetsLeft = levelParams[levelIndex << 2];
     blueCards = levelParams[(levelIndex << 2) + 2];
@@ -830,8 +830,8 @@ public final class GameMain {
     } else {
       flags &= ~flagBit2;
     }
-    showHud = false;
-    readyToDrop = false;
+    showBar = false;
+    aiming = false;
     barMax = 100;
     barValue = -1;
     questPending = false;
@@ -860,7 +860,7 @@ public final class GameMain {
   }
 
   public static final void updateMovement() {
-    if (!showHud && actorPlayer.kind != 5) {
+    if (!showBar && actorPlayer.kind != 5) {
       byte dir;
       if ((dir = readDirection()) == -1) {
         if (actorPlayer.kind == 1) {
@@ -919,7 +919,7 @@ public final class GameMain {
         targetActor.runAction((byte)14, attackPower, (byte)-1);
         return;
       }
-      if (targetOffscreen) {
+      if (targetBlocked) {
         Actor impact;
         if ((impact = TileMap.spawnActor(9, targetX, targetY + 12, -1, -1, false)) != null) {
           impact.direction = 0;
@@ -1014,7 +1014,7 @@ public final class GameMain {
         pause();
         minimapImage = null;
         minimapImage = TileMap.buildMinimap();
-        if (mapUnlocked) hintVisible = true;
+        if (mapUnlocked) mapVisible = true;
         return;
       }
       if (dialogDelay >= 0) {
@@ -1049,8 +1049,8 @@ public final class GameMain {
             }
             actorPlayer.setState((byte)6);
             acquireTarget(80);
-            lastTapX = targetX;
-            lastTapY = targetY;
+            throwX = targetX;
+            throwY = targetY;
             chargeCounter = 0;
             break;
           }
@@ -1062,7 +1062,7 @@ public final class GameMain {
           if (GameScreen.isGroupHeld(GameScreen.KEYS_FIRE)) {
             if (ammo > 0) {
               actorPlayer.setState((byte)4);
-              if (!readyToDrop) startAiming();
+              if (!aiming) startAiming();
               acquireTarget(80);
               break;
             }
@@ -1101,8 +1101,8 @@ public final class GameMain {
           actorPlayer.faceToward(targetX, targetY);
           if (GameScreen.isGroupPressed(GameScreen.KEYS_FIRE)) {
             actorPlayer.setState((byte)6);
-            lastTapX = targetX;
-            lastTapY = targetY;
+            throwX = targetX;
+            throwY = targetY;
             break;
           }
           if (GameScreen.isPressed(0)) {
@@ -1133,8 +1133,8 @@ public final class GameMain {
             GameData.resetSlot(1, true);
             Actor grenade = TileMap.spawnActor(11, actorPlayer.posX, actorPlayer.posY, -1, -1, false);
             if (grenade != null) {
-              grenade.velX = grenade.targetVelX = (lastTapX - actorPlayer.posX) / 18 << 8;
-              grenade.velY = grenade.targetVelY = (lastTapY - actorPlayer.posY) / 18 << 8;
+              grenade.velX = grenade.targetVelX = (throwX - actorPlayer.posX) / 18 << 8;
+              grenade.velY = grenade.targetVelY = (throwY - actorPlayer.posY) / 18 << 8;
             }
             actorPlayer.setState((byte)0);
           }
@@ -1155,11 +1155,11 @@ public final class GameMain {
           TileMap.moveCamera(actorPlayer.posX + targetX >> 1, actorPlayer.posY + targetY >> 1);
           return;
         }
-        if (lastTapX == -1) {
+        if (throwX == -1) {
           TileMap.centerOn(cameraTarget);
           return;
         }
-        TileMap.moveCamera(actorPlayer.posX + lastTapX >> 1, actorPlayer.posY + lastTapY >> 1);
+        TileMap.moveCamera(actorPlayer.posX + throwX >> 1, actorPlayer.posY + throwY >> 1);
       }
     }
   }
@@ -1168,7 +1168,7 @@ public final class GameMain {
     acquireTarget(80);
     cursorX = targetX;
     cursorY = targetY;
-    readyToDrop = true;
+    aiming = true;
   }
 
   // picks the nearest visible, targetable actor in range
@@ -1196,14 +1196,14 @@ public final class GameMain {
     }
     if (targetActor == null) {
       if (!actorPlayer.traceLine(targetX, targetY)) {
-        targetOffscreen = true;
+        targetBlocked = true;
         targetX = Actor.hitX;
         targetY = Actor.hitY;
         return;
       }
-      targetOffscreen = false;
+      targetBlocked = false;
     } else {
-      targetOffscreen = false;
+      targetBlocked = false;
       targetX = targetActor.posX;
       targetY = targetActor.posY;
     }
@@ -2202,7 +2202,7 @@ public final class GameMain {
       return;
     case 6:
       flags |= flagBit8;
-      exitRequested = true;
+      puzzleRequested = true;
       GameData.closeDialog();
       return;
     case 7:

@@ -1112,8 +1112,8 @@ public final class TileMap {
                 blast.actionAnim.loopCount=(byte) GameData.randomRange(5,8);
             }
         }
-        GameMain.lastTapX = -1;
-        GameMain.lastTapY = -1;
+        GameMain.throwX = -1;
+        GameMain.throwY = -1;
     }
 
     public static final void loadObjTable() {

@@ -110,7 +110,7 @@ public class LaterLevelsTest {
   public void f_thePauseMenuShowsTheMapAndContinues() throws Exception {
     Handset.press(Handset.SOFT_LEFT);
     Handset.waitFor("GameData", "menuId", 9, 2000);
-    assertTrue((Boolean) Handset.get("GameMain", "hintVisible"));
+    assertTrue((Boolean) Handset.get("GameMain", "mapVisible"));
     assertNotNull(Handset.get("GameMain", "minimapImage"));
     Handset.press(Handset.RIGHT);
     Handset.press(Handset.SELECT);
@@ -119,7 +119,7 @@ public class LaterLevelsTest {
     Handset.waitFor("GameData", "menuId", 9, 2000);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameMain", "paused", Boolean.FALSE, 2000);
-    assertFalse((Boolean) Handset.get("GameMain", "hintVisible"));
+    assertFalse((Boolean) Handset.get("GameMain", "mapVisible"));
   }
 
   @Test

@@ -60,7 +60,7 @@ public class LevelZeroTest {
     Levels.walkTo(Levels.find(61), 0, 40);
     Handset.hold(Handset.UP, 5);
     Handset.down(Handset.SELECT);
-    Handset.waitFor("GameMain", "readyToDrop", Boolean.TRUE, 1000);
+    Handset.waitFor("GameMain", "aiming", Boolean.TRUE, 1000);
     for (int i = 0; i < 64 && Handset.get("GameMain", "targetActor") == null; i++)
       Handset.frames(1);
     assertNotNull(Handset.get("GameMain", "targetActor"));
@@ -125,7 +125,7 @@ public class LevelZeroTest {
     assertEquals(health - 60, Levels.player("health"));
     assertEquals(0, Handset.num("GameMain", "grenades"));
     /* the explosion ends the throw: the view is back on the player */
-    assertEquals(-1, Handset.num("GameMain", "lastTapX"));
+    assertEquals(-1, Handset.num("GameMain", "throwX"));
   }
 
   @Test
@@ -148,7 +148,7 @@ public class LevelZeroTest {
       Handset.press(Handset.SELECT);
       Handset.frames(6);
       assertEquals(0, Handset.num("GameMain", "grenades"));
-      Handset.waitFor("GameMain", "lastTapX", -1, 3000);
+      Handset.waitFor("GameMain", "throwX", -1, 3000);
     } finally {
       for (int i = 0; i < fillers.size(); i++)
         Handset.put(fillers.get(i), "active", Boolean.FALSE);

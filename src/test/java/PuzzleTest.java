@@ -46,7 +46,7 @@ public class PuzzleTest {
   @Test
   public void c_theClockRunningOutBlowsThePlayerUp() throws Exception {
     int lives = Handset.num("GameMain", "lives");
-    Handset.set("GameMain", "exitRequested", Boolean.TRUE);
+    Handset.set("GameMain", "puzzleRequested", Boolean.TRUE);
     Handset.waitFor("GameMain", "puzzleActive", Boolean.TRUE, 2000);
     Handset.set("GameMain", "puzzleTime", Integer.valueOf(1));
     Handset.waitFor("GameMain", "puzzleActive", Boolean.FALSE, 5000);
