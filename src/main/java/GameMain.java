@@ -7,13 +7,13 @@ public final class GameMain {
   public static boolean running;
   public static boolean levelActive;
   public static boolean needFirstPaint;
-  public static boolean state2Flag;
+  public static boolean screenCleared;
   public static boolean paused;
   public static boolean letterbox;
   public static boolean mapVisible;
   public static boolean puzzleRequested;
   public static boolean effectActive;
-  public static boolean showSplash;
+  public static boolean showLoading;
   public static short flags;
   public static int mainState;
   public static int state;
@@ -25,9 +25,9 @@ public final class GameMain {
   public static Image dmImage;
   public static Image foxImage;
   public static Image minimapImage;
-  public static byte mapVal;
-  public static byte mapRow;
-  public static byte mapCol;
+  public static byte healthBarWidth;
+  public static byte healthBarImage;
+  public static byte healthBarWidthPos;
   public static int timerTicks;
   public static int spawnX;
   public static int spawnY;
@@ -187,7 +187,7 @@ public final class GameMain {
   }
 
   public static final void run() {
-    showSplash = false;
+    showLoading = false;
     canvas = DieHard.canvas;
     running = true;
     setState(0, 0, false);
@@ -206,9 +206,9 @@ public final class GameMain {
         thread.start();
         GameData.initGame();
         Actor.loadResources();
-        mapRow = GameData.frameData[18];
-        mapCol = (byte)(GameData.frameData[19] * 6 + 2);
-        mapVal = GameData.frameTables[mapRow][mapCol];
+        healthBarImage = GameData.frameData[18];
+        healthBarWidthPos = (byte)(GameData.frameData[19] * 6 + 2);
+        healthBarWidth = GameData.frameTables[healthBarImage][healthBarWidthPos];
         setState(1, 1, false);
         canvas.running = false;
         while (thread.isAlive()) {}
@@ -284,9 +284,9 @@ public final class GameMain {
             canvas.repaintNow();
           }
         }
-        showSplash = true;
+        showLoading = true;
         canvas.repaintNow();
-        showSplash = false;
+        showLoading = false;
         GameData.releaseByName("title");
         GameData.stopMusic();
         continue;
@@ -372,10 +372,10 @@ public final class GameMain {
           } catch (Exception ex) {}
         }
         if (levelIndex == 0) {
-          showSplash = true;
+          showLoading = true;
           paint(GameScreen.graphics);
           DieHard.canvas.flushGraphics();
-          showSplash = false;
+          showLoading = false;
         }
         if (levelIndex < 127) {
           popupTarget = null;
@@ -480,7 +480,7 @@ public final class GameMain {
   }
 
   public static final void paint(Graphics g) {
-    if (showSplash) {
+    if (showLoading) {
       drawBanner(g, 88);
       return;
     }
@@ -554,11 +554,11 @@ public final class GameMain {
       GameData.font.drawText(g, GameData.texts[103], 132 - GameData.font.measureWidth(GameData.texts[103]) >> 1, 176 - ((GameData.font.getLineHeight() << 2) + 6), 0);
       break;
     case 5:
-      if (!state2Flag) {
+      if (!screenCleared) {
         GameScreen.setScreenClip(g);
         g.setColor(-16777216);
         g.fillRect(0, 0, 132, 176);
-        state2Flag = true;
+        screenCleared = true;
         return;
       }
       GameScreen.setScreenClip(g);
@@ -732,7 +732,7 @@ public final class GameMain {
     if (nextAnim != -1) state = nextAnim;
     if (nextState != -1) mainState = nextState;
     needFirstPaint = force;
-    state2Flag = false;
+    screenCleared = false;
   }
 
   // 0 = up, then clockwise up to 7 = up-left; -1 when no direction is held
@@ -765,7 +765,7 @@ public final class GameMain {
         displayedHealth -= (displayedHealth - actorPlayer.health >> 3) + 1;
       else if (displayedHealth < actorPlayer.health)
         displayedHealth += (actorPlayer.health - displayedHealth >> 3) + 1;
-      GameData.frameTables[mapRow][mapCol] = (byte)(displayedHealth * mapVal / 200);
+      GameData.frameTables[healthBarImage][healthBarWidthPos] = (byte)(displayedHealth * healthBarWidth / 200);
       return;
     }
     if ((actorPlayer.flags & 0x40) == 0) {
