@@ -124,8 +124,8 @@ public final class Actor {
 	/**
 	 * Rotates the actor to face another actor.
 	 */
-	public final void faceToward(Actor lf) {
-		faceToward(lf.posX, lf.posY);
+	public final void faceToward(Actor other) {
+		faceToward(other.posX, other.posY);
 	}
 
 	/**
@@ -492,13 +492,13 @@ public final class Actor {
 	public static int hotspotY;
 
 	/* Does the actor's hitbox overlap the provided one? Marks both with flag 0x2000. */
-	private boolean collidesWith(Actor lf) {
-		if (posX + this.hitLeft >= lf.posX + lf.hitRight || posX + this.hitRight <= lf.posX + lf.hitLeft
-				|| posY + this.hitTop >= lf.posY + lf.hitBottom || posY + this.hitBottom <= lf.posY + lf.hitTop)
+	private boolean collidesWith(Actor other) {
+		if (posX + this.hitLeft >= other.posX + other.hitRight || posX + this.hitRight <= other.posX + other.hitLeft
+				|| posY + this.hitTop >= other.posY + other.hitBottom || posY + this.hitBottom <= other.posY + other.hitTop)
 			return false;
 
 		flags |= 0x2000;
-		lf.flags |= 0x2000;
+		other.flags |= 0x2000;
 
 		return true;
 	}
@@ -523,8 +523,8 @@ public final class Actor {
 	 * Traces a line of sight to the actor through the tile grid; when a blocked
 	 * tile is hit, its position is stored in {@link #hitX}/{@link #hitY}.
 	 */
-	public final boolean traceLine(Actor lf) {
-		return traceLine(lf.posX, lf.posY);
+	public final boolean traceLine(Actor other) {
+		return traceLine(other.posX, other.posY);
 	}
 
 	private static int rayXFixed;
@@ -646,8 +646,8 @@ public final class Actor {
 		return true;
 	}
 
-	public final boolean inViewCone(Actor lf, int range) {
-		return inViewCone(lf.posX, lf.posY, range);
+	public final boolean inViewCone(Actor other, int range) {
+		return inViewCone(other.posX, other.posY, range);
 	}
 
 	private static int relX;
@@ -1064,23 +1064,23 @@ public final class Actor {
 							if (tmp > 192 * 192 || tmp < 16 * 16)
 								break;
 
-							Actor lf = TileMap.spawnActor(9, hitX,
+							Actor impact = TileMap.spawnActor(9, hitX,
 									hitY + (12), -1, -1, false);
 
 							setAnimOffset();
-							if (lf != null) {
-								lf.translate(animOffsetX, animOffsetY);
-								lf.direction = 0;
+							if (impact != null) {
+								impact.translate(animOffsetX, animOffsetY);
+								impact.direction = 0;
 							}
 						}
 
 						GameData.queueMusic(1);
 						setHotspot(posX, posY);
 
-						Actor lf = TileMap.spawnActor(12, posX,
+						Actor shell = TileMap.spawnActor(12, posX,
 								posY, -1, -1, false);
-						if (lf != null)
-							lf.direction = direction;
+						if (shell != null)
+							shell.direction = direction;
 						flags |= 0x20;
 					}
 				}
@@ -1143,9 +1143,9 @@ public final class Actor {
 			/* Spawn the actor given by actionParam */
 			case 16:
 				if (actionParam != -1) {
-					Actor lA = TileMap.spawnActor(actionParam, posX, posY + 8, -1, -1, false);
-					if (lA != null)
-						lA.owner = this;
+					Actor spawned = TileMap.spawnActor(actionParam, posX, posY + 8, -1, -1, false);
+					if (spawned != null)
+						spawned.owner = this;
 				} else
 					flags &= ~0x100;
 				break;
@@ -1269,12 +1269,12 @@ public final class Actor {
 			case 34: {
 				GameMain.actionCooldown = 320;
 
-				Actor lf = TileMap.spawnActor(11, posX, posY, -1, -1, false);
+				Actor grenade = TileMap.spawnActor(11, posX, posY, -1, -1, false);
 				setSpawnAhead(80);
 
-				if (lf != null) {
-					lf.velX = lf.targetVelX = ((GameMain.actorPlayer.posX - posX) / 18) << 8;
-					lf.velY = lf.targetVelY = ((GameMain.actorPlayer.posY - posY) / 18) << 8;
+				if (grenade != null) {
+					grenade.velX = grenade.targetVelX = ((GameMain.actorPlayer.posX - posX) / 18) << 8;
+					grenade.velY = grenade.targetVelY = ((GameMain.actorPlayer.posY - posY) / 18) << 8;
 				}
 
 				flags |= 0x20;

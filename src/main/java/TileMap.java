@@ -589,8 +589,8 @@ public final class TileMap {
         return image;
     }
 
-    public static final void centerOn(Actor lf) {
-        moveCamera(lf.posX, lf.posY);
+    public static final void centerOn(Actor actor) {
+        moveCamera(actor.posX, actor.posY);
     }
 
     public static final void moveCamera(int posX, int posY) {
@@ -1003,24 +1003,24 @@ public final class TileMap {
         return null;
     }
 
-    public static final void releaseActor(Actor lf) {
-        if ( (lf.flags & 256) != 0) {
+    public static final void releaseActor(Actor actor) {
+        if ( (actor.flags & 256) != 0) {
             return;
         }
-        if ( (lf.flags & 64) != 0 && (lf.flags & 4) == 0) {
-            columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = -1;
-            lf.reset();
+        if ( (actor.flags & 64) != 0 && (actor.flags & 4) == 0) {
+            columnEntries[actor.mapColumn & 0xff][(actor.mapEntry & 0xff) + 2] = -1;
+            actor.reset();
             return;
         }
-        if (lf.mapColumn != -1) {
-            if ( (lf.flags & 64) != 0) {
-                columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = 60; //respawn
+        if (actor.mapColumn != -1) {
+            if ( (actor.flags & 64) != 0) {
+                columnEntries[actor.mapColumn & 0xff][(actor.mapEntry & 0xff) + 2] = 60; //respawn
             } else {
-                columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 2] = 0;
+                columnEntries[actor.mapColumn & 0xff][(actor.mapEntry & 0xff) + 2] = 0;
             }
-            columnEntries[lf.mapColumn & 0xff][(lf.mapEntry & 0xff) + 1] = lf.mapType;
+            columnEntries[actor.mapColumn & 0xff][(actor.mapEntry & 0xff) + 1] = actor.mapType;
         }
-        lf.reset();
+        actor.reset();
     }
 
     private static void tickRespawns() {
@@ -1039,33 +1039,33 @@ public final class TileMap {
         }
     }
 
-    public static final void placeActor(Actor lf, int type) {
+    public static final void placeActor(Actor actor, int type) {
         int typeId = type & 0xFF;
         for (int i = 0; i < spawnType.length; i++) {
             if ( (spawnType[i] & 0xff) == typeId) {
-                lf.targetX = spawnPos[i << 1];
-                lf.targetY = spawnPos[ (i << 1) + 1];
+                actor.targetX = spawnPos[i << 1];
+                actor.targetY = spawnPos[ (i << 1) + 1];
                 return;
             }
         }
     }
 
-    public static final void findNearestSpawn(Actor lf) {
+    public static final void findNearestSpawn(Actor actor) {
         nearCountB = 0;
         nearCountA = 0;
-        boundsMinX = lf.posX - 256;
-        boundsMaxX = lf.posX + 256;
-        boundsMinY = lf.posY - 256;
-        boundsMaxY = lf.posY + 256;
+        boundsMinX = actor.posX - 256;
+        boundsMaxX = actor.posX + 256;
+        boundsMinY = actor.posY - 256;
+        boundsMaxY = actor.posY + 256;
         for (short si = 0; si < spawnCount; si++) {
             if (spawnPos[si << 1] > boundsMinX &&
                 spawnPos[si << 1] < boundsMaxX &&
                 spawnPos[ (si << 1) + 1] > boundsMinY &&
                 spawnPos[ (si << 1) + 1] < boundsMaxY &&
-                (lf.posX != spawnPos[si << 1] ||
-                 lf.posY != spawnPos[ (si << 1) + 1]) &&
-                lf.traceLine(spawnPos[si << 1], spawnPos[ (si << 1) + 1])) {
-                if (!lf.inViewCone(spawnPos[si << 1],
+                (actor.posX != spawnPos[si << 1] ||
+                 actor.posY != spawnPos[ (si << 1) + 1]) &&
+                actor.traceLine(spawnPos[si << 1], spawnPos[ (si << 1) + 1])) {
+                if (!actor.inViewCone(spawnPos[si << 1],
                                    spawnPos[ (si << 1) + 1], 16)) {
                     if (nearCountB < candidatesB.length) {
                         candidatesB[nearCountB++] = spawnType[si];
@@ -1078,12 +1078,12 @@ public final class TileMap {
             }
         }
         if (nearCountA != 0) {
-            placeActor(lf,
+            placeActor(actor,
                        candidatesA[GameData.randomRange(0, nearCountA)]);
             return;
         }
         if (nearCountB != 0) {
-            placeActor(lf,
+            placeActor(actor,
                        candidatesB[GameData.randomRange(0, nearCountB)]);
             return;
         }
