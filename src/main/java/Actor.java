@@ -53,8 +53,8 @@ public final class Actor {
 	public ScriptRunner overlayAnim;
 	/** True when the actor was found visible by {@link #updateOnScreen()}. */
 	public boolean onScreen;
-	/** Rendering flag passed along with the actor's frames to the sprite list. */
-	public boolean hidden;
+	/** Draws the actor's frames mirrored in the sprite list. */
+	public boolean mirrored;
 	/** Type written back to its map entry on release, -1 when none; the player turns toward an actor without one on entering state 2. */
 	public byte mapType;
 	/** Health points of the actor. */
@@ -75,8 +75,8 @@ public final class Actor {
 	public int targetY;
 	/** Variant of the actor; 'Q' skips the damage animations. */
 	public byte variant;
-	/** Unused integer slots. */
-	public int reserveA, reserveB;
+	/** Target point saved and restored by the scripts. */
+	public int savedTargetX, savedTargetY;
 
 	/** Loads the shared scripts. */
 	public static final void loadResources() {
@@ -730,7 +730,7 @@ public final class Actor {
 	 * be taken from the last used slot in it.
 	 */
 	public final void reset() {
-		hidden = false;
+		mirrored = false;
 		active = false;
 		engaged = false;
 		onScreen = false;
@@ -753,38 +753,38 @@ public final class Actor {
 		frame = 0;
 	}
 
-	/** Distance limit used by action 35. */
-	private static int distSearch2;
+	/** Squared shooting range of action 35. */
+	private static int shotRangeSq;
 
 	/* Adds the actor's frames to the sprite list or tests its visibility. */
 	public final void updateOnScreen() {
 		if (engaged) {
 			onScreen = false;
 
-			int registserial;
+			int listPosition;
 			if ((flags & 16) != 0)
-				registserial = TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
+				listPosition = TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
 						(short) (posY - TileMap.cameraY - yOffset), (short) frame, direction, -1,
-						(byte) 17, hidden);
+						(byte) 17, mirrored);
 			else
-				registserial = TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
-						(short) (posY - TileMap.cameraY - yOffset), (short) frame, direction, -1, (byte) 1, hidden);
-			if ((registserial != -1))
+				listPosition = TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
+						(short) (posY - TileMap.cameraY - yOffset), (short) frame, direction, -1, (byte) 1, mirrored);
+			if ((listPosition != -1))
 				onScreen = true;
 
 			/* Secondary frame attached to the main sprite */
 			if ((flags & 128) != 0 && secondaryFrame != 0) {
 				if (TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
 						(short) (posY - TileMap.cameraY - yOffset), secondaryFrame, direction,
-						registserial, (byte) 5, hidden) != -1)
+						listPosition, (byte) 5, mirrored) != -1)
 					onScreen = true;
 			}
 
 			/* Frame selected by the two low flag bits */
 			if ((flags & 3) != 0)
 				if (TileMap.addFrameSprite((short) (posX - TileMap.cameraX),
-						(short) (posY - TileMap.cameraY), (short) ((flags & 3) - 1), (byte) 0, registserial,
-						(byte) 5, hidden) != -1)
+						(short) (posY - TileMap.cameraY), (short) ((flags & 3) - 1), (byte) 0, listPosition,
+						(byte) 5, mirrored) != -1)
 					onScreen = true;
 		} else {
 			onScreen = false;
@@ -1022,7 +1022,7 @@ public final class Actor {
 					GameMain.actorPlayer.posY = posY + this.hitTop - GameMain.actorPlayer.hitBottom + 1;
 
 				GameMain.actorPlayer.yFixed = GameMain.actorPlayer.posY << 8;
-				scheduleAction();
+				tryUnlock();
 				break;
 			/* Push the player out horizontally */
 			case 9:
@@ -1032,7 +1032,7 @@ public final class Actor {
 					GameMain.actorPlayer.posX = posX + this.hitLeft - GameMain.actorPlayer.hitRight + 1;
 
 				GameMain.actorPlayer.xFixed = GameMain.actorPlayer.posX << 8;
-				scheduleAction();
+				tryUnlock();
 				break;
 
 			case 10:
@@ -1292,11 +1292,11 @@ public final class Actor {
 								if (traceLine(GameMain.actorPlayer)) {
 									tmp = (toTargetX * toTargetX) + (toTargetY * toTargetY);
 
-									distSearch2 = 192 * 192 + 192
+									shotRangeSq = 192 * 192 + 192
 											* 192 * GameMain.levelIndex
 											/ 24;
 
-									if (tmp >= distSearch2 || tmp <= 80 * 80)
+									if (tmp >= shotRangeSq || tmp <= 80 * 80)
 										break;
 
 									flags |= 0x20;
@@ -1356,7 +1356,7 @@ public final class Actor {
 	}
 
 	/** Checks whether the player has what this obstacle (actionParam) requires. */
-	private void scheduleAction() {
+	private void tryUnlock() {
 		switch (actionParam) {
 			case 0:
 				flags |= 0x20;

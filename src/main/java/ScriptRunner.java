@@ -517,15 +517,15 @@ public final class ScriptRunner {
 
             case 236: {
               actor.faceAnim.paused = true;
-              actor.reserveA = actor.targetX;
-              actor.reserveB = actor.targetY;
+              actor.savedTargetX = actor.targetX;
+              actor.savedTargetY = actor.targetY;
             }
             continue;
 
             case 237: {
               actor.faceAnim.paused = false;
-              actor.targetX = actor.reserveA;
-              actor.targetY = actor.reserveB;
+              actor.targetX = actor.savedTargetX;
+              actor.targetY = actor.savedTargetY;
             }
             continue;
 
