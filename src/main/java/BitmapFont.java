@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
   public int cellHeight;
-  public int ascent;
+  public int spaceWidth;
   public int[] glyphX;
   public int[] glyphY;
   public int[] glyphAdvance;
@@ -29,7 +29,7 @@ public final class BitmapFont {
     readToken();
     sheetWidth = sheetImage.getWidth();
     cellHeight = readInt();
-    ascent = readInt();
+    spaceWidth = readInt();
     while (dataPos < data.length) {
       char ch = readToken().charAt(0);
       glyphX[ch] = readInt();
@@ -37,9 +37,9 @@ public final class BitmapFont {
       glyphAdvance[ch] = readInt();
     }
     GameMain.introTarget++;
-    glyphX[32] = sheetWidth - ascent - 1;
+    glyphX[32] = sheetWidth - spaceWidth - 1;
     glyphY[32] = 0;
-    glyphAdvance[32] = ascent;
+    glyphAdvance[32] = spaceWidth;
 
     data = null;
     System.gc();

@@ -43,7 +43,7 @@ public final class GameData {
 
   public static byte savedValue = 0;
 
-  public static byte[] itemLevels;
+  public static byte[] levelRatings;
 
   public static Random random = new Random();
 
@@ -101,7 +101,7 @@ public final class GameData {
 
   private static int pngChunkLength;
 
-  private static int pngPixelCount;
+  private static int paletteSize;
 
   private static Image numberImage;
 
@@ -207,7 +207,7 @@ public final class GameData {
 
   public static int selectedIndex;
 
-  public static int hintTimer;
+  public static int menuDepth;
 
   public static boolean menuCanUp;
 
@@ -278,8 +278,8 @@ public final class GameData {
     System.out.println("red text");
     buf = new StringBuffer(texts[9]);
     for (int i = 0; i < buf.length(); i++) {
-      char pos = texts[9].charAt(i);
-      if (pos == '5')
+      char ch = texts[9].charAt(i);
+      if (ch == '5')
         buf.setCharAt(i, '7');
     }
     texts[9] = buf.toString();
@@ -479,7 +479,7 @@ public final class GameData {
     level = 0;
     hintsOn = 1;
     GameMain.levelIndex = 0;
-    itemLevels = new byte[13];
+    levelRatings = new byte[13];
   }
 
   public static final boolean loadRecord() {
@@ -517,7 +517,7 @@ public final class GameData {
       saveFlag = false;
       GameMain.bestMinutes = data[18];
       GameMain.bestSeconds = data[19];
-      System.arraycopy(data, 20, itemLevels, 0, itemLevels.length);
+      System.arraycopy(data, 20, levelRatings, 0, levelRatings.length);
     }
     try {
       if (rs != null)
@@ -551,7 +551,7 @@ public final class GameData {
     data[17] = saveFlag ? (byte) 1 : (byte) 0;
     data[18] = GameMain.bestMinutes;
     data[19] = GameMain.bestSeconds;
-    System.arraycopy(itemLevels, 0, data, 20, itemLevels.length);
+    System.arraycopy(levelRatings, 0, data, 20, levelRatings.length);
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("-DM-DieHard-", true);
@@ -768,7 +768,7 @@ public final class GameData {
         validatePng();
         byte[] buf = readResource(name + ".p" + type);
         for (int i = 0; i < buf.length; i += 3) {
-          setPngPixel(i / 3, buf[i], buf[i + 1], buf[i + 2]);
+          setPaletteEntry(i / 3, buf[i], buf[i + 1], buf[i + 2]);
         }
         fixPngCrc(pngChunkOffset, pngChunkLength);
       } catch (Exception ex) {
@@ -830,8 +830,8 @@ public final class GameData {
       if (chunkType == 1347179589) {
         pngChunkOffset = pos;
         pngChunkLength = chunkLength;
-        pngPixelCount = chunkLength / 3;
-        if (pngPixelCount * 3 != chunkLength)
+        paletteSize = chunkLength / 3;
+        if (paletteSize * 3 != chunkLength)
           throw new Exception();
       }
       pos += chunkLength + 4;
@@ -840,8 +840,8 @@ public final class GameData {
       throw new Exception();
   }
 
-  public static final void setPngPixel(int i, int r, int g, int b) {
-    if (i < pngPixelCount) {
+  public static final void setPaletteEntry(int i, int r, int g, int b) {
+    if (i < paletteSize) {
       i = i + (pngChunkOffset + (i << 1));
       pngData[i++] = (byte) r;
       pngData[i++] = (byte) g;
@@ -1131,14 +1131,14 @@ public final class GameData {
       drawTriangle(graphics, 1, 8, dialogX + (dialogWidth >> 1)
         + (iconOffset >> 1), dialogY + titleHeight + dialogHeight, 13421772);
     if (leftAction != -1) {
-      drawSideBox(graphics, GameMain.iconIds[leftAction]);
+      drawLeftLabel(graphics, GameMain.actionLabels[leftAction]);
     }
     if (rightAction != -1 && !dialogActive) {
-      drawTitleBox(graphics, GameMain.iconIds[rightAction]);
+      drawRightLabel(graphics, GameMain.actionLabels[rightAction]);
     }
   }
 
-  public static final void drawTitleBox(Graphics g, int index) {
+  public static final void drawRightLabel(Graphics g, int index) {
     if (!dialogActive) {
       GameScreen.resetScreenClip(g);
       g.setColor(2236962);
@@ -1150,7 +1150,7 @@ public final class GameData {
     }
   }
 
-  public static final void drawSideBox(Graphics g, int index) {
+  public static final void drawLeftLabel(Graphics g, int index) {
     if (!dialogActive) {
       GameScreen.resetScreenClip(g);
       g.setColor(2236962);
@@ -1388,12 +1388,12 @@ public final class GameData {
       graphics.translate(2, -2);
     }
     graphics.translate(-(panelX + 8), -panelY);
-    drawTitleBox(graphics, 58);
+    drawRightLabel(graphics, 58);
   }
 
   public static final void startTitle() {
     enterMenu(0);
-    hintTimer = 0;
+    menuDepth = 0;
     rowHeight = font.getLineHeight() + 4;
     boxX = 4;
     boxY = 12;
@@ -1428,7 +1428,7 @@ public final class GameData {
       selectedIndex = 0;
     } else {
       if (pageId == 7) {
-        hintTimer = 0;
+        menuDepth = 0;
         if (GameMain.cheatUnlocked)
           pageId = 9;
       }
@@ -1455,7 +1455,7 @@ public final class GameData {
       }
     }
     if (pageId == 7)
-      hintTimer = 0;
+      menuDepth = 0;
   }
 
   public static final void drawBackground(Graphics graphics) {
@@ -1486,7 +1486,7 @@ public final class GameData {
           - (font.measureWidth(texts[111]) >> 1),
           (176 - (rowHeight << 1)) + 2, 0);
       else if (menuId == 10) {
-        byte percent = itemLevels[menuTable[menuId][selectedItem]];
+        byte percent = levelRatings[menuTable[menuId][selectedItem]];
         String s;
         if (menuTable[menuId][selectedItem] == 0)
           s = texts[121];
@@ -1509,18 +1509,18 @@ public final class GameData {
           - (font.measureWidth(texts[textIndex]) >> 1),
           (176 - (rowHeight << 1)) + 2, 0);
       }
-      int upColor = 16711680;
+      int leftColor = 16711680;
       if (GameScreen.isHeld(17))
-        upColor = 16777215;
+        leftColor = 16777215;
       if (selectedIndex > 0)
         drawTriangle(graphics, 2, 8, 2, (176 - (rowHeight << 1)) + 2,
-          upColor);
-      int downColor = 16711680;
+          leftColor);
+      int rightColor = 16711680;
       if (GameScreen.isHeld(18))
-        downColor = 16777215;
+        rightColor = 16777215;
       if (selectedIndex < itemCount - 1)
         drawTriangle(graphics, 3, 8, 125,
-          176 - (rowHeight + rowHeight) + 2, downColor);
+          176 - (rowHeight + rowHeight) + 2, rightColor);
       String s = null;
       if (menuTable[menuId][selectedItem] == 109)
         s = texts[96 + musicOff];
@@ -1566,7 +1566,7 @@ public final class GameData {
         176 - (font.getLineHeight() + 2), 0);
       return;
     }
-    if (hintTimer > 0 && menuId != 7) {
+    if (menuDepth > 0 && menuId != 7) {
       font.drawText(graphics, s, 132 - (font.measureWidth(s) + 2),
         176 - (font.getLineHeight() + 2), 0);
     }
@@ -1580,7 +1580,7 @@ public final class GameData {
     int target;
     if ((target = menuTable[menuId][index]) >= 0 && target < 100) {
       enterMenu(target);
-      hintTimer++;
+      menuDepth++;
     }
     if (target >= 100 && target < 200)
       runMenuAction(target);
@@ -1593,8 +1593,8 @@ public final class GameData {
           enterMenu(8);
         else {
           finished = false;
-          for (int i = 0; i < itemLevels.length; i++)
-            itemLevels[i] = 0;
+          for (int i = 0; i < levelRatings.length; i++)
+            levelRatings[i] = 0;
           GameMain.levelIndex = 0;
           savedValue = 0;
           GameMain.levelActive = false;
@@ -1680,8 +1680,8 @@ public final class GameData {
       || GameScreen.isPressed(12)) {
       if (menuId == 8) {
         finished = false;
-        for (int i = 0; i < itemLevels.length; i++)
-          itemLevels[i] = 0;
+        for (int i = 0; i < levelRatings.length; i++)
+          levelRatings[i] = 0;
         GameMain.levelIndex = 0;
         savedValue = 0;
         GameMain.levelActive = false;
@@ -1699,7 +1699,7 @@ public final class GameData {
         }
       }
     }
-    if (GameScreen.isPressed(13) && (hintTimer > 0 || menuId == 8)) {
+    if (GameScreen.isPressed(13) && (menuDepth > 0 || menuId == 8)) {
       switch (menuId) {
         case 2:
         case 3:
@@ -1707,10 +1707,10 @@ public final class GameData {
         case 8:
         case 10:
           if (GameMain.paused) {
-            hintTimer = 0;
+            menuDepth = 0;
             enterMenu(7);
           } else {
-            hintTimer = 0;
+            menuDepth = 0;
             enterMenu(0);
           }
           break;

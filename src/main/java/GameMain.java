@@ -139,7 +139,7 @@ public final class GameMain {
   private static long nextSecondTick;
   static int blinkCounter;
   static boolean dirtyBoard;
-  public static final byte[] iconIds;
+  public static final byte[] actionLabels;
   public static byte[][] questTable;
   private static byte questStep;
   private static short questTimer;
@@ -170,7 +170,7 @@ public final class GameMain {
     nextSecondTick = 0L;
     blinkCounter = 0;
     dirtyBoard = true;
-    iconIds = new byte[] { 57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57 };
+    actionLabels = new byte[] { 57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57 };
     questTable = new byte[][] { { -1, 67, -1, 1, 0 }, { 1, 68, -1, 5, 0 }, { 0, 69, -1, 0, 0 }, { 1, 71, -1, 8, 0 },
       { -1, 39, -1, 0, 48 }, { -1, 40, -1, 0, 48 }, { -1, 41, -1, 0, 48 }, { -1, 42, -1, 0, 48 }, { -1, 43, -1, 0, 48 },
       { -1, 44, -1, 0, 48 }, { -1, 123, -1, 0, 48 }, { -1, 45, -1, 0, 48 }, { -1, 72, -1, 0, 0 }, { -1, 73, -1, 0, 0 },
@@ -388,8 +388,8 @@ public final class GameMain {
         if (phase == 0) {
           GameData.finished = true;
           byte rating;
-          if ((rating = computeRating()) > GameData.itemLevels[levelIndex]) {
-            GameData.itemLevels[levelIndex] = rating;
+          if ((rating = computeRating()) > GameData.levelRatings[levelIndex]) {
+            GameData.levelRatings[levelIndex] = rating;
           }
           levelIndex++;
           System.out.println(levelIndex + " " + GameData.savedValue);
@@ -413,8 +413,8 @@ public final class GameMain {
           setState(4, 4, true);
         } else if (phase == 6) {
           byte rating;
-          if ((rating = computeRating()) > GameData.itemLevels[levelIndex]) {
-            GameData.itemLevels[levelIndex] = rating;
+          if ((rating = computeRating()) > GameData.levelRatings[levelIndex]) {
+            GameData.levelRatings[levelIndex] = rating;
           }
           GameData.saveRecord();
           setState(6, 6, false);
@@ -588,7 +588,7 @@ public final class GameMain {
           GameData.drawStatus(g);
           if (questPending && !dialogOpen) {
             GameData.dialogActive = false;
-            GameData.drawTitleBox(g, 61);
+            GameData.drawRightLabel(g, 61);
             if ((GameScreen.totalFrames & 4) == 0) {
               GameData.drawFrame(g, 16, 0, 132 - (GameData.getFrameWidth(16) + 16), 16);
             }

@@ -169,7 +169,7 @@ public class LaterLevelsTest {
     Handset.waitFor("GameMain", "phase", 6, 8000);
     Handset.waitFor("GameMain", "state", 6, 8000);
     Handset.waitFor("GameMain", "mainState", 4, 10000);
-    byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
+    byte[] ratings = (byte[]) Handset.get("GameData", "levelRatings");
     assertTrue(ratings[12] >= 70);
   }
 }

@@ -268,7 +268,7 @@ public class LevelZeroTest {
     Levels.walkTo(Levels.find(48), 0, 14);
     Handset.hold(Handset.UP, 10);
     Handset.waitFor("GameMain", "levelIndex", 1, 8000);
-    byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
+    byte[] ratings = (byte[]) Handset.get("GameData", "levelRatings");
     assertTrue(ratings[0] >= 70);
     assertEquals(1, Handset.num("GameData", "savedValue"));
     assertTrue((Boolean) Handset.get("GameData", "finished"));

@@ -40,7 +40,7 @@ public class ProgressTest {
   @Test
   public void a_aDeathWithLivesLeftCostsALife() throws Exception {
     assertEquals(2, Handset.num("GameMain", "levelIndex"));
-    assertTrue(((byte[]) Handset.get("GameData", "itemLevels"))[1] >= 70);
+    assertTrue(((byte[]) Handset.get("GameData", "levelRatings"))[1] >= 70);
     Handset.set("GameMain", "lives", Byte.valueOf((byte) 1));
     blowHimselfUp();
     Handset.frames(48);
@@ -82,7 +82,7 @@ public class ProgressTest {
     int ammo = Handset.num("GameMain", "ammo");
     Handset.set("GameData", "savedValue", Byte.valueOf((byte) 0));
     Handset.set("GameMain", "ammo", Short.valueOf((short) 0));
-    byte[] ratings = (byte[]) Handset.get("GameData", "itemLevels");
+    byte[] ratings = (byte[]) Handset.get("GameData", "levelRatings");
     byte rating = ratings[1];
     ratings[1] = 0;
     Handset.call("GameData", "loadRecord");
