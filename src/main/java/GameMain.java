@@ -202,7 +202,7 @@ public final class GameMain {
         introTarget = 0;
         introProgress = 0;
         Thread thread;
-        (thread = new Thread(canvas)).setPriority(10);
+        (thread = new Thread(canvas)).setPriority(Thread.MAX_PRIORITY);
         thread.start();
         GameData.initGame();
         Actor.loadResources();

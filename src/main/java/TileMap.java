@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
     public static int startTileX;
@@ -328,13 +329,13 @@ public final class TileMap {
         clipW = 160 - scrollX;
         clipH = 208 - scrollY;
         GameScreen.resetScreenClip(graphics);
-        graphics.drawRegion(buffer, scrollX, scrollY, clipW, clipH, 0, offX, offY,
+        graphics.drawRegion(buffer, scrollX, scrollY, clipW, clipH, Sprite.TRANS_NONE, offX, offY,
                             20);
-        graphics.drawRegion(buffer, 0, scrollY, scrollX, clipH, 0, offX + clipW,
+        graphics.drawRegion(buffer, 0, scrollY, scrollX, clipH, Sprite.TRANS_NONE, offX + clipW,
                             offY, 20);
-        graphics.drawRegion(buffer, scrollX, 0, clipW, scrollY, 0, offX,
+        graphics.drawRegion(buffer, scrollX, 0, clipW, scrollY, Sprite.TRANS_NONE, offX,
                             clipH + offY, 20);
-        graphics.drawRegion(buffer, 0, 0, scrollX, scrollY, 0, clipW + offX,
+        graphics.drawRegion(buffer, 0, 0, scrollX, scrollY, Sprite.TRANS_NONE, clipW + offX,
                             clipH + offY, 20);
         drawSprites(graphics);
         graphics.translate(0, shakeOffset);
@@ -352,7 +353,7 @@ public final class TileMap {
                 srcX =(scratchIndex % sheetCols[sheetIdx])
                         << 4;
                 bufferGraphics.drawRegion(sheets[sheetIdx], srcX, srcY, 16, 16,
-                                          0, px, py, 20);
+                                          Sprite.TRANS_NONE, px, py, 20);
             } else {
                 bufferGraphics.fillRect(px, py, 16, 16);
             }
@@ -445,7 +446,7 @@ public final class TileMap {
                     srcY = (scratchIndex / sheetCols[sheetIdx]) << 4;
                     srcX = (scratchIndex % sheetCols[sheetIdx]) << 4;
                     graphics.drawRegion(sheets[sheetIdx], srcX, srcY, 16, 16,
-                                        0, startX, startY, 20);
+                                        Sprite.TRANS_NONE, startX, startY, 20);
                 } else {
                     graphics.fillRect(startX, startY, 16, 16);
                 }
@@ -764,12 +765,12 @@ public final class TileMap {
             if ( (spriteFlags[cur] & 8) == 0) {
                 graphics.drawRegion(image, spriteSrcX[cur], spriteSrcY[cur],
                                     spriteW[cur],
-                                    spriteH[cur], 0, spriteX[cur],
+                                    spriteH[cur], Sprite.TRANS_NONE, spriteX[cur],
                                     spriteY[cur], 20);
             } else {
                 graphics.drawRegion(image, spriteSrcX[cur], spriteSrcY[cur],
                                     spriteW[cur],
-                                    spriteH[cur], 2, spriteX[cur],
+                                    spriteH[cur], Sprite.TRANS_MIRROR, spriteX[cur],
                                     spriteY[cur], 20);
             }
             cur = spriteNext[cur];
