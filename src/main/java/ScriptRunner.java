@@ -155,42 +155,42 @@ public final class ScriptRunner {
             }
 
             case 186: {
-              addAccelX(actor, accum);
+              setForwardTarget(actor, accum);
             }
             continue;
 
             case 187: {
-              addAccelY(actor, accum);
+              setSideTarget(actor, accum);
             }
             continue;
 
             case 188: {
-              addSpeedX(actor, accum);
+              setForwardVelocity(actor, accum);
             }
             continue;
 
             case 189: {
-              addSpeedY(actor, accum);
+              setSideVelocity(actor, accum);
             }
             continue;
 
             case 190: {
-              addAccelX(actor, readWord());
+              setForwardTarget(actor, readWord());
             }
             continue;
 
             case 191: {
-              addAccelY(actor, readWord());
+              setSideTarget(actor, readWord());
             }
             continue;
 
             case 192: {
-              addSpeedX(actor, readWord());
+              setForwardVelocity(actor, readWord());
             }
             continue;
 
             case 193: {
-              addSpeedY(actor, readWord());
+              setSideVelocity(actor, readWord());
             }
             continue;
 
@@ -672,7 +672,7 @@ public final class ScriptRunner {
     frame = 0;
   }
 
-  private static void addSpeedX(Actor actor, short amount) {
+  private static void setForwardVelocity(Actor actor, short amount) {
     switch (actor.direction) {
       case 0:
       actor.velY = -amount;
@@ -692,7 +692,7 @@ public final class ScriptRunner {
     }
   }
 
-  private static void addSpeedY(Actor actor, short amount) {
+  private static void setSideVelocity(Actor actor, short amount) {
     switch (actor.direction) {
       case 0:
       actor.velX = amount;
@@ -712,7 +712,7 @@ public final class ScriptRunner {
     }
   }
 
-  private static void addAccelX(Actor actor, short amount) {
+  private static void setForwardTarget(Actor actor, short amount) {
     switch (actor.direction) {
       case 0:
       actor.targetVelY = -amount;
@@ -732,7 +732,7 @@ public final class ScriptRunner {
     }
   }
 
-  private static void addAccelY(Actor actor, short amount) {
+  private static void setSideTarget(Actor actor, short amount) {
     switch (actor.direction) {
       case 0:
       actor.targetVelX = amount;
