@@ -31,9 +31,9 @@ public final class GameData {
 
   private static int binIndex;
 
-  public static boolean saveFlag = false;
+  public static boolean bonusUnlocked = false;
 
-  public static boolean finished = false;
+  public static boolean hasProgress = false;
 
   public static int musicOff = 0;
 
@@ -472,8 +472,8 @@ public final class GameData {
   public static final void resetState() {
     GameMain.bestMinutes = 1;
     GameMain.bestSeconds = 30;
-    saveFlag = false;
-    finished = false;
+    bonusUnlocked = false;
+    hasProgress = false;
     savedValue = 0;
     musicOff = 0;
     level = 0;
@@ -498,7 +498,7 @@ public final class GameData {
       } catch (Exception e) {
         return false;
       }
-      finished = data[0] == 1;
+      hasProgress = data[0] == 1;
       musicOff = data[1];
       level = data[2];
       hintsOn = data[3];
@@ -513,8 +513,8 @@ public final class GameData {
       GameMain.blueCards = data[14];
       GameMain.redCards = data[15];
       GameMain.gameEventDone = data[16] != 0;
-      saveFlag = data[17] != 0;
-      saveFlag = false;
+      bonusUnlocked = data[17] != 0;
+      bonusUnlocked = false;
       GameMain.bestMinutes = data[18];
       GameMain.bestSeconds = data[19];
       System.arraycopy(data, 20, levelRatings, 0, levelRatings.length);
@@ -530,7 +530,7 @@ public final class GameData {
 
   public static final boolean saveRecord() {
     byte[] data = new byte[33];
-    data[0] = finished ? (byte) 1 : (byte) 0;
+    data[0] = hasProgress ? (byte) 1 : (byte) 0;
     data[1] = (byte) musicOff;
     data[2] = (byte) level;
     data[3] = (byte) hintsOn;
@@ -547,8 +547,8 @@ public final class GameData {
     data[14] = GameMain.blueCards;
     data[15] = GameMain.redCards;
     data[16] = GameMain.gameEventDone ? (byte) 1 : (byte) 0;
-    saveFlag = false;
-    data[17] = saveFlag ? (byte) 1 : (byte) 0;
+    bonusUnlocked = false;
+    data[17] = bonusUnlocked ? (byte) 1 : (byte) 0;
     data[18] = GameMain.bestMinutes;
     data[19] = GameMain.bestSeconds;
     System.arraycopy(levelRatings, 0, data, 20, levelRatings.length);
@@ -1010,8 +1010,8 @@ public final class GameData {
     return count;
   }
 
-  public static final void showDialog(int questIndex, int width, int determineHeight,
-    int textIndentX, boolean determineDialogHeight) {
+  public static final void showDialog(int questIndex, int width, int fixedHeight,
+    int textIndentX, boolean fitHeight) {
 
     if (dialogText == null) {
       GameScreen.clearAllKeys();
@@ -1031,11 +1031,11 @@ public final class GameData {
       dialogText = wrapText(
         texts[GameMain.questTable[questIndex][1] & 0xff], font, width
           - (textIndentX + textIndentX) - iconOffset);
-      if (determineDialogHeight)
+      if (fitHeight)
         dialogHeight = (countLines(dialogText) + 1)
           * (font.getLineHeight() + 4);
       else
-        dialogHeight = determineHeight;
+        dialogHeight = fixedHeight;
       dialogCanUp = false;
       dialogCanDown = false;
       if (GameMain.questTable[questIndex][4] != 0) {
@@ -1049,9 +1049,9 @@ public final class GameData {
     }
   }
 
-  public static final void showDialogDefault(int questIndex, int width, int determineHeight,
+  public static final void showDialogDefault(int questIndex, int width, int fixedHeight,
     int textIndentX) {
-    showDialog(questIndex, width, determineHeight, textIndentX, false);
+    showDialog(questIndex, width, fixedHeight, textIndentX, false);
   }
 
   public static final void scrollDialog(byte direction) {
@@ -1434,10 +1434,10 @@ public final class GameData {
       }
       menuId = pageId;
       if (menuId == 0) {
-        if (finished)
-          menuId = saveFlag ? 11 : 1;
+        if (hasProgress)
+          menuId = bonusUnlocked ? 11 : 1;
         else
-          menuId = saveFlag ? 12 : 0;
+          menuId = bonusUnlocked ? 12 : 0;
       }
       menuKind = menuTable[menuId][0];
       menuStyle = menuTable[menuId][1];
@@ -1589,10 +1589,10 @@ public final class GameData {
   public static final void runMenuAction(int action) {
     switch (action) {
       case 102:
-        if (finished)
+        if (hasProgress)
           enterMenu(8);
         else {
-          finished = false;
+          hasProgress = false;
           for (int i = 0; i < levelRatings.length; i++)
             levelRatings[i] = 0;
           GameMain.levelIndex = 0;
@@ -1679,7 +1679,7 @@ public final class GameData {
     if (GameScreen.isGroupPressed(GameScreen.KEYS_FIRE)
       || GameScreen.isPressed(12)) {
       if (menuId == 8) {
-        finished = false;
+        hasProgress = false;
         for (int i = 0; i < levelRatings.length; i++)
           levelRatings[i] = 0;
         GameMain.levelIndex = 0;

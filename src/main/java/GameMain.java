@@ -386,7 +386,7 @@ public final class GameMain {
           actorPlayer = null;
         }
         if (phase == 0) {
-          GameData.finished = true;
+          GameData.hasProgress = true;
           byte rating;
           if ((rating = computeRating()) > GameData.levelRatings[levelIndex]) {
             GameData.levelRatings[levelIndex] = rating;
@@ -467,7 +467,7 @@ public final class GameMain {
       if (GameScreen.isPressed(pressSequence[pressCount])) {
         pressCount++;
         if (pressCount == pressSequence.length) {
-          GameData.saveFlag = true;
+          GameData.bonusUnlocked = true;
           cheatUnlocked = true;
           GameData.enterMenu(0);
           pressCount = 0;

@@ -35,7 +35,7 @@ public final class TileMap {
     public static int scrollX;
     public static int scrollY;
     public static int scratchIndex;
-    public static boolean initialized;
+    public static boolean fullRedraw;
     private static int tileValue;
     private static int srcX;
     private static int srcY;
@@ -253,7 +253,7 @@ public final class TileMap {
             lastTileY = -1;
             scrollX = 0;
             scrollY = 0;
-            initialized = true;
+            fullRedraw = true;
         } catch (Exception ex) {
         }
     }
@@ -280,8 +280,8 @@ public final class TileMap {
         camTileY = viewY >> 4;
         offX = -(viewX % 16);
         offY = -(viewY % 16);
-        if (initialized) {
-            initialized = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             lastTileX = camTileX;
             lastTileY = camTileY;
             scrollY = 0;

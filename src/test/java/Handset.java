@@ -140,9 +140,9 @@ public final class Handset {
 
   /* the cheat code on the title menu */
   public static void cheat() throws Exception {
-    set("GameData", "saveFlag", Boolean.FALSE);
+    set("GameData", "bonusUnlocked", Boolean.FALSE);
     keys("39626483");
-    if (!(Boolean) get("GameData", "saveFlag"))
+    if (!(Boolean) get("GameData", "bonusUnlocked"))
       throw new AssertionError("the cheat code was not taken");
   }
 

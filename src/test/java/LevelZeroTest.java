@@ -271,6 +271,6 @@ public class LevelZeroTest {
     byte[] ratings = (byte[]) Handset.get("GameData", "levelRatings");
     assertTrue(ratings[0] >= 70);
     assertEquals(1, Handset.num("GameData", "savedValue"));
-    assertTrue((Boolean) Handset.get("GameData", "finished"));
+    assertTrue((Boolean) Handset.get("GameData", "hasProgress"));
   }
 }

@@ -4,7 +4,7 @@ public final class Levels {
   public static void playLevel(int level) throws Exception {
     if (level > 0) {
       Handset.set("GameData", "savedValue", Byte.valueOf((byte) level));
-      Handset.set("GameData", "finished", Boolean.TRUE);
+      Handset.set("GameData", "hasProgress", Boolean.TRUE);
       Handset.set("GameMain", "lives", Byte.valueOf((byte) 3));
       Handset.call("GameData", "enterMenu", Integer.valueOf(0));
     }

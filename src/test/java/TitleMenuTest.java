@@ -85,7 +85,7 @@ public class TitleMenuTest {
 
   @Test
   public void f_newGameAsksOnceALevelWasFinished() throws Exception {
-    Handset.set("GameData", "finished", Boolean.TRUE);
+    Handset.set("GameData", "hasProgress", Boolean.TRUE);
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameData", "menuId", 8, 2000);
     Handset.press(Handset.SOFT_RIGHT);
@@ -96,7 +96,7 @@ public class TitleMenuTest {
     Handset.press(Handset.SELECT);
     Handset.waitFor("GameMain", "mainState", 5, 5000);
     assertEquals(0, Handset.num("GameMain", "levelIndex"));
-    assertFalse((Boolean) Handset.get("GameData", "finished"));
+    assertFalse((Boolean) Handset.get("GameData", "hasProgress"));
   }
 
   @Test
